@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-import tv.altetra.database.DBHelper;
+import tv.altetra.abviewer.database.DBHelper;
 
 /**
  * Local SQLite store for Weibo logins ("weibo_table") and saved app accounts ("accounts_table"),

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import tv.altetra.abviewer.BcpMessage;
 import tv.altetra.abviewer.Cache;
-import tv.altetra.abviewer.DBUserInfo;
+import tv.altetra.abviewer.database.DBTool;
 import tv.altetra.abviewer.MainActivity;
 import tv.altetra.abviewer.bean.Account;
 import tv.altetra.event.ChangePasswdEvent;
@@ -34,7 +34,7 @@ public class ChangePasswordFragment extends SettingBaseFragment {
 	private Cache mCache;
 	private String new_password;
 	private ProgressDialog progressDialog;
-	private DBUserInfo dbTool;
+	private DBTool dbTool;
 	private final int REQUEST_TIMEOUT = 0;
 	
 	@Override
@@ -68,7 +68,7 @@ public class ChangePasswordFragment extends SettingBaseFragment {
 	public void onStart() {
 		super.onStart();
 		if (dbTool == null) {
-			dbTool = new DBUserInfo(getActivity());
+			dbTool = new DBTool(getActivity());
 		}
 	}
 

@@ -1,26 +1,45 @@
 package tv.altetra.abviewer.fragment;
-
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemSelectedListener;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Timer;
+
+import tv.altetra.abviewer.BcpMessage;
+import tv.altetra.abviewer.Hex;
 import tv.altetra.abviewer.MainActivity;
 import tv.altetra.abviewer.MainApplication;
+import tv.altetra.abviewer.WifiAdmin;
 import tv.altetra.rinch.R;
 import tv.altetra.utils.Log;
 
@@ -35,7 +54,11 @@ public class ToneGenFragment extends WirelessBaseFragment {
     ArrayAdapter<String> adapter;
     private EditText editTone;
     private Button btnSend;
-    String[] m={};
+    /**
+     * The empty default lets the loop and adapter in onStart run when Wi-Fi is off and no scan has
+     * been done.
+     */
+    String [] m = new String[0];
     private AudioTrack mAudioTrack;
     private int currentVolume;
     private AudioManager mAudioManager;
@@ -165,4 +188,340 @@ public class ToneGenFragment extends WirelessBaseFragment {
     		}
     	}
     };
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		setActionTitle(getResources().getString(R.string.wifi_title));
+		
+		View v = inflater.inflate(R.layout.tone_gen, null);
+		btnSend = (Button)v.findViewById(R.id.btnSend);
+		editTone = (EditText)v.findViewById(R.id.editTone);
+		spinner = (Spinner) v.findViewById(R.id.Spinner);
+		view = (TextView) v.findViewById(R.id.spinnerText);
+		txt_show = (TextView)v.findViewById(R.id.keyText);
+		
+		mUsername = getCache().getUsername();
+		mPassword = getCache().getPassword();
+		is_quit = false;
+		
+		if(mApp == null)
+		{
+			mApp = (MainApplication)getActivity().getApplication();
+		}
+
+		int sampleRate = 8000;
+		int bufferSize;
+		// The track is 8000 Hz, mono and 16-bit PCM in stream mode, so the pcm_data buffers have
+		// to be in that format.
+		bufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		LOG.d("bufferSize = " + bufferSize);
+		mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, 
+				AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
+
+	    mAudioTrack.setStereoVolume(1.0f, 1.0f);//设置当前音量大小
+	    mAudioTrack.setPlaybackRate(8000);
+	    
+	    txt_show.setText(R.string.tonegen_wifipwd);
+		
+		btnSend.setOnClickListener(new OnClickListener() {
+
+			
+			@Override
+			public void onClick(View v) {
+				LOG.d("onClick input length = " + editTone.getText().length());
+				
+				if(dtmf_ssid != null){
+					String key = editTone.getText().toString();
+					Hex hex = new Hex();
+					
+					// Tone payload: "3d" + hex(SSID) + "2F" + hex(key) + "00"
+					String hexSSID = hex.encodeHexStr(dtmf_ssid.getBytes());
+					LOG.d("hexSSID = " + hexSSID);
+					// The string is reset on every press so the payload does not keep growing.
+					// Each byte adds two hex digits: an SSID of 2 bytes and a key of 8 bytes give
+					// 2+4+2+16+2 = 26 digits, played as 260 buffer writes.
+					drmf_hexstr = "3d";
+					drmf_hexstr += hexSSID;
+					drmf_hexstr += "2F";
+
+					String hexKey = hex.encodeHexStr(key.getBytes());
+					LOG.d("hexKey length = " + hexKey.length());
+					drmf_hexstr += hexKey;
+					drmf_hexstr += "00";//hex end
+					LOG.d("DTMF hexAll length = " + drmf_hexstr.length());
+					mAudioTrack.play();
+					isPlay = true;
+					
+					final char[] strChar = drmf_hexstr.toCharArray();
+					Thread snt = new Thread() {
+						@Override
+						public void run() {
+							// This gives the worker thread its own Looper. playbackHandler is
+							// still the one created on the fragment's thread.
+							Looper.prepare();
+							try {
+								playbackHandler.postDelayed(playbackRunnable, 1000);
+								// Tones start about 3 s after play(), while playbackRunnable is
+								// posted at the 1 s mark.
+								Thread.sleep(3000);
+							} catch (InterruptedException e1) {
+								e1.printStackTrace();
+							}
+
+							for(int i = 0; i < drmf_hexstr.length(); i++) {
+								char tmp = strChar[i];
+								
+								switch(tmp){
+								case '0':case '1':case '2':
+								case '3':case '4':case '5':
+								case '6':case '7':case '8':
+								case '9':
+									Integer.parseInt(String.valueOf(tmp));
+									break;
+								case 'A':case 'B':case 'C':case 'D':case 'E':case 'F':
+									break;
+								default:
+									LOG.d("Unsupport Key!");
+								break;
+								}
+								// Each character becomes a table index from 0 to 15, so pcm_data
+								// needs at least 16 rows. A character that is not a hex digit
+								// makes parseInt throw a NumberFormatException, which ends this
+								// thread before the stop below runs.
+								int no = Integer.parseInt(String.valueOf(tmp), 16);
+								
+								// Each digit's buffer is written 10 times in a row. Setting
+								// is_quit from the back key or onStop cuts the remaining writes
+								// short, but the loop still walks the rest of the digits.
+								for(int j=0; j < 10 && !is_quit ; j++)
+									mAudioTrack.write(pcm_data[no], 0, pcm_data[no].length);//写入流，并播放
+							}
+							
+							if(isPlay) {
+								mAudioTrack.stop();
+								isPlay = false;
+							}
+							// is_quit is cleared here so that the next press of Send plays in
+							// full.
+							is_quit = false;
+							if(NoticeHandler != null) {
+								// The notice is posted 10 s after playback ends, unless the back
+								// key or onStop removes it first.
+								NoticeHandler.sendEmptyMessageDelayed(0, 10000);
+							}
+						}
+
+					};
+					snt.start();
+					
+					LOG.v("Show waiting dialog");
+					
+					// Show the waiting dialog
+					mDialog = new ProgressDialog(getActivity());
+					
+					mDialog.setMessage(time+getResources().getString(R.string.tonegen_progressdialog_message1));
+					mDialog.setCanceledOnTouchOutside(false);
+					mDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+						
+						@Override
+						public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+							// On back, the tones are stopped, the countdown is reset and pending
+							// notices, timeouts and playback callbacks are dropped. Returning
+							// false lets the dialog still handle the key itself.
+							if (arg2.getKeyCode() == KeyEvent.KEYCODE_BACK	&& arg2.getAction() == KeyEvent.ACTION_DOWN) {
+								is_quit = true;
+								time = 3;
+								NoticeHandler.removeMessages(0);
+								loginTimeoutHandler.removeMessages(0);
+								playbackHandler.removeCallbacks(playbackRunnable);
+								
+								
+							}
+							return false;
+						}
+					});
+					mDialog.show();
+				}
+			}
+		});
+		return v;
+	}
+	
+	@Override
+	public void onCameraOnline(String jid) {
+		super.onCameraOnline(jid);
+		// Only the camera whose jid matches the cached username closes the dialog and starts live
+		// video.
+		if(jid.equals(mUsername)){
+			if(mDialog!=null){
+				mDialog.dismiss();
+			}
+			loginTimeoutHandler.removeCallbacksAndMessages(null);
+			setGMT();
+			MainActivity ma = (MainActivity)getActivity();
+			ma.startLiveVideo();
+		}
+	}
+	
+	
+	
+	
+	
+	
+	
+	private void sendGMTProfile(String gmt) {
+		Bundle b = new Bundle();
+        b.putString("timezone", gmt);
+
+        String msgbody = BcpMessage.buildActionMessage("set_timezone", b);
+        doSendChat(msgbody, "settings");
+	}
+	
+	private void setGMT(){
+		Calendar c_tv = new GregorianCalendar();
+		int secondsFromGmt = c_tv.get(Calendar.ZONE_OFFSET);
+		// ZONE_OFFSET is in milliseconds despite the variable's name. Dividing by 3600000 keeps
+		// whole hours and truncates toward zero, so +19800000 (5.5 h) gives "GMT+5". A negative
+		// value already carries its minus sign.
+		int time_zone = secondsFromGmt/3600000;
+        if (time_zone < 0) {
+        	sendGMTProfile("GMT"+time_zone);
+        }
+        else{
+        	sendGMTProfile("GMT+"+time_zone);
+        }
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		is_quit  = true;
+		if(isPlay) {
+			mAudioTrack.stop();//停止播放
+			isPlay = false;
+		}
+		// This puts back the volume saved in onStart, and it needs mAudioManager to have been set
+		// there.
+		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
+		if (timer != null) {
+			timer.cancel();
+		}
+		NoticeHandler.removeCallbacksAndMessages(null);
+		loginTimeoutHandler.removeCallbacksAndMessages(null);
+		playbackHandler.removeCallbacksAndMessages(null);
+		if(build!=null)
+		{
+			build.dismiss();
+		}
+		if(mDialog!=null)
+		{
+			mDialog.dismiss();
+		}
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+	
+	@Override
+	public void onStart() {
+		super.onStart();
+		
+		// Send stays disabled unless Wi-Fi is on and the scan returns at least one network.
+		btnSend.setEnabled(false);
+		WifiManager wifiManager = (WifiManager) getActivity().getSystemService
+				(Context.WIFI_SERVICE);
+		WifiAdmin wifiAdmin = new WifiAdmin(getActivity());
+		if(!wifiManager.isWifiEnabled()){
+			CheckPhoneWireless();
+		}
+		else{
+			m = wifiAdmin.getScanResult();
+			if(m.length != 0){
+				btnSend.setEnabled(true);
+			}else{
+				Toast.makeText(getActivity().getApplicationContext(), R.string.can_not_find_wifi, 1).show();
+			}
+		}
+		for(int i = 0; i < m.length; i++) {
+			LOG.d("wifi_scan_result = " + m[i]);
+		}
+		
+		// The spinner shows the scan results. Selecting an entry sets dtmf_ssid, and Send does
+		// nothing until that has happened.
+		adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, m);
+	    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+	    spinner.setAdapter(adapter);
+	    adapter.notifyDataSetChanged();
+	    spinner.setOnItemSelectedListener(new SpinnerSelectedListener());
+	    spinner.setVisibility(View.VISIBLE);
+
+	    mAudioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
+		currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		// The music stream is set to 60% of its maximum, for example 9 of 15. The volume read just
+		// before this is restored in onStop.
+		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)(maxVolume*0.6), 0);
+		
+	}
+
+    class SpinnerSelectedListener implements OnItemSelectedListener {
+    	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) {  
+    	LOG.d("SpinnerSelectedListener arg2 = " + arg2);
+    	view.setText(getResources().getString(R.string.tonegen_choice_text)+m[arg2]);
+    	dtmf_ssid = m[arg2];
+		}
+		public void onNothingSelected(AdapterView<?> arg0) {}
+	}
+	
+
+    private void CheckPhoneWireless()
+	{		
+		if(build != null)
+		{
+			build.dismiss();
+			build = null;
+		}
+		
+		// Any previous prompt is dismissed first so that only one Wi-Fi dialog is shown at a time.
+		build = new Dialog(getActivity(),R.style.dialog);
+		build.show();
+		Window window = build.getWindow();
+		
+		window.setLayout(WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+		window.setContentView(R.layout.custom_dialog);		
+		
+		TextView remindTitle = (TextView)build.findViewById(R.id.remind_Title);	
+		
+		Button cancelBtn = (Button)window.findViewById(R.id.custom_dialog_cancel);
+		Button okBtn = (Button)window.findViewById(R.id.custom_dialog_ok);	
+			
+		TextView remindText = (TextView)window.findViewById(R.id.remind_text);	
+
+		remindTitle.setText(R.string.alertdialog_wifi_title);
+		remindText.setText(R.string.alertdialog_wifi_message);
+
+		cancelBtn.setOnClickListener(new OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				build.dismiss();
+			}	
+		});
+				
+		okBtn.setOnClickListener(new OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				doSetupPhoneWireless();
+				build.dismiss();
+			}	
+		});		
+	}
+	
+	public void doSetupPhoneWireless()
+	{
+		LOG.v("doSetupPhoneWireless");
+		startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
+	}
 }

@@ -98,7 +98,7 @@ public class WulianSensorFragment extends WulianBaseFragment {
         public void drop(int from, int to) {
             // The item is read before it is removed, then inserted again at the target index; the
             // target index is taken after the removal.
-            AlteTraSensor item = sensorListItemAdapter.getItem(from);
+            AlteTraSensor item = (AlteTraSensor) sensorListItemAdapter.getItem(from);
 
             sensorListItemAdapter.notifyDataSetChanged();
 
@@ -110,7 +110,7 @@ public class WulianSensorFragment extends WulianBaseFragment {
     private DragSortListView.RemoveListener onRemove = new DragSortListView.RemoveListener() {
         @Override
         public void remove(int which) {
-            sensorListItemAdapter.remove(sensorListItemAdapter.getItem(which));
+            sensorListItemAdapter.remove((AlteTraSensor) sensorListItemAdapter.getItem(which));
         }
     };
 

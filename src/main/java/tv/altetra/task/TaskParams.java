@@ -1,0 +1,7 @@
+package tv.altetra.task;
+
+/**
+ * Parameters handed to a GenericTask.
+ */
+public class TaskParams {
+}
