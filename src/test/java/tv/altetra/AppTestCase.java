@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import tv.altetra.stubs.ShadowNativeAgent;
@@ -32,13 +34,18 @@ public abstract class AppTestCase {
         ReflectionHelpers.setStaticField(BroadcastMonitor.class, "isFirst", true);
         ReflectionHelpers.setStaticField(BroadcastMonitor.class, "mConnected", true);
         WebServer.start();
+        // The phone plays any sound the app gives its media player (a second long).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
-    /** Lets the main looper run until the condition holds (background threads work meanwhile). */
+    /**
+     * Lets the main looper run, its clock going with real time, until the condition holds
+     * (background threads work meanwhile).
+     */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import tv.altetra.abviewer.MainActivity;
@@ -34,10 +35,15 @@ public class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UPnPService.class),
                 upnp.onBind(new Intent(app, UPnPService.class)));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        // A service started twice is created once (as Android does); each start reaches onStartCommand.
+        ServiceController<NativeAgentService> agent = null;
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (started.getComponent().getClassName().equals(NativeAgentService.class.getName())) {
-                Robolectric.buildService(NativeAgentService.class, started).create().startCommand(0, 1);
+                if (agent == null) {
+                    agent = Robolectric.buildService(NativeAgentService.class, started).create();
+                }
+                agent.startCommand(0, 1);
             }
         }
         network(true);

@@ -13,13 +13,20 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONArray;
+import org.apache.http.cookie.Cookie;
 import org.json.JSONObject;
+import org.robolectric.Shadows;
 
 /**
  * Stand-in for the HTTP(S) servers the app names (account query, relay auth, camera snapshots),
@@ -30,6 +37,13 @@ import org.json.JSONObject;
  */
 public class WebServer {
     private static boolean started;
+    /** The newest app the upgrade server offers, and its package file. */
+    public static final String APP_VERSION = "1.1";
+    public static final byte[] APP = ("PK\u0003\u0004 rinch " + APP_VERSION).getBytes(StandardCharsets.UTF_8);
+    /** The Baidu netdisk's accounts (user to password), and its sign-ins (BDUSS to user). */
+    public static final Map<String, String> BAIDU_ACCOUNTS = new java.util.concurrent.ConcurrentHashMap<String, String>(
+            Map.of("baidu_user", "baidu_pass"));
+    private static final Map<String, String> BAIDU_SIGN_INS = new java.util.concurrent.ConcurrentHashMap<String, String>();
 
     /** One answer: status, headers and body. */
     static class Reply {
@@ -134,7 +148,7 @@ public class WebServer {
             // The account's XMPP domain and server (GET on the JVM, POST on Android).
             return Reply.text("text/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><account><jid>"
                     + query.get("jid") + "</jid><domain>camserver.example</domain>"
-                    + "<server>cn1.camserver.example</server></account>");
+                    + "<server>cn1.camserver.example</server><client_ip>127.0.0.1</client_ip></account>");
         }
         if (path.equals("/auth")) {
             // The relay's cookie for a camera account whose password is right.
@@ -147,6 +161,40 @@ public class WebServer {
             reply.headers.put("set-cookie", cookie(camera));
             return reply;
         }
+        if (path.equals("/query2/update")) {
+            // The account's upgrade server: upgrades enabled, update XML and packages on its host.
+            return Reply.text("text/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><update><jid>" + query.get("jid")
+                    + "</jid><enable>1</enable><server>update.vendor.example</server>"
+                    + "<ip>update.vendor.example</ip></update>");
+        }
+        if (path.endsWith("_update.xml")) {
+            // The update XML of the app variant: the newest version and where its package is.
+            String md5 = new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(APP))
+                    .toString(16);
+            return Reply.text("text/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><update><LastVersion>"
+                    + APP_VERSION + "</LastVersion><IsForceUpdate>0</IsForceUpdate><UpdateURL>"
+                    + "http://update.vendor.example/dl/app/rinch-" + APP_VERSION + ".apk</UpdateURL><APKMD5>" + md5
+                    + "</APKMD5></update>");
+        }
+        if (path.equals("/dl/app/rinch-" + APP_VERSION + ".apk")) {
+            return new Reply(200, "application/vnd.android.package-archive", APP);
+        }
+        if (path.equals("/query/jsrs")) {
+            // The relay receiver (JSRS) that carries a camera's stream, for its relay cookie only.
+            CameraCloud.Camera camera = CameraCloud.camera(new JSONObject(new String(body, StandardCharsets.UTF_8))
+                    .optString("jid"));
+            return Reply.text("application/json", camera == null || !cookie(camera).equals(headers.get("cookie"))
+                    ? "{\"return\":\"failed\"}" : "{\"return\":\"succeed\",\"host\":\"cn1.relay.example\",\"port\":7998}");
+        }
+        if (path.equals("/api/quota")) {
+            // pan.baidu.com: the quota of a signed-in account (BDUSS cookie), else errno -6 (not signed in).
+            String bduss = null;
+            for (String c : String.valueOf(headers.get("cookie")).split("; ")) {
+                bduss = c.startsWith("BDUSS=") ? c.substring(6) : bduss;
+            }
+            return Reply.text("application/json", BAIDU_SIGN_INS.containsKey(String.valueOf(bduss))
+                    ? "{\"errno\":0,\"total\":2199023255552,\"used\":1073741824}" : "{\"errno\":-6}");
+        }
         if (path.equals("/a/image/")) {
             // The camera's current picture, for its relay cookie only.
             CameraCloud.Camera camera = CameraCloud.camera(query.get("id"));
@@ -155,7 +203,69 @@ public class WebServer {
             }
             return new Reply(200, "image/jpeg", CameraCloud.picture(camera));
         }
+        if (path.equals("/wx/alarmctl") || path.equals("/a/alarmimage")) {
+            return alarmServer(path, query, headers, body);
+        }
         return null;
+    }
+
+    /**
+     * The alarm server, from the alarms the cameras raised: for a camera's relay cookie its alarm
+     * list (op=get: one entry per alarm time, "read" only on read ones; op=set_read first marks the
+     * alarm of time tm read), and the alarms' pictures by path.
+     */
+    static Reply alarmServer(String path, Map<String, String> query, Map<String, String> headers, byte[] body)
+            throws Exception {
+        if (path.equals("/a/alarmimage")) {
+            String picture = query.get("path");
+            CameraCloud.Camera camera = CameraCloud.camera(picture.substring(0, picture.indexOf('-')));
+            for (CameraCloud.Alarm alarm : camera.alarms) {
+                if (picture.startsWith(alarm.path.substring(0, alarm.path.indexOf('_') + 1))) {
+                    return new Reply(200, "image/jpeg", CameraCloud.picture(camera));
+                }
+            }
+            return null;
+        }
+        Map<String, String> form = query(new String(body, StandardCharsets.UTF_8));
+        CameraCloud.Camera camera = CameraCloud.camera(form.get("jid"));
+        if (camera == null || !cookie(camera).equals(headers.get("cookie"))) {
+            return Reply.text("application/json", "{\"return\":\"failed\"}");
+        }
+        JSONArray result = new JSONArray();
+        for (CameraCloud.Alarm alarm : camera.alarms) {
+            if ("set_read".equals(form.get("op")) && alarm.tm.equals(form.get("tm"))) {
+                alarm.read = true;
+            }
+            JSONObject entry = new JSONObject().put("items", new JSONArray().put(
+                    new JSONObject().put("tm", alarm.tm).put("path", alarm.path))).put("sensor", alarm.sensor);
+            result.put(alarm.read ? entry.put("read", "1") : entry);
+        }
+        return Reply.text("application/json", new JSONObject().put("return", "succeed").put("result", result)
+                .toString());
+    }
+
+    /**
+     * The Baidu sign-in page in the app's WebView (Robolectric loads no pages): the user signs in;
+     * with the right password the page sets BDUSS and BAIDUID for the netdisk; then it has loaded.
+     */
+    public static void baiduSignIn(WebView page, String user, String password) {
+        if (password.equals(BAIDU_ACCOUNTS.get(user))) {
+            String bduss = Integer.toHexString((user + System.nanoTime()).hashCode());
+            BAIDU_SIGN_INS.put(bduss, user);
+            CookieManager.getInstance().setCookie("http://pan.baidu.com/", "BDUSS=" + bduss);
+            CookieManager.getInstance().setCookie("http://pan.baidu.com/", "BAIDUID=" + user.hashCode());
+        }
+        Shadows.shadowOf(page).getWebViewClient().onPageFinished(page, page.getUrl());
+    }
+
+    /** Whether these cookies carry a signed-in BDUSS (the PCS player's check). */
+    static boolean baiduSignedIn(List<Cookie> cookies) {
+        for (Cookie c : cookies) {
+            if (c.getName().equals("BDUSS") && BAIDU_SIGN_INS.containsKey(c.getValue())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static String cookie(CameraCloud.Camera camera) {

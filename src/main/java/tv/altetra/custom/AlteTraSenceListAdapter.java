@@ -29,9 +29,6 @@ public class AlteTraSenceListAdapter extends BaseAdapter {
 	 */
 	private ArrayList<AlteTraSenceMode> mList;
 
-	/** Selected Item */
-	private int mSelectItem = -1;
-
 	/** Context */
 	private Context mCtx;
 	private MainApplication mApp;
@@ -39,8 +36,8 @@ public class AlteTraSenceListAdapter extends BaseAdapter {
 	/** LayoutInflater */
 	private LayoutInflater inflater;
 	/**
-	 * The row at this position gets the light blue highlight. Its default of 0 highlights the
-	 * first row.
+	 * The row at this position gets the light blue highlight and is the selection that back offers
+	 * to apply. Its default of 0 highlights the first row.
 	 */
 	private int mAdvanceCur_pos;
 	
@@ -59,7 +56,7 @@ public class AlteTraSenceListAdapter extends BaseAdapter {
 
 	/** Return selected item Index */
 	public int getSelectedIndex() {
-		return mSelectItem;
+		return mAdvanceCur_pos;
 	}
 	/**
 	 * 接收焦点索引

@@ -119,8 +119,8 @@ public class SensorMsg {
                             || sensorName.contains("DM") || sensorName.contains("GV") || sensorName.contains("CT")
                             || sensorName.contains("IR")) {
                         addRecord(sensor_tmp, temp);
-                        temp = new AlteTraSensor(mActivity);
                     }
+                    temp = new AlteTraSensor(mActivity);
                 }
             } else if (eventType == XmlPullParser.TEXT) {
                 LOG.i("saveZWaveDeviceDetails Text " + xpp.getText());

@@ -64,9 +64,8 @@ public class CameraSystemFragment extends SettingBaseFragment  {
 		registerWidgetID();
 		addOnClickListen();
 
-		// Hides the wifidirect row and its divider when the cached "BBM" value is "0". get()
-		// returning null here would throw.
-		if (getMemoryCache().get("BBM").equals("0")) {
+		// Hides the wifidirect row and its divider when the camera's cached "BBM" value is "0".
+		if (getMemoryCache().get(camjid + "BBM").equals("0")) {
 			wifidirect.setVisibility(View.GONE);
 			view_3_line.setVisibility(View.GONE);
 		}

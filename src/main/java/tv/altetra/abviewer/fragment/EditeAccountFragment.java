@@ -675,11 +675,26 @@ public class EditeAccountFragment extends ManagerBaseFragment {
 			popupWindow.dismiss();
 			popupWindow = null;
 		}
+		saveEdits();
+		// The flag is reset so that a later stop of a still-listed account saves again.
+		isDel = 0;
+	}
+
+	@Override
+	public boolean onBack() {
+		// The list page resumes before this page stops, so the edits are saved first.
+		saveEdits();
+		return super.onBack();
+	}
+
+	private void saveEdits() {
 		// isDel is nonzero only after the delete dialog has removed this camera. In that case the
 		// edits are not written back, and the deleted row is not recreated.
 		if (isDel == 0) {
 			if (bitmap != null) {
+				// bitmap2Byte recycles the bitmap.
 				account.setBig_Icon(Util.bitmap2Byte(bitmap));
+				bitmap = null;
 			}
 			String tempstr = nickname_text_value.getText().toString();
 			String pwd = pwd_text_value.getText().toString();
@@ -692,8 +707,6 @@ public class EditeAccountFragment extends ManagerBaseFragment {
 			}
 			dBtool.insertOrUpdate(account);
 		}
-		// The flag is reset so that a later stop of a still-listed account saves again.
-		isDel = 0;
 	}
 
 	@Override

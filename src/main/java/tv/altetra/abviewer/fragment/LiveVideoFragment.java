@@ -957,7 +957,7 @@ public class LiveVideoFragment extends BaseFragment
 
                 new Thread(new Runnable() {
                     public void run() {
-                        SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss", Locale.US);
+                        SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US);
                         String date = sDateFormat.format(new java.util.Date());
                         final String file = String.valueOf(date) + ".png"; // 保存图像文件名称
                         String dir = SystemUtility.getSDPathPic() + "/IPcam" + "/" + mApp.getCamJid().getNode(); // 保存图像目录地址
@@ -1598,7 +1598,7 @@ public class LiveVideoFragment extends BaseFragment
             mStartRecording = false;
             onRecord(mStartRecording);
             NativeAgent.NativeStopJSRSSenderdaemon();
-            detailsMicImg.setImageResource(R.drawable.im_mic_disable);
+            detailsMicImg.setImageResource(R.drawable.im_mic);
             two_way_speaker_textView.setVisibility(View.GONE);
         }
 

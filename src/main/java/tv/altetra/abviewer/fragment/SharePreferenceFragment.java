@@ -214,7 +214,7 @@ public class SharePreferenceFragment extends SettingBaseFragment {
             public void onClick(View v) {
                 // A cached name means an account is already bound. Its token is revoked without
                 // waiting for the reply, and a new authorization starts at once.
-                if (mMemoryCache.get("weibo_name")!= null) {
+                if (!mMemoryCache.get("weibo_name").isEmpty()) {
                     WeiboParameters params = new WeiboParameters();
                     params.add("access_token", mToken);
                     AsyncWeiboRunner.request("https://api.weibo.com/oauth2/revokeoauth2", params, "POST",
@@ -479,7 +479,7 @@ public class SharePreferenceFragment extends SettingBaseFragment {
         String h = Integer.toString((int) (Long.parseLong(cycleTime) / 3600));
         continuedhour.setText(h);
         conText.setText(weibo_text);
-        continuedText.setText(sec2Hour(cycleTime));
+        continuedText.setText(sec2Min(intervalTime));
     }
 
     /**

@@ -261,9 +261,8 @@ public class SyncWifiFragment extends BaseFragment {
 		LOG.w("onPeerOnline " + jid);
 		String user = getCache().getUsername();
 		if (user != null) {
-			// Reacts only when the peer is this camera's useragent resource.
-			String target = user + "@altetra.tv/useragent";
-			if (target.equals(jid)) {
+			// Reacts only when the peer is this camera (presence events carry the account name).
+			if (user.equals(jid)) {
 				setStatus(2);
 				getDeviceInfo(camjid);
 				LOG.v("Change status to " + getStatus());

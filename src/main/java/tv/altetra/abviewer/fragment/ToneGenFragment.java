@@ -62,7 +62,25 @@ public class ToneGenFragment extends WirelessBaseFragment {
     private AudioTrack mAudioTrack;
     private int currentVolume;
     private AudioManager mAudioManager;
-    static byte [][]pcm_data;
+    /**
+     * One DTMF tone per hex digit (0-9 and A-D as on the keypad, E = '*', F = '#'): 50 ms of
+     * 8 kHz mono 16-bit little-endian PCM, the AudioTrack's format.
+     */
+    static byte [][]pcm_data = new byte[16][800];
+    static {
+        int[] rows = {697, 770, 852, 941};
+        int[] cols = {1209, 1336, 1477, 1633};
+        // keypad position (row * 4 + column) of each hex digit
+        int[] keys = {13, 0, 1, 2, 4, 5, 6, 8, 9, 10, 3, 7, 11, 15, 12, 14};
+        for (int d = 0; d < 16; d++) {
+            for (int i = 0; i < 400; i++) {
+                double t = 2 * Math.PI * i / 8000;
+                short s = (short) (12000 * (Math.sin(rows[keys[d] / 4] * t) + Math.sin(cols[keys[d] % 4] * t)));
+                pcm_data[d][2 * i] = (byte) s;
+                pcm_data[d][2 * i + 1] = (byte) (s >> 8);
+            }
+        }
+    }
     private String mUsername;
     private String mPassword;
     private TextView view; 

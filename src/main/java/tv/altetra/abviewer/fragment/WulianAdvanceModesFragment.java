@@ -42,9 +42,10 @@ public class WulianAdvanceModesFragment extends WulianSenceBaseModeFragment
 	private String mName;
 
 	/**
-	 * 200 is the initial highlighted position before any selection is known.
+	 * -1 is the initial position before any selection is known: no row is highlighted and back
+	 * asks nothing.
 	 */
-	private int mAdvanceCur_pos=200;
+	private int mAdvanceCur_pos=-1;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -1,6 +1,5 @@
 package tv.altetra.abviewer.fragment;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -412,12 +411,6 @@ public class WulianAlarmFragment extends WulianBaseFragment implements OnAlteTra
 		deleteImage();
 		if(list.size()>0)
 			list.clear();
-		if(grouplist.size()>0)
-			grouplist.clear();
-		if(grouplistlist.size()>0)
-			grouplistlist.clear();
-		if(childlistlist.size()>0)
-			childlistlist.clear();
 		
 		for(int i = 0 ; i < sortImageBean.size();i++){
 			ImagesBean bean = sortImageBean.get(i);
@@ -429,6 +422,14 @@ public class WulianAlarmFragment extends WulianBaseFragment implements OnAlteTra
 		
 		if(list.size()>0)
 		initView();
+		// From the second refresh on, initView's selection has already listed the groups through
+		// onAlteTraClick, so they are cleared here before being listed once.
+		if(grouplist.size()>0)
+			grouplist.clear();
+		if(grouplistlist.size()>0)
+			grouplistlist.clear();
+		if(childlistlist.size()>0)
+			childlistlist.clear();
 		for(int i = 0 ; i < sortImageBean.size();i++){
 			ImagesBean bean = sortImageBean.get(i);
 			String groupName = bean.getGroupName();
@@ -473,9 +474,7 @@ public class WulianAlarmFragment extends WulianBaseFragment implements OnAlteTra
 			alarmCountText.setVisibility(View.GONE);
 		}
 		NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = new Notification();
-		notification.flags = Notification.FLAG_AUTO_CANCEL;
-		nm.notify(R.string.app_name, notification);
+		nm.cancel(R.string.app_name);
 		progressBar.setVisibility(View.GONE);
 	}     
 

@@ -216,8 +216,7 @@ public class WulianBaseFragment extends BaseFragment {
     }
     /**
      * Builds one AlteTraSensor from the child text of each ZWaveDevice and adds it to the sensor
-     * manager. The same object keeps collecting values until it is added. A device that fails the
-     * filter leaves its fields in temp, and the next ZWaveDevice starts from those values.
+     * manager. Each ZWaveDevice starts from a fresh object.
      */
     protected void saveZWaveDeviceDetails(XmlPullParser xpp)
 		throws XmlPullParserException, IOException {
@@ -242,10 +241,6 @@ public class WulianBaseFragment extends BaseFragment {
                 	if(temp.getCode()!=null&&!temp.getCode().equals("scene_current")&&temp.getIndex()!=-1
                 			&&!temp.getStatus().equals("alarm_happened")&&!temp.getCode().equals("result")){
                 		AlteTraManager.getSensorManager(context).add(temp);
-
-                		// A fresh object is made only after a successful add, so the stored
-                		// instance is never changed by later text.
-                		temp = new AlteTraSensor(context);
                 	}
                 	else if(temp.getCode()!=null&&temp.getCode().equals("scene_current")){
                 		// For the scene_current pseudo-device, the status text holds the scene
@@ -254,6 +249,7 @@ public class WulianBaseFragment extends BaseFragment {
                 		scene_type = Integer.parseInt(temp.getStatus());
     		            EventBusFactory.postEvent(new ViewSensorListEvent());
                 	}
+                	temp = new AlteTraSensor(context);
                 }
             } else if (event == XmlPullParser.TEXT) {
                 LOG.i("saveZWaveDeviceDetails Text " + xpp.getText());

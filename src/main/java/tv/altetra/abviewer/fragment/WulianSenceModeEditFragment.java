@@ -776,7 +776,7 @@ public class WulianSenceModeEditFragment extends WulianSenceBaseModeFragment
 				if (timeBegin != null)
 					timestart.setText(timeBegin);
 				timeEnd = m24to12(timeEnd);
-				if (timeBegin != null)
+				if (timeEnd != null)
 					timeend.setText(timeEnd);
 				// The change is written to the item and the work mode locally and the list is
 				// refreshed. Nothing is sent until Save is pressed.

@@ -360,10 +360,11 @@ public class WulianSensorFragment extends WulianBaseFragment {
         } else if (msg.what == 18) {
             showAddDelDialog(18);
         } else if (msg.what == 19) {
-            // Code 19 shows the timeout panel only when this fragment has not itself asked the
-            // device to leave learn mode.
+            // Code 19 shows the timeout panel unless it answers this fragment's own request to
+            // leave learn mode.
             if(!isExitSenseor){
                 showAddDelDialog(16);
+            } else {
                 isExitSenseor = false;
             }
         } else if (msg.what == 20) {

@@ -623,8 +623,8 @@ public class AlteTraSensor {
 	 * set". Node state is copied whenever it is 0 or more.
 	 */
 	public void update(AlteTraSensor device) {
-		if( device.getShowName() == null )
-			setShowName(device.getShowName());
+		if( device.mName != null )
+			setShowName(device.mName);
 		
 		// The code is copied before the fields below, so it is already in place for
 		// setControlStatus when that runs.
