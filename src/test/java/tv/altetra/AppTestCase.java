@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import tv.altetra.abviewer.fragment.BaseFragment;
+import tv.altetra.abviewer.manager.AlteTraManager;
 import tv.altetra.stubs.ShadowNativeAgent;
 import tv.altetra.stubs.WebServer;
 import tv.altetra.utils.BroadcastMonitor;
@@ -21,8 +23,8 @@ import tv.altetra.utils.EventBusFactory;
 
 /**
  * Each test starts a fresh program: Robolectric keeps app classes' static fields from test to
- * test, so the native agent, the event bus and the network monitor start over here, and the
- * stand-ins are reset.
+ * test, so the native agent, the event bus, the network monitor and the scene and sensor models
+ * start over here, and the stand-ins are reset.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -33,6 +35,9 @@ public abstract class AppTestCase {
         ReflectionHelpers.setStaticField(EventBusFactory.class, "instance", null);
         ReflectionHelpers.setStaticField(BroadcastMonitor.class, "isFirst", true);
         ReflectionHelpers.setStaticField(BroadcastMonitor.class, "mConnected", true);
+        ReflectionHelpers.setStaticField(BaseFragment.class, "isLogin", true);
+        ReflectionHelpers.setStaticField(AlteTraManager.class, "mSenceManager", null);
+        ReflectionHelpers.setStaticField(AlteTraManager.class, "mSensorManager", null);
         WebServer.start();
         // The phone plays any sound the app gives its media player (a second long).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));

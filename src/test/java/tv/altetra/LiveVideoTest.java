@@ -24,7 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import tv.altetra.abviewer.CurlCookieStore;
 import tv.altetra.abviewer.MainActivity;
 import tv.altetra.abviewer.MainApplication;
 import tv.altetra.abviewer.fragment.LiveVideoFragment;
@@ -42,7 +44,14 @@ public class LiveVideoTest extends AppTestCase {
 
     @Before
     public void demoCamera() {
-        camera = CameraCloud.camera(CameraCloud.DEMO_ID);
+        camera = freshLiveView();
+    }
+
+    /** The live view's static state starts over (no cloud playback due, no Baidu cookies): the demo camera. */
+    static CameraCloud.Camera freshLiveView() {
+        ReflectionHelpers.setStaticField(LiveVideoFragment.class, "isBaidupan", false);
+        ReflectionHelpers.setStaticField(CurlCookieStore.class, "instance", null);
+        return CameraCloud.camera(CameraCloud.DEMO_ID);
     }
 
     static Fragment page() {
@@ -103,11 +112,11 @@ public class LiveVideoTest extends AppTestCase {
     public void aBusyCameraGetsTheSnapshotPreview() throws Exception {
         camera.info.put("live", "1");
         openLive();
-        waitFor("preview frames", () -> ShadowNativeAgent.frameCount > 0);
+        waitFor("preview frames", () -> CameraCloud.DEMO_ID.equals(ShadowNativeAgent.preview)
+                && ShadowNativeAgent.frameCount > 0);
         assertEquals(main.getString(R.string.livevideo_preview), toast());
         assertTrue(camera.streams.contains("mob://127.0.0.1"));
         assertFalse(camera.streams.contains("jv://127.0.0.1"));
-        assertEquals(CameraCloud.DEMO_ID, ShadowNativeAgent.preview);
         assertEquals(View.GONE, main.findViewById(R.id.progressBar_playbackbuffer).getVisibility());
     }
 

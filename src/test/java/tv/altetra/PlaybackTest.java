@@ -12,10 +12,12 @@ import static tv.altetra.LiveVideoTest.page;
 import static tv.altetra.LiveVideoTest.toast;
 import static tv.altetra.LiveVideoTest.touch;
 
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -35,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import tv.altetra.abviewer.CurlCookieStore;
@@ -54,9 +57,8 @@ public class PlaybackTest extends AppTestCase {
     private final SimpleDateFormat time = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
 
     @Before
-    public void signedOutOfBaidu() {
-        camera = CameraCloud.camera(CameraCloud.DEMO_ID);
-        ReflectionHelpers.setStaticField(CurlCookieStore.class, "instance", null);
+    public void demoCamera() {
+        camera = LiveVideoTest.freshLiveView();
         WXAPIFactory.sentRequests.clear();
         ShadowWallpaperManager.wallpaper = null;
     }
@@ -77,6 +79,16 @@ public class PlaybackTest extends AppTestCase {
     private int marks() {
         List<?> marked = ReflectionHelpers.getField(main.findViewById(R.id.seekBar), "recordinfo");
         return marked == null ? 0 : marked.size();
+    }
+
+    /**
+     * Playback shows its loading dialog from a looper thread of its own: waits until that thread has
+     * shown it and loops (it must not be half-way when the test ends).
+     */
+    private void loading() throws Exception {
+        waitFor("loading dialog", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Handler dialogs = ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "mHandler");
+        shadowOf(dialogs.getLooper()).idle();
     }
 
     private String text(int id) {
@@ -141,6 +153,7 @@ public class PlaybackTest extends AppTestCase {
     public void sdCardRecordingsPlayAndSeek() throws Exception {
         openPlayingLive();
         main.findViewById(R.id.details_linear_play).performClick();
+        loading();
         long[] first = camera.recordings.get(0);
         waitFor("recording times", () -> text(R.id.time_start_textview).equals(time.format(first[0])));
         waitFor("playing", () -> ShadowNativeAgent.mode == 1 && text(R.id.playback_progress).compareTo(time.format(first[0])) > 0);
@@ -175,6 +188,7 @@ public class PlaybackTest extends AppTestCase {
         main.findViewById(R.id.details_pcs_playback).performClick();
         waitFor("Baidu sign-in", () -> page() instanceof BaiduLoginFragment && page().isResumed());
         WebServer.baiduSignIn((WebView) main.findViewById(R.id.mywebview), "baidu_user", "baidu_pass");
+        loading();
         waitFor("cloud playback", () -> page() instanceof LiveVideoFragment
                 && main.findViewById(R.id.show_more_playback).getVisibility() == View.VISIBLE);
         List<long[]> records = camera.cloud;
@@ -193,6 +207,7 @@ public class PlaybackTest extends AppTestCase {
         camera.indexVersion = 1;
         openPlayingLive();
         main.findViewById(R.id.details_linear_play).performClick();
+        loading();
         waitFor("record marks", () -> marks() == 3);
     }
 

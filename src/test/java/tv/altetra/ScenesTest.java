@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Map;
@@ -45,7 +44,6 @@ import tv.altetra.abviewer.TouchView;
 import tv.altetra.abviewer.fragment.WulianAdvanceModesFragment;
 import tv.altetra.abviewer.fragment.WulianAlarmFragment;
 import tv.altetra.abviewer.fragment.WulianSenceModeFragment;
-import tv.altetra.abviewer.manager.AlteTraManager;
 import tv.altetra.abviewer.wheel.widget.WheelView;
 import tv.altetra.rinch.R;
 import tv.altetra.stubs.CameraCloud;
@@ -60,9 +58,6 @@ public class ScenesTest extends AppTestCase {
 
     @Before
     public void network() {
-        // the scene and sensor models are process-wide and hold the last test's pages
-        ReflectionHelpers.setStaticField(AlteTraManager.class, "mSenceManager", null);
-        ReflectionHelpers.setStaticField(AlteTraManager.class, "mSensorManager", null);
         camera = CameraCloud.camera(CameraCloud.DEMO_ID);
         camera.caps.put("ZWave", "1");
         zwave = camera.zwave;

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import tv.altetra.abviewer.MainActivity;
 import tv.altetra.abviewer.MainApplication;
@@ -47,8 +46,6 @@ public class SensorsTest extends AppTestCase {
 
     @Before
     public void network() {
-        // A fresh program knows no sensors yet (the manager is process-wide).
-        ReflectionHelpers.setStaticField(AlteTraManager.class, "mSensorManager", null);
         CameraCloud.Camera camera = CameraCloud.camera(CameraCloud.DEMO_ID);
         camera.caps.put("ZWave", "1");
         zwave = camera.zwave;

@@ -93,6 +93,14 @@ public class ShadowNativeAgent extends ShadowPausedAsyncTask<TaskParams, Object,
 
     private static void stopSessions() {
         mode = -1;
+        if (source != null) {
+            source.interrupt();
+            try {
+                source.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         jc = preview = relayCamera = relay = sender = cloud = null;
         frame = null;
         frameCount = 0;

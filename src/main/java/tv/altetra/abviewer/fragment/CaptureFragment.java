@@ -2,8 +2,6 @@ package tv.altetra.abviewer.fragment;
 
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
-import android.app.ProgressDialog;
-import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
@@ -27,27 +25,19 @@ import com.google.zxing.qrcode.QRCodeReader;
 import java.io.IOException;
 import java.util.Hashtable;
 
-import tv.altetra.abviewer.NativeAgent;
-import tv.altetra.abviewer.bean.Account;
-import tv.altetra.abviewer.bean.UserCache;
-import tv.altetra.abviewer.manager.AlteTraManager;
 import tv.altetra.rinch.R;
 import tv.altetra.utils.Log;
-import tv.altetra.utils.Util;
-import tv.altetra.xmpp.JID;
 
 /**
  * Adds a camera by scanning the QR code that DimensionalFragment shows on another phone. Preview
  * frames of the back camera are decoded with zxing until a share code
- * "abs[2.0]:&lt;account&gt;-&lt;password&gt;" is found; the camera is then signed in as on the
- * hand-login page and HandEditeAccountFragment shows the result. The button opens
- * HandLoginFragment for typing the camera id and password instead.
+ * "abs[2.0]:&lt;account&gt;-&lt;password&gt;" is found; HandLoginFragment then signs the camera in
+ * with them as a shared camera. The button opens HandLoginFragment empty, for typing the camera id
+ * and password instead.
  */
 public class CaptureFragment extends ManagerBaseFragment implements SurfaceHolder.Callback,
 		Camera.PreviewCallback {
 	private static final Log LOG = Log.getLog();
-	protected static final int LOGIN_TIMEOUT = 0;
-	protected static final int CAMERA_OFFLINE = 1;
 	/** Start of the text DimensionalFragment puts (encoded) into the QR code. */
 	private static final String SHARE_PREFIX = "abs[2.0]:";
 	/** The key DimensionalFragment XORs each character with. */
@@ -58,11 +48,6 @@ public class CaptureFragment extends ManagerBaseFragment implements SurfaceHolde
 	/** True while frames are decoded; false once a share code is being signed in. */
 	private boolean scanning = false;
 	private FragmentManager ftm;
-	private Account user;
-	private String m_username;
-	private String m_pwd;
-	private ProgressDialog mDialog;
-	private String cameraStatus = "status";
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -74,17 +59,23 @@ public class CaptureFragment extends ManagerBaseFragment implements SurfaceHolde
 		Button hand = (Button) v.findViewById(R.id.btn);
 		hand.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				FragmentTransaction tt = ftm.beginTransaction();
-				HandLoginFragment handLogin = (HandLoginFragment) ftm
-						.findFragmentByTag("HandLoginFragmentTag");
-				if (handLogin == null) {
-					handLogin = new HandLoginFragment();
-				}
-				tt.addToBackStack(null);
-				tt.replace(R.id.contermap, handLogin, "HandLoginFragmentTag").commit();
+				startHandLogin(null, null);
 			}
 		});
 		return v;
+	}
+
+	/** Opens the hand-login page, signing in a scanned camera at once when name is not null. */
+	private void startHandLogin(String name, String password) {
+		FragmentTransaction tt = ftm.beginTransaction();
+		HandLoginFragment handLogin = (HandLoginFragment) ftm
+				.findFragmentByTag("HandLoginFragmentTag");
+		if (handLogin == null) {
+			handLogin = new HandLoginFragment();
+		}
+		handLogin.setScanned(name, password, name != null);
+		tt.addToBackStack(null);
+		tt.replace(R.id.contermap, handLogin, "HandLoginFragmentTag").commit();
 	}
 
 	@Override
@@ -105,7 +96,7 @@ public class CaptureFragment extends ManagerBaseFragment implements SurfaceHolde
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Pending scan, timeout and offline messages are dropped once the page has gone.
+		// Pending scan messages are dropped once the page has gone.
 		handler.removeCallbacksAndMessages(null);
 	}
 
@@ -218,51 +209,20 @@ public class CaptureFragment extends ManagerBaseFragment implements SurfaceHolde
 			handler.sendEmptyMessage(R.id.restart_preview);
 			return;
 		}
-		m_username = share.substring(0, dash);
-		m_pwd = share.substring(dash + 1);
+		String name = share.substring(0, dash);
 
 		// A camera already in the list is not added twice; scanning goes on.
 		accountsList = dBtool.getAllAccountsInfo();
 		for (int i = 0; i < accountsList.size(); i++) {
-			if (accountsList.get(i).getM_Account().equals(m_username)) {
+			if (accountsList.get(i).getM_Account().equals(name)) {
 				Toast.makeText(getActivity(), R.string.login_alertdialog_exists, Toast.LENGTH_SHORT).show();
 				handler.sendEmptyMessageDelayed(R.id.restart_preview, 2000L);
 				return;
 			}
 		}
 
-		// The same new account as on the hand-login page, written to the database after onLoginOK.
 		scanning = false;
-		user = new Account();
-		user.setHave_Update(0);
-		user.setIs_Logined(0);
-		user.setIs_Selected(1);
-		user.setM_Account(m_username);
-		user.setM_Password(m_pwd);
-		user.setRoomName(m_username);
-		user.setPosition(0);
-		user.setBigIcon_fromLive(3);
-		user.setBig_Icon(Util.bitmap2Byte(BitmapFactory.decodeResource(getResources(), R.drawable.manager_change3)));
-		user.setSmall_Icon(Util.bitmap2Byte(BitmapFactory.decodeResource(getResources(), R.drawable.childroom_icon)));
-		user.setSmallIcons_Position(0);
-
-		onStartLogin(user);
-		mDialog = new ProgressDialog(getActivity());
-		mDialog.setMessage(getResources().getString(R.string.login_alertdialog_accounts));
-		mDialog.setCancelable(false);
-		mDialog.show();
-		handler.sendEmptyMessageDelayed(LOGIN_TIMEOUT, 10000L);
-	}
-
-	/** After a failed sign-in the page goes back to scanning. */
-	private void onLoginFailed(int message) {
-		if (mDialog != null) {
-			mDialog.dismiss();
-		}
-		handler.removeMessages(LOGIN_TIMEOUT);
-		Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
-		scanning = true;
-		handler.sendEmptyMessage(R.id.restart_preview);
+		startHandLogin(name, share.substring(dash + 1));
 	}
 
 	private Handler handler = new Handler() {
@@ -284,92 +244,7 @@ public class CaptureFragment extends ManagerBaseFragment implements SurfaceHolde
 					camera.autoFocus(autoFocusCallback);
 				}
 				break;
-			case LOGIN_TIMEOUT:
-				onLoginFailed(R.string.login_alertdialog_message1);
-				break;
-			case CAMERA_OFFLINE:
-				cameraStatus = "Offline";
-				onStartHandEditeAccount();
-				break;
 			}
 		}
 	};
-
-	private void onStartHandEditeAccount() {
-		if (mDialog != null) {
-			mDialog.dismiss();
-		}
-		// Either outcome, online or offline, opens the editor only once.
-		handler.removeMessages(CAMERA_OFFLINE);
-		FragmentTransaction tt = ftm.beginTransaction();
-		HandEditeAccountFragment HandEditeAccount = (HandEditeAccountFragment) ftm
-				.findFragmentByTag("HandEditeAccountFragmentTag");
-		if (HandEditeAccount == null) {
-			HandEditeAccount = new HandEditeAccountFragment();
-		}
-		// The camera came from another user's share code.
-		HandEditeAccount.setDate(user, cameraStatus, true, false);
-		tt.addToBackStack(null);
-		tt.replace(R.id.contermap, HandEditeAccount, "HandEditeAccountFragmentTag").commit();
-	}
-
-	@Override
-	protected void onLoginOK(String jid) {
-		super.onLoginOK(jid);
-		if (user != null && jid.equals(m_username)) {
-			handler.removeMessages(LOGIN_TIMEOUT);
-			// The camera gets 6 seconds to report online before it is taken as offline.
-			handler.sendEmptyMessageDelayed(CAMERA_OFFLINE, 6000L);
-			for (int i = 0; i < accountsList.size(); i++) {
-				Account temp_user = accountsList.get(i);
-				if (temp_user.getIs_Selected() == 1) {
-					temp_user.setIs_Selected(0);
-					dBtool.insertOrUpdate(temp_user);
-				}
-			}
-
-			getCache().setLastUserName(m_username);
-			getCache().setLastPassword(m_pwd);
-			getCache().setUsername(m_username);
-			getCache().setRoomname(m_username);
-			getCache().setPassword(m_pwd);
-
-			UserCache userCache = (UserCache) mApp.getMemoryMap().get(m_username);
-			mApp.setServer(userCache.getmServer());
-			mApp.setAccount(user);
-			mApp.setJid(new JID(userCache.toFullJID()));
-			mApp.setCamJid(new JID(m_username, userCache.getmDomain(), "useragent"));
-			getCache().setServerName(userCache.getmServer());
-
-			dBtool.insertOrUpdate(user);
-			AlteTraManager.getSensorManager(getActivity()).clear();
-		}
-	}
-
-	@Override
-	public void onCameraOnline(String jid) {
-		super.onCameraOnline(jid);
-		if (user != null && jid.equals(m_username)) {
-			cameraStatus = "Online";
-			onStartHandEditeAccount();
-		}
-	}
-
-	@Override
-	protected void onPeerOffline(String jid) {
-		super.onPeerOffline(jid);
-		if (user != null && jid.equals(m_username)) {
-			cameraStatus = "Offline";
-			onStartHandEditeAccount();
-		}
-	}
-
-	@Override
-	protected void onPasswordError(String jid) {
-		super.onPasswordError(jid);
-		if (user != null && jid.equals(m_username)) {
-			NativeAgent.getInstance().NativeEndXmpp(((UserCache) mApp.getMemoryMap().get(jid)).toFullJID());
-			onLoginFailed(R.string.login_pwd_error);
-		}
-	}
 }

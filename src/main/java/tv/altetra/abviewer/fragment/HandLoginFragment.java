@@ -51,6 +51,9 @@ public class HandLoginFragment extends ManagerBaseFragment {
 	private TextView forgotPwd;// 忘记密码
 	private String cameraStatus = "status";
 	private boolean accountTypeShare = false;
+	/** A camera id and password read from a share code, signed in as soon as the page shows. */
+	private String scannedName;
+	private String scannedPwd;
 
 	private ImageView mNameClear;
 	private ImageView mPasswordClear;
@@ -400,11 +403,24 @@ public class HandLoginFragment extends ManagerBaseFragment {
 		loginTimeoutHandler.removeCallbacksAndMessages(null);
 	}
 
+	/** Called by CaptureFragment before it opens this page; a null name leaves the form empty. */
+	public void setScanned(String name, String password, boolean share) {
+		scannedName = name;
+		scannedPwd = password;
+		accountTypeShare = share;
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();
 		pwd.setText("");
 		username.setText("");
 		ok.setClickable(false);
+		if (scannedName != null) {
+			username.setText(scannedName);
+			pwd.setText(scannedPwd);
+			scannedName = null;
+			ok.performClick();
+		}
 	}
 }

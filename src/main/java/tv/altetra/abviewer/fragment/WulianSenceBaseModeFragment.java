@@ -11,8 +11,9 @@ import tv.altetra.utils.Log;
 
 /**
  * Base of the scene pages that are opened from the wulian scene list (mode details, advance
- * modes, mode edit, schedule, devices edit). Each page sets up its own action bar in an
- * initActionbar override and sits on the back stack.
+ * modes, mode edit, schedule, devices edit) and, through WulianSensorBaseFragment, of the sensor
+ * pages. Each page sets up its own action bar in an initActionbar override and sits on the back
+ * stack.
  */
 public class WulianSenceBaseModeFragment extends WulianBaseFragment implements OnAlteTraClickListener {
 
@@ -39,7 +40,7 @@ public class WulianSenceBaseModeFragment extends WulianBaseFragment implements O
 
     @Override
     public boolean onBack() {
-        // The scene pages are on the back stack, so back returns to the page that opened them.
+        // The pages are on the back stack, so back returns to the page that opened them.
         getFragmentManager().popBackStack();
         return true;
     }
