@@ -477,4 +477,17 @@ public class CamerasTest extends AppTestCase {
         waitFor("the snapshot", () -> colour(stored(DEMO).getBig_Icon()) == snapshot);
         waitFor("the tile's snapshot", () -> picture(tile(0)) == snapshot);
     }
+
+    @Test
+    public void pictureFromLiveOfACameraNotActiveAsksTheRelayWithItsOwnPassword() throws Exception {
+        CameraCloud.addCamera(NEW_ID, "secret2");
+        store(DEMO, CameraCloud.DEMO_PASSWORD, 1);
+        store(NEW_ID, "secret2", 0);
+        Account other = stored(NEW_ID);
+        other.setBigIcon_fromLive(1);
+        db.insertOrUpdate(other);
+        start();
+        int snapshot = colour(CameraCloud.picture(CameraCloud.camera(NEW_ID)));
+        waitFor("its snapshot", () -> colour(stored(NEW_ID).getBig_Icon()) == snapshot);
+    }
 }

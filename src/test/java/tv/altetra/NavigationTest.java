@@ -14,10 +14,12 @@ import android.widget.TextView;
 import java.security.Permission;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import tv.altetra.abviewer.ContactMeActivity;
 import tv.altetra.abviewer.MainActivity;
 import tv.altetra.abviewer.MainApplication;
 import tv.altetra.rinch.R;
@@ -114,5 +116,16 @@ public class NavigationTest extends AppTestCase {
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         assertEquals(NativeAgentService.class.getName(), stopped.getComponent().getClassName());
         assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void contactPageShowsTheWeChatCodeAndOpensTheWeiboPage() throws Exception {
+        ContactMeActivity contact = Robolectric.buildActivity(ContactMeActivity.class).setup().get();
+        contact.findViewById(R.id.contact_image2).performClick();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        contact.findViewById(R.id.contact_image1).performClick();
+        Intent web = shadowOf(contact).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("http", web.getData().getScheme());
     }
 }

@@ -42,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import tv.altetra.abviewer.CurlCookieStore;
 import tv.altetra.abviewer.CustomSeekBar;
+import tv.altetra.abviewer.SystemUtility;
 import tv.altetra.abviewer.fragment.BaiduLoginFragment;
 import tv.altetra.abviewer.fragment.LiveVideoFragment;
 import tv.altetra.abviewer.fragment.PhotographFragment;
@@ -98,7 +99,8 @@ public class PlaybackTest extends AppTestCase {
     @Test
     public void snapshotSavesTheFrameUnderTheCamerasFolderAndShowsIt() throws Exception {
         File photo = snapshot();
-        assertTrue(photo.getPath(), photo.getParent().endsWith("/IPcam/" + CameraCloud.DEMO_ID) && photo.exists());
+        assertEquals(new File(SystemUtility.SD_SAVE_PIC_PATH, "IPcam/" + CameraCloud.DEMO_ID), photo.getParentFile());
+        assertTrue(photo.exists());
         assertEquals(160, shown().getWidth());
         assertEquals(ShadowNativeAgent.frame.getPixel(2, 2), shown().getPixel(2, 2));
     }

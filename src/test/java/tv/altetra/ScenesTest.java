@@ -213,11 +213,14 @@ public class ScenesTest extends AppTestCase {
         openPartyDevices();
         assertFalse(box(device("Hall")).isChecked());
         assertTrue(box(device("Front door")).isChecked());
-        box(device("Front door")).performClick();
         // Checking a sensor opens its part in the scene.
         box(device("Hall")).performClick();
         waitFor("Hall in the scene", () -> text(R.id.action_title).equals("Hall"));
         back(WulianSenceModeFragment.class);
+        // Back on the list, a checked sensor is unchecked without opening its part.
+        box(device("Front door")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page() instanceof WulianSenceModeFragment);
         assertTrue(box(device("Hall")).isChecked());
         assertFalse(box(device("Front door")).isChecked());
         ((EditText) main.findViewById(R.id.sensorName)).setText("Movie night");

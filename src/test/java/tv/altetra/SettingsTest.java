@@ -14,7 +14,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -331,7 +329,6 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void uncaughtExceptionLeavesACrashReport() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Host.startMainActivity();
         // The host's part: after ACRA, the platform's own handler ends the process; here it does nothing
         // (ACRA hands on to it after its toast instead of calling System.exit).

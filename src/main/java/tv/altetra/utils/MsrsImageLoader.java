@@ -141,7 +141,7 @@ public class MsrsImageLoader {
 	private void getSnapshot(String node, boolean onlyTriggle, int wait_time) {
 		LOG.i("getSnapshot is called!");
 		LOG.v("node: " + node);
-		new RelayCookie(mBft.getActivity(), msrsDowLoadThread.getLooper(), node, mApp.getCache().getPassword()) {
+		new RelayCookie(mBft.getActivity(), msrsDowLoadThread.getLooper(), node, mApp.getMemoryMap().get(node).getPassword()) {
 
 			@Override
 			public void onCookieGot(String jid, String cookie) {

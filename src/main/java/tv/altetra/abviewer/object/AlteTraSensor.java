@@ -700,8 +700,8 @@ public class AlteTraSensor {
 	}
 	
 	/**
-	 * Two sensors are equal when their codes match. hashCode is not overridden, so hash-based
-	 * collections do not use this equality.
+	 * Two sensors are equal when their codes match; hashCode follows the code too, so hash-based
+	 * collections use this equality.
 	 */
 	@Override
 	public boolean equals(Object object) {
@@ -712,6 +712,11 @@ public class AlteTraSensor {
             res = getCode().equals( device.getCode() );
         }
         return res;
+	}
+
+	@Override
+	public int hashCode() {
+		return getCode() == null ? 0 : getCode().hashCode();
 	}
 
 	/**
