@@ -18,6 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import tv.altetra.abviewer.fragment.BaseFragment;
 import tv.altetra.abviewer.manager.AlteTraManager;
+import tv.altetra.stubs.CameraCloud;
 import tv.altetra.stubs.ShadowNativeAgent;
 import tv.altetra.stubs.WebServer;
 import tv.altetra.utils.BroadcastMonitor;
@@ -61,5 +62,20 @@ public abstract class AppTestCase {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /**
+     * Waits until the program has settled, as a user waits for a page to settle before tapping:
+     * the chats it asked for have gone out (100 ms later, by the main looper's clock), the camera
+     * cloud has answered them, and the main thread has taken in every answer (and sent what those
+     * led to).
+     */
+    public static void settle() throws Exception {
+        long sent;
+        do {
+            waitFor("the answers", () -> CameraCloud.quiet() && shadowOf(Looper.getMainLooper()).isIdle());
+            sent = CameraCloud.commands();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        } while (CameraCloud.commands() != sent);
     }
 }

@@ -420,6 +420,11 @@ public class CamerasTest extends AppTestCase {
         assertEquals(main.getString(R.string.resetpassword_notfindcamera), text(dialog().findViewById(R.id.remind_text)));
     }
 
+    /** The seconds the door key's countdown shows ("1800s"). */
+    private static int seconds(Dialog key) {
+        return Integer.parseInt(text(key.findViewById(R.id.time_text)).replace("s", ""));
+    }
+
     private Dialog doorKey(int button) throws Exception {
         click(tile(0).findViewById(R.id.door_ctrl));
         click(dialog().findViewById(button));
@@ -452,7 +457,11 @@ public class CamerasTest extends AppTestCase {
             enter(key, "000000");
         }
         assertEquals(View.VISIBLE, key.findViewById(R.id.time_show).getVisibility());
-        assertEquals("1800s", text(key.findViewById(R.id.time_text)));
+        // locked for half an hour, counting down by the second
+        int left = seconds(key);
+        assertTrue(left > 1790 && left <= 1800);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(seconds(key) < left && seconds(key) >= left - 6);
         key.dismiss();
         key = doorKey(R.id.door_close);
         assertEquals(View.VISIBLE, key.findViewById(R.id.time_show).getVisibility());

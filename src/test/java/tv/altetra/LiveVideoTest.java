@@ -140,6 +140,7 @@ public class LiveVideoTest extends AppTestCase {
     @Test
     public void audioAndLightFollowTheCamera() throws Exception {
         openPlayingLive();
+        settle();
         assertEquals(R.drawable.im_audio_disable, icon(R.id.detail_imagview_audio));
         assertEquals(R.drawable.im_title_light_disable, icon(R.id.action_light_btn));
         main.findViewById(R.id.details_linear_audio).performClick();

@@ -186,7 +186,9 @@ public class PlaybackTest extends AppTestCase {
 
     @Test
     public void cloudPlaybackSignsInToBaiduAndListsAllOrRecentRecords() throws Exception {
-        openLive();
+        // the live view plays first: its player starts 200 ms after the stream is asked for, and
+        // that start would replace a cloud playback begun before it
+        openPlayingLive();
         main.findViewById(R.id.details_pcs_playback).performClick();
         waitFor("Baidu sign-in", () -> page() instanceof BaiduLoginFragment && page().isResumed());
         WebServer.baiduSignIn((WebView) main.findViewById(R.id.mywebview), "baidu_user", "baidu_pass");

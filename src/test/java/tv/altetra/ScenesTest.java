@@ -90,6 +90,7 @@ public class ScenesTest extends AppTestCase {
         start();
         main.findViewById(R.id.action_sensor_btn).performClick();
         waitFor("the scene page", () -> text(R.id.sence_mode_tips).length() > 0 && rows(R.id.sence_mode) == 5);
+        settle();
     }
 
     private Fragment page() {
@@ -197,8 +198,7 @@ public class ScenesTest extends AppTestCase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the scene page", () -> text(R.id.sence_mode_tips).equals("Party") && rows(R.id.sence_mode) == 5);
         tapRow(R.id.sence_mode, 1);
-        long sent = System.currentTimeMillis() + 500;
-        waitFor("a moment", () -> System.currentTimeMillis() > sent);
+        settle();
         assertEquals(5, zwave.sceneCurrent);
         tapRow(R.id.sence_mode, 1);
         waitFor("the time plan current", () -> zwave.sceneCurrent == 9);
@@ -217,6 +217,7 @@ public class ScenesTest extends AppTestCase {
         box(device("Hall")).performClick();
         waitFor("Hall in the scene", () -> text(R.id.action_title).equals("Hall"));
         back(WulianSenceModeFragment.class);
+        settle();
         // Back on the list, a checked sensor is unchecked without opening its part.
         box(device("Front door")).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -226,6 +227,7 @@ public class ScenesTest extends AppTestCase {
         ((EditText) main.findViewById(R.id.sensorName)).setText("Movie night");
         back(WulianAdvanceModesFragment.class);
         waitFor("the new name", () -> Host.screen(row(R.id.advancemode_list, 1)).equals("Movie night |"));
+        settle();
         assertEquals("Movie night", zwave.scenes.scenes[5].name);
         assertEquals("1", part(5, "LT1").get("enable"));
         assertEquals("0", part(5, "SD2").get("enable"));
@@ -305,15 +307,19 @@ public class ScenesTest extends AppTestCase {
         assertEquals("07:50", zwave.scenes.modes.get(0)[0][2]);
         assertEquals("0", zwave.scenes.modes.get(0)[3][0]);
 
+        // each time, the page takes in the camera's answer (it shows the first mode again) before the next tap
+        settle();
         tab(2);
         main.findViewById(R.id.scene_modeedit_add).performClick();
         name("Holiday");
         waitFor("added", () -> "Holiday".equals(zwave.scenes.modeNames.get(2))
                 && tabs().equals("Workday | Weekend | Holiday | Add |"));
+        settle();
         tab(2);
         main.findViewById(R.id.scene_modeedit_rename_layout).performClick();
         name("Vacation");
         waitFor("renamed", () -> "Vacation".equals(zwave.scenes.modeNames.get(2)) && tabs().contains("Vacation"));
+        settle();
         tab(2);
         main.findViewById(R.id.scene_modeedit_delete).performClick();
         ((AlertDialog) latest()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -444,8 +450,7 @@ public class ScenesTest extends AppTestCase {
         assertEquals("Morning | 08:30AM | - | 09:30AM |", Host.screen(morning).replace("*", ""));
         main.findViewById(R.id.scene_modeedit_save_layout).performClick();
         assertEquals(main.getString(R.string.sence_time_faill), ShadowToast.getTextOfLatestToast());
-        long sent = System.currentTimeMillis() + 500;
-        waitFor("a moment", () -> System.currentTimeMillis() > sent);
+        settle();
         assertEquals("06:30", zwave.scenes.modes.get(0)[0][1]);
     }
 

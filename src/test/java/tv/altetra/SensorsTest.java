@@ -214,6 +214,7 @@ public class SensorsTest extends AppTestCase {
         remote.findViewById(R.id.ot_audio).performLongClick();
         waitFor("learned", () -> "Key learned".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ir.keys[11]);
+        settle();
         remote.findViewById(R.id.ot_audio).performClick();
         waitFor("its code sent", () -> zwave.irSent.contains("IR4:12"));
     }
@@ -371,6 +372,7 @@ public class SensorsTest extends AppTestCase {
         waitFor("the sensor strip", () -> main.findViewById(R.id.relative_sensor).getVisibility() == View.VISIBLE
                 && tile("Hall") != null);
         assertTrue(screen(main.findViewById(R.id.livesensor_viewpager_ctrl)).startsWith("Hall | On | 40"));
+        settle();
         tile("Hall").performClick();
         waitFor("light off", () -> "off".equals(zwave.sensor("LT1").status));
         assertEquals("Hall | Off", screen(tile("Hall")));

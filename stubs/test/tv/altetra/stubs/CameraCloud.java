@@ -6,7 +6,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -138,8 +137,8 @@ public class CameraCloud {
     private static final Map<String, String> SESSIONS = new ConcurrentHashMap<String, String>();
     /** The cameras on the phone's LAN, as announced to UPnP. */
     private static final List<RemoteDevice> LAN = new CopyOnWriteArrayList<RemoteDevice>();
-    private static OutputStream toJava;
-    private static InputStream fromJava;
+    private static Pipe toJava;
+    private static Pipe fromJava;
     /*
      * Set-up by sound: a camera off the network listens to the phone's speaker (what the app writes
      * to its AudioTrack, 8 kHz mono 16-bit). Each hex digit is a DTMF tone (keypad order, E = '*',
@@ -174,12 +173,8 @@ public class CameraCloud {
         digits.setLength(0);
         run = 0;
         if (fromJava != null) {
-            try {
-                fromJava.close();
-                toJava.close();
-            } catch (IOException e) {
-                // already closed
-            }
+            fromJava.close();
+            toJava.close();
             fromJava = null;
             toJava = null;
         }
@@ -214,18 +209,28 @@ public class CameraCloud {
         return CAMERAS.get(id);
     }
 
+    /** Whether nothing is on its way: it has answered every command and the app has read every answer. */
+    public static synchronized boolean quiet() {
+        return fromJava == null || fromJava.drained() && toJava.drained();
+    }
+
+    /** The bytes of the commands the app has sent it so far. */
+    public static synchronized long commands() {
+        return fromJava == null ? 0 : fromJava.written();
+    }
+
     public static boolean isSignedIn(String id) {
         return SESSIONS.containsKey(id);
     }
 
     /** The native end of the command socket: reads the app's commands on a thread of its own. */
-    static synchronized void attach(final InputStream in, OutputStream out) {
+    static synchronized void attach(final Pipe in, Pipe out) {
         fromJava = in;
         toJava = out;
         Thread reader = new Thread("camera-cloud") {
             @Override
             public void run() {
-                readCommands(in);
+                readCommands(in.inputStream());
             }
         };
         reader.setDaemon(true);
@@ -661,7 +666,8 @@ public class CameraCloud {
             return;
         }
         try {
-            toJava.write(xml.toString().getBytes(StandardCharsets.UTF_8));
+            byte[] bytes = xml.toString().getBytes(StandardCharsets.UTF_8);
+            toJava.write(bytes, 0, bytes.length);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -14,6 +14,8 @@ public class Pipe {
     private int start;
     private int end;
     private boolean closed;
+    private int readers;
+    private long written;
 
     public synchronized void write(byte[] b, int off, int len) throws IOException {
         if (closed) {
@@ -28,15 +30,19 @@ public class Pipe {
         }
         System.arraycopy(b, off, data, end, len);
         end += len;
+        written += len;
         notifyAll();
     }
 
     public synchronized int read(byte[] b, int off, int len) throws IOException {
         while (start == end && !closed) {
+            readers++;
             try {
                 wait();
             } catch (InterruptedException e) {
                 throw new InterruptedIOException();
+            } finally {
+                readers--;
             }
         }
         if (start == end) {
@@ -49,6 +55,16 @@ public class Pipe {
             start = end = 0;
         }
         return n;
+    }
+
+    /** Whether its reader has taken in every byte written and waits for more. */
+    public synchronized boolean drained() {
+        return start == end && readers > 0;
+    }
+
+    /** The bytes written to it so far. */
+    public synchronized long written() {
+        return written;
     }
 
     public synchronized void close() {

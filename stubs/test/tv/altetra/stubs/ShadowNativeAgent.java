@@ -52,7 +52,7 @@ public class ShadowNativeAgent extends ShadowPausedAsyncTask<TaskParams, Object,
     @Implementation
     protected int initXmpp(FileDescriptor nFd, FileDescriptor dFd) {
         ShadowLocalSocket command = ShadowLocalSocket.of(nFd);
-        CameraCloud.attach(command.getInputStream(), command.getOutputStream());
+        CameraCloud.attach(command.in, command.out);
         return 0;
     }
 
