@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
@@ -90,6 +92,12 @@ public class ShadowNativeAgent extends ShadowPausedAsyncTask<TaskParams, Object,
     private static volatile String cloud;
     private static volatile boolean buffered, signedIn;
     private static Thread source;
+    /**
+     * The player's latest start, and the start whose main-thread task (the one that called
+     * startPlayer) has ended: like the native player, which first connects to its source, it
+     * reports nothing before the app has done what it does right after starting it.
+     */
+    private static volatile Object started, ready;
 
     private static void stopSessions() {
         mode = -1;
@@ -143,7 +151,8 @@ public class ShadowNativeAgent extends ShadowPausedAsyncTask<TaskParams, Object,
                 : preview != null ? preview : jc != null ? jc : relayCamera;
         CameraCloud.Camera camera = node == null ? null : CameraCloud.camera(node);
         List<long[]> records = camera == null ? null : cloud != null ? camera.cloud : camera.recordings;
-        if (camera == null || (cloud != null ? !signedIn || records.isEmpty() : camera.streams.isEmpty())) {
+        if (ready != started || camera == null
+                || (cloud != null ? !signedIn || records.isEmpty() : camera.streams.isEmpty())) {
             return;
         }
         if (frameCount == 0) {
@@ -198,6 +207,9 @@ public class ShadowNativeAgent extends ShadowPausedAsyncTask<TaskParams, Object,
         frameCount = 0;
         pts = 0;
         buffered = false;
+        Object start = new Object();
+        started = start;
+        new Handler(Looper.getMainLooper()).post(() -> ready = start);
         startSource();
         return 0;
     }
