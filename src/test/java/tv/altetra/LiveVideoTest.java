@@ -69,11 +69,15 @@ public class LiveVideoTest extends AppTestCase {
         waitFor("live view", () -> page() instanceof LiveVideoFragment);
     }
 
-    /** Live video plays: frames arrive and the buffering bar has gone. */
+    /**
+     * Live video plays: frames arrive, the buffering bar has gone and the camera streams live video
+     * (the preview session may bring the first frames before the relay query has started it).
+     */
     static void openPlayingLive() throws Exception {
         openLive();
         waitFor("frames", () -> main.findViewById(R.id.progressBar_playbackbuffer).getVisibility() == View.GONE
-                && ShadowNativeAgent.frameCount > 0);
+                && ShadowNativeAgent.frameCount > 0
+                && CameraCloud.camera(CameraCloud.DEMO_ID).streams.contains("jv://127.0.0.1"));
     }
 
     /** A snapshot, and back from its photo: the live view resumes and asks the camera for its state. */
