@@ -71,11 +71,17 @@ public abstract class AppTestCase {
      * led to).
      */
     public static void settle() throws Exception {
-        long sent;
-        do {
-            waitFor("the answers", () -> CameraCloud.quiet() && shadowOf(Looper.getMainLooper()).isIdle());
-            sent = CameraCloud.commands();
+        long[] sent = {-1};
+        waitFor("the program to settle", () -> {
+            if (!CameraCloud.quiet() || !shadowOf(Looper.getMainLooper()).isIdle()) {
+                return false;
+            }
+            if (CameraCloud.commands() == sent[0]) {
+                return true;
+            }
+            sent[0] = CameraCloud.commands();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        } while (CameraCloud.commands() != sent);
+            return false;
+        });
     }
 }

@@ -71,13 +71,15 @@ public class LiveVideoTest extends AppTestCase {
 
     /**
      * Live video plays: frames arrive, the buffering bar has gone and the camera streams live video
-     * (the preview session may bring the first frames before the relay query has started it).
+     * (the preview session may bring the first frames before the relay query has started it); and
+     * the view has settled (its start-up answers taken in, its start-up chats sent).
      */
     static void openPlayingLive() throws Exception {
         openLive();
         waitFor("frames", () -> main.findViewById(R.id.progressBar_playbackbuffer).getVisibility() == View.GONE
                 && ShadowNativeAgent.frameCount > 0
                 && CameraCloud.camera(CameraCloud.DEMO_ID).streams.contains("jv://127.0.0.1"));
+        settle();
     }
 
     /** A snapshot, and back from its photo: the live view resumes and asks the camera for its state. */
@@ -144,7 +146,6 @@ public class LiveVideoTest extends AppTestCase {
     @Test
     public void audioAndLightFollowTheCamera() throws Exception {
         openPlayingLive();
-        settle();
         assertEquals(R.drawable.im_audio_disable, icon(R.id.detail_imagview_audio));
         assertEquals(R.drawable.im_title_light_disable, icon(R.id.action_light_btn));
         main.findViewById(R.id.details_linear_audio).performClick();

@@ -164,6 +164,7 @@ public class PlaybackTest extends AppTestCase {
         waitFor("record marks", () -> marks() == 3);
         // drag to the middle of the bar: the camera and the player go there
         waitFor("seekable", () -> bar.isEnabled());
+        settle();
         touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2, 5);
         touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 2, 5);
         waitFor("sought", () -> camera.playFrom > first[0] + 3600000L);
