@@ -273,6 +273,7 @@ public class SensorsTest extends AppTestCase {
         waitFor("rows laid out", () -> inRow(0, R.id.drag_handle).getWidth() > 0);
         dragRow(0, 1);
         waitFor("associated", () -> zwave.linkage("SD2") != null);
+        settle();
         assertEquals("2", zwave.sensor("LT1").associationId);
         assertTrue(zwave.linkage("SD2").actions.containsKey("LT1"));
         waitFor("the light listed under the door sensor", () -> row(1).equals("Hall | Light1")
@@ -357,6 +358,7 @@ public class SensorsTest extends AppTestCase {
 
         main.findViewById(R.id.linkage_save).performClick();
         waitFor("saved", () -> "3".equals(rule.condition.get("sensor_relative")));
+        settle();
         assertEquals("30", rule.condition.get("sensor_level_l"));
         assertEquals(Arrays.asList("300", "0"), Arrays.asList(rule.actions.get("LT1")));
     }
