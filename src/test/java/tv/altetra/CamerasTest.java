@@ -461,7 +461,8 @@ public class CamerasTest extends AppTestCase {
         int left = seconds(key);
         assertTrue(left > 1790 && left <= 1800);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertTrue(seconds(key) < left && seconds(key) >= left - 6);
+        int later = seconds(key);
+        assertTrue(later < left && later >= left - 6);
         key.dismiss();
         key = doorKey(R.id.door_close);
         assertEquals(View.VISIBLE, key.findViewById(R.id.time_show).getVisibility());
