@@ -3388,7 +3388,8 @@ public class LiveVideoFragment extends BaseFragment
         } else if (action == 14) {
             // earliest baidu pan record time
             pcs_start_time = msg;
-            df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+            // This runs on the player's thread, so it formats with its own formatter, not the field.
+            SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
             SimpleDateFormat tempdf;
             // Converts the earliest cloud record time to the slash format and caches it. On a
             // parse failure, the field keeps the raw string and the cache is not updated.
@@ -3422,15 +3423,18 @@ public class LiveVideoFragment extends BaseFragment
     }
 
     /**
-     * Cloud playback formats with df when it is set, and other playback uses sdf with the device
-     * time zone.
+     * Cloud playback formats as df when it is set, and other playback as sdf with the device
+     * time zone. This runs on the player's thread while the main thread uses df and sdf, so it
+     * formats with a formatter of its own in the same time zone.
      */
     private void onRefreshPlaybackTime(long time_pts) {
         String re_StrTime;
+        SimpleDateFormat tf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
         if (mApp.isPcsPlaying() && df != null) {
-            re_StrTime = df.format(time_pts);
+            tf.setTimeZone(df.getTimeZone());
         } else
-            re_StrTime = sdf.format(time_pts);
+            tf.setTimeZone(sdf.getTimeZone());
+        re_StrTime = tf.format(time_pts);
 
         // The progress update is skipped while the user is seeking, and when the formatted time
         // has not changed.
