@@ -9,13 +9,16 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import tv.altetra.abviewer.MainActivity;
 import tv.altetra.abviewer.fragment.BaseFragment;
 import tv.altetra.abviewer.manager.AlteTraManager;
 import tv.altetra.stubs.CameraCloud;
@@ -46,6 +49,21 @@ public abstract class AppTestCase {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // The phone's storage is mounted: files go under Robolectric's external storage directory.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /**
+     * The user leaves the program at the end of each test: its resumed pages pause, as when the
+     * phone leaves the app, and those that poll the camera (device info, Wi-Fi, firmware) stop
+     * their timers, which would otherwise go on sending into the next tests.
+     */
+    @After
+    public void leaveProgram() {
+        for (ActivityController<MainActivity> main : Host.STARTED) {
+            if (ReflectionHelpers.<Boolean>getField(main.get(), "mResumed")) {
+                main.pause();
+            }
+        }
+        Host.STARTED.clear();
     }
 
     /**

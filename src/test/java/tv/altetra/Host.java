@@ -13,6 +13,9 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,6 +31,8 @@ import tv.altetra.xmpp.NativeAgentService;
  * and tells the app the network is up, as the phone would at start.
  */
 public class Host {
+    /** The activities started in the running test, which AppTestCase leaves at its end. */
+    static final List<ActivityController<MainActivity>> STARTED = new ArrayList<ActivityController<MainActivity>>();
 
     public static ActivityController<MainActivity> startMainActivity() {
         Application app = RuntimeEnvironment.getApplication();
@@ -35,6 +40,7 @@ public class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UPnPService.class),
                 upnp.onBind(new Intent(app, UPnPService.class)));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        STARTED.add(main);
         // A service started twice is created once (as Android does); each start reaches onStartCommand.
         ServiceController<NativeAgentService> agent = null;
         Intent started;
