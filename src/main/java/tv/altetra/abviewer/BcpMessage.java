@@ -328,7 +328,9 @@ public class BcpMessage implements Parcelable{
                         }
                     }
                     // Closes the first sensor's element, which encloses all the later ones.
-                    xmlBuilder.endTag(null, mSensor);
+                    if (!sensorlist.isEmpty()) {
+                        xmlBuilder.endTag(null, mSensor);
+                    }
                     xmlBuilder.endTag(null, "association");
                 }
                 xmlBuilder.endTag(null, "request");
