@@ -46,7 +46,7 @@ public class DownloadUtils {
     public static long download(final String urlStr, final File dest,
             boolean append, final DownloadListener downloadListener) throws Exception {
 
-        // stays negative unless a 200 response was received
+        // stays negative unless a 200 or 206 response was received
         long totalSize = -1;
         
         // Without append the old file is removed so the write starts from empty.
@@ -91,9 +91,10 @@ public class DownloadUtils {
             LOG.i("download Http Get urlStr = " + urlStr);
             int respcode = response.getStatusLine().getStatusCode();
             
-            // Only a 200 response is written to the file; any other code, including 206, leaves
+            // Only a 200 or 206 response is written to the file; any other code leaves
             // totalSize negative and ends in the exception below.
             switch (respcode) {
+            case HttpStatus.SC_PARTIAL_CONTENT:
             case HttpStatus.SC_OK: {
                 is = response.getEntity().getContent();
                 
@@ -107,7 +108,7 @@ public class DownloadUtils {
                     is = new GZIPInputStream(is);
                 }
         
-                os = new FileOutputStream(dest, append);
+                os = new FileOutputStream(dest, append && respcode == HttpStatus.SC_PARTIAL_CONTENT);
                 byte[] buffer = new byte[DATA_BUFFER];
                 int cnt = 0;
                 int readed;
@@ -144,7 +145,7 @@ public class DownloadUtils {
                 is.close();
         }
 
-        // Reaching this point with a negative size means no 200 response was received.
+        // Reaching this point with a negative size means no 200 or 206 response was received.
         if (totalSize < 0) {
             throw new Exception("Download file fail: " + urlStr);
         }
