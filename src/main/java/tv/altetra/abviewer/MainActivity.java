@@ -765,6 +765,7 @@ public class MainActivity extends Activity {
         // Releases the binding made in doBindService before stopping NativeAgentService. A started
         // service keeps running until stopService is called.
         doUnbindService();
+        MainActivity.this.getApplicationContext().unbindService(serviceConnection);
 
         Intent agentService = new Intent(MainActivity.this,
                 NativeAgentService.class);
