@@ -310,8 +310,8 @@ public class NativeAgent extends GenericTask {
     }
     
     public static int NativeG726Decode(short[] pcmData, byte[] g726Data, int bytes) {
-        // The bytes argument is not passed on; the full length of g726Data is used instead.
-        return g726Decode(pcmData, g726Data, g726Data.length);
+        // Only the first bytes entries of g726Data are decoded.
+        return g726Decode(pcmData, g726Data, bytes);
     }
     
     public static void Init(int width, int height) {
