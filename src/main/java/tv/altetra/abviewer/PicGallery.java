@@ -41,8 +41,12 @@ public class PicGallery extends Gallery {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 
-				// Assumes a selected view exists; with an empty adapter this throws.
-				View view = PicGallery.this.getSelectedView().findViewById(
+				// With an empty adapter there is no selected view, so the event is left to the Gallery.
+				View selected = PicGallery.this.getSelectedView();
+				if (selected == null) {
+					return false;
+				}
+				View view = selected.findViewById(
 						R.id.imageview_gallary_item);
 				if (view instanceof TouchView) {
 					imageView = (TouchView) view;
