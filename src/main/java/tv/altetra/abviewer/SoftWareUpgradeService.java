@@ -219,7 +219,7 @@ public class SoftWareUpgradeService extends Service {
                                         urlConnection.setDoOutput(true);
                                         urlConnection.setDoInput(true);
                                         urlConnection.setRequestProperty("Accept", "*/*");
-                                        urlConnection.setRequestProperty("Accept-Encoding",	"gzip,deflate,sdch");
+                                        urlConnection.setRequestProperty("Accept-Encoding",	"identity");
                                         urlConnection.setRequestProperty("Accept-Language",	"zh,en-US;q=0.8,en;q=0.6");
                                         urlConnection.setRequestProperty("Accept-Charset",	"GBK,utf-8;q=0.7,*;q=0.3");
                                         urlConnection.setRequestProperty("User-Agent","Mozilla/5.0 (X11; Linux i686) AppleWebKit/535.11 (KHTML, like Gecko) Chrome/17.0.963.56 Safari/535.11");
@@ -398,6 +398,9 @@ public class SoftWareUpgradeService extends Service {
                     case XmlPullParser.END_TAG:
                         break;
                     case XmlPullParser.TEXT:
+                        if (xpp.isWhitespace()) {
+                            break;
+                        }
                         LOG.v("k: " + tag + " v: " + xpp.getText());
                         if (tag.equals("enable"))
                             mApp.getMemoryCache().set(TAG_UPGRADE, xpp.getText());
