@@ -450,7 +450,7 @@ public class SystemUtility
 					if(apk_full_url != null){
 						int index = apk_full_url.lastIndexOf("/");
 						String apk_name = "";
-						if(index < apk_full_url.length()
+						if(index >= 0 && index < apk_full_url.length()
 								&& apk_name.length() < 6){
 							apk_name = apk_full_url.substring(index, apk_full_url.length());
 						}
