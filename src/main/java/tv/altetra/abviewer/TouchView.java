@@ -100,11 +100,12 @@ public class TouchView extends ImageView {
        }
 	   // Scales by the ratio to the current scale so the result is absolute; a fresh matrix has
 	   // scale 1, so the delta equals scaleRate.
+	   mSuppMatrix.reset();
 	   float old_scale = getScale();
 	   float deltaScale = scaleRate/old_scale;
        mSuppMatrix.postScale(deltaScale, deltaScale);
        // Centers vertically with 200 px taken from the free space, e.g. (1920 - 1.6875*480 -
-       // 200)/2 = 455 px down. Calling this again adds to the existing translation.
+       // 200)/2 = 455 px down. Calling this again starts over from a fresh matrix.
        mSuppMatrix.postTranslate(0, (screenH-scaleRate*imageHeight-200)/2);
        setImageMatrix(getImageViewMatrix());
    }
@@ -279,10 +280,11 @@ public class TouchView extends ImageView {
         switch ( keyCode ) {
             case KeyEvent.KEYCODE_BACK: {
                 if ( event.isTracking() && !event.isCanceled() ) {
-                    // A zoomed image is reset to scale 1 first, and only a second back press goes
-                    // to the default handling.
-                    if ( getScale() > 1.0f ) {
-                        zoomTo( 1.0f, getWidth()/2.0f, getHeight()/2.0f );
+                    // A zoomed image is reset to its smallest allowed scale first, and only a second
+                    // back press goes to the default handling.
+                    float minScale = Math.min( MIN_ZOOM, MAX_ZOOM );
+                    if ( getScale() > minScale ) {
+                        zoomTo( minScale, getWidth()/2.0f, getHeight()/2.0f );
                     } else {
                         result = super.onKeyUp( keyCode, event );
                     }
