@@ -180,7 +180,7 @@ public class UserCache {
 		if (accountName != null) {
 			b.append(accountName).append('@');
 		}
-		b.append(mDomain);
+		b.append(getmDomain());
 		if (camResource != null) {
 			b.append('/').append(camResource);
 		}
