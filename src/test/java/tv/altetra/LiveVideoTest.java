@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -164,6 +166,11 @@ public class LiveVideoTest extends AppTestCase {
 
     @Test
     public void arrowsSwipeAndCruiseTurnTheCamera() throws Exception {
+        // this camera lists VIDEO before its other features
+        Map<String, String> rest = new LinkedHashMap<String, String>(camera.caps);
+        camera.caps.clear();
+        camera.caps.put("VIDEO", rest.remove("VIDEO"));
+        camera.caps.putAll(rest);
         openPlayingLive();
         assertEquals(View.VISIBLE, main.findViewById(R.id.detail_ptz).getVisibility());
         main.findViewById(R.id.ptz_up).performClick();

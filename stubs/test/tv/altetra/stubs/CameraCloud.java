@@ -58,7 +58,7 @@ public class CameraCloud {
         public String name;
         /** The door lock's state, as the last doorlock_opera left it. */
         public boolean doorOpen;
-        /** HardwareConfigure flags (VIDEO last, as the parser needs it). */
+        /** HardwareConfigure flags, sent in this order. */
         public final Map<String, String> caps = new LinkedHashMap<String, String>();
         /** Leaf values of the device_info reply. */
         public final Map<String, String> info = new LinkedHashMap<String, String>();

@@ -206,8 +206,7 @@ public class BaseFragment extends AlteTraFragment implements NativeAgentCommon,I
 					mMemoryCache.set(remote + name, xpp.getText());
 				}
 				else if ("VIDEO".equals(name)) {
-					// The video handler also runs to the end of the document, so tags after VIDEO
-					// are read only for the "enable" key.
+					// The video handler reads up to the VIDEO end tag, caching the "enable" value.
 					handleVideoMessage(xpp, remote);
 				}
 				else if ("Alarm".equals(xpp.getName())) {//报警总开关
@@ -243,6 +242,10 @@ public class BaseFragment extends AlteTraFragment implements NativeAgentCommon,I
 					xpp.next();
 					mMemoryCache.set(remote+"VIDEO", xpp.getText());
 				}
+				break;
+			case XmlPullParser.END_TAG:
+				if ("VIDEO".equals(xpp.getName()))
+					return;
 				break;
 			}
 			eventType=xpp.next();
