@@ -105,9 +105,11 @@ public class BindWeiBoAccountFragment extends BaseFragment {
 					progressDialog.dismiss();
 					progressDialog = null;
 				}
-				Toast.makeText(
-						BindWeiBoAccountFragment.this.getActivity().getApplicationContext(),
-						R.string.weibo_unbind_success, Toast.LENGTH_LONG).show();
+				if (getActivity() != null) {
+					Toast.makeText(
+							BindWeiBoAccountFragment.this.getActivity().getApplicationContext(),
+							R.string.weibo_unbind_success, Toast.LENGTH_LONG).show();
+				}
 				EventBusFactory.getInstance().post(new LogoutMessage(null));
 				setStatus(0);
 				getCache().setUsername(null);
@@ -222,6 +224,7 @@ public class BindWeiBoAccountFragment extends BaseFragment {
 				} else {
 					handler.sendEmptyMessage(CONTROL_AUTHBTN_CLOSE);
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();
@@ -269,11 +272,17 @@ public class BindWeiBoAccountFragment extends BaseFragment {
 			sina_account = SINA + uid;
 			getCache().setUID(sina_account);
 			getCache().setThirdPsd(mPsd);
-			if (!addAccount(sina_account, mPsd)) {
-				getCache().removeThirdPsd();
-				getCache().removeUID();
-				handler.sendEmptyMessage(CONTROL_AUTHBTN_CLOSE);
-			}
+			new Thread(new Runnable() {
+
+				@Override
+				public void run() {
+					if (!addAccount(sina_account, mPsd)) {
+						getCache().removeThirdPsd();
+						getCache().removeUID();
+						handler.sendEmptyMessage(CONTROL_AUTHBTN_CLOSE);
+					}
+				}
+			}).start();
 		}
 
 		@Override
@@ -311,7 +320,7 @@ public class BindWeiBoAccountFragment extends BaseFragment {
 			urlConnection.setDoInput(true);
 
 			urlConnection.setRequestProperty("Accept", "*/*");
-			urlConnection.setRequestProperty("Accept-Encoding", "gzip,deflate,sdch");
+			urlConnection.setRequestProperty("Accept-Encoding", "identity");
 			urlConnection.setRequestProperty("Accept-Charset", "utf-8;q=0.7,*;q=0.3");
 			urlConnection
 					.setRequestProperty(
@@ -335,22 +344,16 @@ public class BindWeiBoAccountFragment extends BaseFragment {
 				LOG.i("Server return data:" + out_str);
 				if (out_str.contains("ok")) {
 					if (bindForWeiBo(username, passwd)) {
-						Toast.makeText(
-								BindWeiBoAccountFragment.this.getActivity()
-										.getApplicationContext(),
-								R.string.weibo_bind_success, Toast.LENGTH_SHORT).show();
+						postToast(null, R.string.weibo_bind_success, Toast.LENGTH_SHORT);
 						return true;
 					} else {
-						Toast.makeText(BindWeiBoAccountFragment.this.getActivity()
-								.getApplicationContext(), R.string.weibo_bind_fail,
-								Toast.LENGTH_LONG).show();
+						postToast(null, R.string.weibo_bind_fail, Toast.LENGTH_LONG);
 					}
 				} else if (out_str.contains("UserAlreadyExistsException")) {
 					if (SystemUtility.hasNoFriend(username, passwd, m_server) != 0) {
 						if (SystemUtility.isEachFriends(username, passwd, mCurrentUserName,
 								m_server, mMemoryCache) == 1) {
-							Toast.makeText(getActivity(), R.string.weibo_bind_success,
-									Toast.LENGTH_SHORT).show();
+							postToast(null, R.string.weibo_bind_success, Toast.LENGTH_SHORT);
 							return true;
 						} else {
 							getCache().removeUID();
@@ -358,33 +361,43 @@ public class BindWeiBoAccountFragment extends BaseFragment {
 							handler.sendEmptyMessage(CONTROL_AUTHBTN_CLOSE);
 							String str1 = getResources().getString(R.string.weibo_already_bind);
 							str1 = String.format(str1, mMemoryCache.get("temp_" + username));
-							Toast.makeText(getActivity(), str1, Toast.LENGTH_SHORT).show();
+							postToast(str1, 0, Toast.LENGTH_SHORT);
 						}
 					} else {
 						if (bindForWeiBo(username, passwd)) {
-							Toast.makeText(
-									BindWeiBoAccountFragment.this.getActivity()
-											.getApplicationContext(),
-									R.string.weibo_bind_success, Toast.LENGTH_SHORT).show();
+							postToast(null, R.string.weibo_bind_success, Toast.LENGTH_SHORT);
 							return true;
 						} else {
-							Toast.makeText(BindWeiBoAccountFragment.this.getActivity()
-									.getApplicationContext(), R.string.weibo_bind_fail,
-									Toast.LENGTH_LONG).show();
+							postToast(null, R.string.weibo_bind_fail, Toast.LENGTH_LONG);
 						}
 					}
 				} else {
-					Toast.makeText(getActivity(), R.string.weibo_Registered_fail,
-							Toast.LENGTH_SHORT).show();
+					postToast(null, R.string.weibo_Registered_fail, Toast.LENGTH_SHORT);
 				}
 			} else {
-				Toast.makeText(getActivity(), R.string.weibo_connection_failed, Toast.LENGTH_SHORT)
-						.show();
+				postToast(null, R.string.weibo_connection_failed, Toast.LENGTH_SHORT);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return false;
+	}
+
+	private void postToast(final CharSequence text, final int resId, final int duration) {
+		handler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				if (getActivity() == null) {
+					return;
+				}
+				if (text != null) {
+					Toast.makeText(getActivity().getApplicationContext(), text, duration).show();
+				} else {
+					Toast.makeText(getActivity().getApplicationContext(), resId, duration).show();
+				}
+			}
+		});
 	}
 
 	private boolean delFriend(String username, String password, String friendName) {
