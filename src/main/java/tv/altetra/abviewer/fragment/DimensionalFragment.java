@@ -354,6 +354,10 @@ public class DimensionalFragment extends ManagerBaseFragment {
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 Bitmap bmp = null;
                 bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                if (bmp == null) {
+                    LOG.e("Failed to decode QR Image");
+                    return;
+                }
 
                 String sdcard = Environment.getExternalStorageDirectory().getPath();
                 String altetraFolder = sdcard + "/altetra/qr/" + camJid;
