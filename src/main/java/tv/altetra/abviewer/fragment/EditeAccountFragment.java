@@ -198,7 +198,7 @@ public class EditeAccountFragment extends ManagerBaseFragment {
 				// the next tap masks it again.
 				if (isChecked) {
 					pwd_text_value
-							.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+							.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					pwd_text_value.setInputType(InputType.TYPE_CLASS_TEXT
 							| InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -627,7 +627,7 @@ public class EditeAccountFragment extends ManagerBaseFragment {
 		} else if (requestCode == PHOTO_REQUEST_CUT) {
 			// Any earlier cropped bitmap is recycled before it is replaced, so only one is held at
 			// a time.
-			if (bitmap != null) {
+			if (bitmap != null && data != null) {
 				bitmap.recycle();
 				bitmap = null;
 			}
@@ -692,8 +692,10 @@ public class EditeAccountFragment extends ManagerBaseFragment {
 		// edits are not written back, and the deleted row is not recreated.
 		if (isDel == 0) {
 			if (bitmap != null) {
-				// bitmap2Byte recycles the bitmap.
-				account.setBig_Icon(Util.bitmap2Byte(bitmap));
+				// bitmap2Byte recycles the bitmap it is given, so a copy is passed while the view
+				// keeps drawing the original.
+				account.setBig_Icon(Util.bitmap2Byte(bitmap.copy(
+						Bitmap.Config.ARGB_8888, false)));
 				bitmap = null;
 			}
 			String tempstr = nickname_text_value.getText().toString();
