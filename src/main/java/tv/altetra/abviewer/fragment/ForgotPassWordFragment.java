@@ -1,5 +1,6 @@
 package tv.altetra.abviewer.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -83,6 +84,10 @@ public class ForgotPassWordFragment extends ManagerBaseFragment
             upnpService = null;
         }
     };
+
+    public ForgotPassWordFragment()
+    {
+    }
 
     public ForgotPassWordFragment(String mJid)
     {
@@ -265,6 +270,8 @@ public class ForgotPassWordFragment extends ManagerBaseFragment
     @Override
     public void onDestroy()
     {
+        getActivity().unregisterReceiver(connectionReceiver);
+        getActivity().getApplicationContext().unbindService(serviceConnection);
         super.onDestroy();
 
     }
@@ -299,7 +306,12 @@ public class ForgotPassWordFragment extends ManagerBaseFragment
 
                 LOG.v("Get password succeeded");
 
-                getActivity().runOnUiThread(new Runnable()
+                final Activity activity = getActivity();
+                if (activity == null)
+                {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable()
                 {
 
                     @Override
