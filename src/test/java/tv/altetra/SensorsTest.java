@@ -341,6 +341,13 @@ public class SensorsTest extends AppTestCase {
         assertEquals("If | Attic | Under 25C", screen(rows.getChildAt(0)));
         assertEquals("Then | Hall | On | Delay | 0s", screen(rows.getChildAt(1)));
 
+        // a range left empty is not taken, and the dialog stays for it
+        rows.getChildAt(0).findViewById(R.id.linkage_wheel).performClick();
+        pick(R.id.wheel_passw, 2);
+        ok();
+        ok();
+        assertTrue(dialog().isShowing());
+        dialog().dismiss();
         rows.getChildAt(0).findViewById(R.id.linkage_wheel).performClick();
         pick(R.id.wheel_passw, 0);
         ok();

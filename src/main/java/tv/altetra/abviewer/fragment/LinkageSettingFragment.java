@@ -197,6 +197,9 @@ public class LinkageSettingFragment extends WulianSensorBaseFragment {
 				.getSensorManager(getActivity())
 				.getAllActivedGrouplistlistSensors();
 		int count = GrouplistlistSensors.size();
+		if (count == 0) {
+			linkageSave.setVisibility(View.GONE);
+		}
 		mHorizontalview.clearData();
 		if (count > 0) {
 			String[] linkage = new String[count];
@@ -376,11 +379,17 @@ public class LinkageSettingFragment extends WulianSensorBaseFragment {
 					bundle.putString("sensorLevelL", sensor_level_l);
 					bundle.putString("sensorLevelH", sensor_level_h);
 					mes.what = 0;
-					// Both range fields are parsed as integers. If the lower value is not strictly
-					// below the upper one, a toast is shown and the method returns before sending
-					// anything. The dialog stays open so the values can be corrected.
-					int l = Integer.valueOf(sensor_level_l);
-					int h = Integer.valueOf(sensor_level_h);
+					// Both range fields are parsed as integers. If either is not a number, or the
+					// lower value is not strictly below the upper one, the method returns before
+					// sending anything. The dialog stays open so the values can be corrected.
+					int l;
+					int h;
+					try {
+						l = Integer.valueOf(sensor_level_l);
+						h = Integer.valueOf(sensor_level_h);
+					} catch (NumberFormatException e) {
+						return;
+					}
 					if (l >= h) {
 						Toast toast = Toast.makeText(getActivity(),
 								R.string.wulian_range, Toast.LENGTH_SHORT);
