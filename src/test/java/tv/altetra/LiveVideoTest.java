@@ -191,8 +191,10 @@ public class LiveVideoTest extends AppTestCase {
         waitFor("cruising", () -> camera.cruising);
         assertEquals(main.getString(R.string.ptz_stop_cruise),
                 ((TextView) main.findViewById(R.id.cruise_Text)).getText().toString());
+        int tilt = camera.tilt;
         main.findViewById(R.id.cruise).performClick();
         waitFor("cruise over", () -> !camera.cruising);
+        assertEquals("stopping the cruise does not turn the camera", tilt, camera.tilt);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
@@ -52,7 +53,9 @@ import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -142,7 +145,7 @@ public class LiveVideoFragment extends BaseFragment
     /**
      * Static, so the client and its cookie store are shared by every instance of this fragment.
      */
-    private static AsyncHttpClient mJsrsClient = new AsyncHttpClient(true, 80, 443);
+    private static AsyncHttpClient mJsrsClient = new AsyncHttpClient(false, 80, 443);
     private static CookieStore mJsrsCookieStore = new BasicCookieStore();
 
     /**
@@ -441,7 +444,7 @@ public class LiveVideoFragment extends BaseFragment
 
                 } else {
                     ptzCruiseText.setText(R.string.ptz_cruise);
-                    onSendPTZ(1, 0);
+                    onSendPTZ(0, 0);
                 }
                 isCruise = !isCruise;
             }
@@ -545,7 +548,9 @@ public class LiveVideoFragment extends BaseFragment
                 }
                 // The seek helpers parse "yyyy/MM/dd HH:mm:ss". Any dashes are replaced with
                 // slashes so that a dash-separated date still parses.
-                seekPlaybackStream(mApp.getCamJid().toFullJID(), gra_select_str.replaceAll("-", "/"));
+                if (gra_select_str != null) {
+                    seekPlaybackStream(mApp.getCamJid().toFullJID(), gra_select_str.replaceAll("-", "/"));
+                }
                 playbackRunnable.sendEmptyMessage(PB_MSG_HIDE_BUFFERING);
                 seekBar.setEnabled(false);
             }
@@ -573,9 +578,12 @@ public class LiveVideoFragment extends BaseFragment
                         // The date keeps the day parsed from the label and replaces only the time
                         // of day. Because sdf carries the device time zone, the hours are
                         // interpreted in that zone.
-                        select_data.setHours(hour);
-                        select_data.setMinutes(minute);
-                        select_data.setSeconds(second);
+                        Calendar cal = Calendar.getInstance(sdf.getTimeZone());
+                        cal.setTime(select_data);
+                        cal.set(Calendar.HOUR_OF_DAY, hour);
+                        cal.set(Calendar.MINUTE, minute);
+                        cal.set(Calendar.SECOND, second);
+                        select_data = cal.getTime();
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -817,6 +825,11 @@ public class LiveVideoFragment extends BaseFragment
                                 mDialog = new ProgressDialog(getActivity());
                                 mDialog.setMessage(getResources().getString(R.string.livevide_dialog));
                                 mDialog.setCancelable(true);// 可否用back键消除进度对话框
+                                mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                    public void onDismiss(DialogInterface d) {
+                                        Looper.myLooper().quit();
+                                    }
+                                });
                                 mDialog.show();
 
                                 Looper.loop();
@@ -1387,6 +1400,11 @@ public class LiveVideoFragment extends BaseFragment
                 mDialog = new ProgressDialog(getActivity());
                 mDialog.setMessage(getResources().getString(R.string.livevide_dialog));
                 mDialog.setCancelable(true);// 可否用back键消除进度对话框
+                mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    public void onDismiss(DialogInterface d) {
+                        Looper.myLooper().quit();
+                    }
+                });
                 mDialog.show();
 
                 Looper.loop();
@@ -2174,9 +2192,10 @@ public class LiveVideoFragment extends BaseFragment
      */
     private void addRecord(List<RecordInfo> listinfo, RecordInfo newinfo) {
         if (!listinfo.contains(newinfo)) {
-            for (RecordInfo item : listinfo) {
+            for (Iterator<RecordInfo> it = listinfo.iterator(); it.hasNext();) {
+                RecordInfo item = it.next();
                 if (item.name.equals(newinfo.name)) {
-                    listinfo.remove(item);
+                    it.remove();
                 }
             }
             listinfo.add(newinfo);
@@ -2950,6 +2969,7 @@ public class LiveVideoFragment extends BaseFragment
         super.onDestroy();
         LOG.v("LiveView onDestroy");
         mApp.unregisterReceiver(m_receiver);
+        getActivity().getApplicationContext().unbindService(upnpServiceConnection);
 
     }
 
