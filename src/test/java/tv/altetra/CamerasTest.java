@@ -3,6 +3,7 @@ package tv.altetra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -466,6 +467,9 @@ public class CamerasTest extends AppTestCase {
         key.dismiss();
         key = doorKey(R.id.door_close);
         assertEquals(View.VISIBLE, key.findViewById(R.id.time_show).getVisibility());
+        // while locked, even the right pin does not offer the door
+        enter(key, "123456");
+        assertSame(key, dialog());
         assertTrue(CameraCloud.camera(DEMO).doorOpen);
     }
 

@@ -1043,7 +1043,7 @@ public class ManagerDoorFragment extends BaseFragment {
 		doorOk.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if ("error".equals(uCache.getLogin_statu())) {
+				if (uCache != null && "error".equals(uCache.getLogin_statu())) {
 					Toast toast = Toast.makeText(getActivity(), "该设备密码错误",
 							Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.TOP, 0, 200);
@@ -1070,7 +1070,7 @@ public class ManagerDoorFragment extends BaseFragment {
 								}
 							}
 						}
-						if (cameraStatu.equals("rupdate")) {
+						if (uCache != null && cameraStatu.equals("rupdate")) {
 							if (mApp.getMemoryCache()
 									.get(uCache.getAccountName() + "DOORLOCK")
 									.equals("1")) {
@@ -1268,6 +1268,9 @@ public class ManagerDoorFragment extends BaseFragment {
 										}
 									} else {
 
+										if (!isSoftKeyboard) {
+											return;
+										}
 										if (setDoorPwd.equals(Pwd)) { // 开门
 
 											if (doorStatus == 0
@@ -1554,7 +1557,7 @@ public class ManagerDoorFragment extends BaseFragment {
 				@Override
 				public void onClick(View arg0) {
 					activeAccount(user);
-					if ("error".equals(uCache.getLogin_statu())) {
+					if (uCache != null && "error".equals(uCache.getLogin_statu())) {
 						FragmentTransaction tt = ftm.beginTransaction();
 						EditeAccountFragment fragment = (EditeAccountFragment) ftm
 								.findFragmentByTag("editeAccountFragmentTag");
@@ -1566,7 +1569,8 @@ public class ManagerDoorFragment extends BaseFragment {
 					} else {
 						String camjid = mApp.getCamJid().getNode();
 						if (camjid != null
-								&& camjid.equals(user.getM_Account())) {
+								&& camjid.equals(user.getM_Account())
+								&& uCache != null) {
 							if (mApp.getMemoryCache()
 									.get(uCache.getAccountName() + "VIDEO")
 									.equals("0")) {
