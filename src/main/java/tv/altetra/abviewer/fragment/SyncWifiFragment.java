@@ -135,7 +135,7 @@ public class SyncWifiFragment extends BaseFragment {
 						public void onCheckedChanged(CompoundButton buttonView,
 												     boolean isChecked) {
 							if(isChecked) {
-								pdEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+								pdEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 							} else {
 								pdEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 							}
@@ -334,6 +334,7 @@ public class SyncWifiFragment extends BaseFragment {
 							.putString("wifiStatus", wifiStatus).commit();
 					progressBar.setVisibility(View.GONE);
 					listView.setVisibility(View.VISIBLE);
+					wifiInfo = (List<WifiInfo>) msg.obj;
 					wifiAdapter = new WifiAdapter(getActivity(), wifiInfo);
 					listView.setAdapter(wifiAdapter);
 					break;
@@ -397,13 +398,9 @@ public class SyncWifiFragment extends BaseFragment {
 			throws XmlPullParserException, IOException {
 		LOG.v("handleWirelessInfo start");
 
-		// Rebuilds the list in place on every site list reply. The live adapter holds this same
-		// list, so clearing it changes what the adapter shows before the refresh message runs.
-		if (wifiInfo == null) {
-			wifiInfo = new ArrayList<WifiInfo>();
-		} else {
-			wifiInfo.clear();
-		}
+		// Builds a fresh list on every site list reply. It replaces wifiInfo on the UI thread
+		// when the refresh message runs.
+		List<WifiInfo> list = new ArrayList<WifiInfo>();
 
 		int eventType = xpp.getEventType();
 		while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -438,7 +435,7 @@ public class SyncWifiFragment extends BaseFragment {
 
 					if (xpp.getEventType() != XmlPullParser.END_TAG)
 						xpp.next();
-					wifiInfo.add(new WifiInfo(ssid, signal));
+					list.add(new WifiInfo(ssid, signal));
 				}
 			} else if (eventType == XmlPullParser.END_TAG) {
 				LOG.v("End tag " + xpp.getName());
@@ -455,6 +452,7 @@ public class SyncWifiFragment extends BaseFragment {
 		// new adapter over wifiInfo.
 		Message message = new Message();
 		message.what = 0;
+		message.obj = list;
 		handler.sendMessage(message);
 	}
 
