@@ -287,7 +287,7 @@ public class ToneGenFragment extends WirelessBaseFragment {
 								e1.printStackTrace();
 							}
 
-							for(int i = 0; i < drmf_hexstr.length(); i++) {
+							for(int i = 0; i < strChar.length; i++) {
 								char tmp = strChar[i];
 								
 								switch(tmp){
@@ -322,8 +322,9 @@ public class ToneGenFragment extends WirelessBaseFragment {
 							}
 							// is_quit is cleared here so that the next press of Send plays in
 							// full.
+							boolean quit = is_quit;
 							is_quit = false;
-							if(NoticeHandler != null) {
+							if(NoticeHandler != null && !quit) {
 								// The notice is posted 10 s after playback ends, unless the back
 								// key or onStop removes it first.
 								NoticeHandler.sendEmptyMessageDelayed(0, 10000);
