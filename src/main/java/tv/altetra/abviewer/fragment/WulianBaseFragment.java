@@ -230,10 +230,11 @@ public class WulianBaseFragment extends BaseFragment {
                 LOG.i("saveZWaveDeviceDetails Start document");
             } else if (event == XmlPullParser.START_TAG) {
                 LOG.i("saveZWaveDeviceDetails Start tag" + xpp.getName());
-                // saved_tag is not cleared at END_TAG. Whitespace text between elements is
-                // therefore matched against the last opened tag.
+                // saved_tag is cleared at END_TAG, so whitespace text between elements is not
+                // matched against the last opened tag.
                 saved_tag=xpp.getName();
             } else if (event == XmlPullParser.END_TAG) {
+                saved_tag="null";
                 if (xpp.getName().equals("ZWaveDevice")) {
                 	// A device is stored only if it has a name, a real index (not -1) and no alarm
                 	// or result status. The scene_current and result pseudo-devices are kept out
@@ -261,7 +262,7 @@ public class WulianBaseFragment extends BaseFragment {
                 if(mValue==null || mValue.equals("null")){
                 	mValue = "";
                 }
-                if(saved_tag.equals("name")) {//saved_tag只有在START_TAG后才会被重新赋值
+                if(saved_tag.equals("name")) {//saved_tag在START_TAG后赋值，在END_TAG后重置
                 	temp.setCode(mValue);
                 }else
                 if(saved_tag.equals("status")) {
@@ -645,9 +646,8 @@ public class WulianBaseFragment extends BaseFragment {
 	}
     
     /**
-     * A single device object and a single association list are used for the whole message. Each
-     * SR_Node end posts those same instances, so associations from earlier nodes are still in the
-     * list for later ones.
+     * Each SR_Node end posts the current device object and association list and then starts fresh
+     * ones, so associations from earlier nodes do not carry over to later ones.
      */
     private void saveZWaveSRDeviceListMessage(XmlPullParser xpp)
  			throws XmlPullParserException, IOException {
@@ -732,6 +732,8 @@ public class WulianBaseFragment extends BaseFragment {
                  LOG.i("End tag " + xpp.getName());
                  if(xpp.getName().equals("SR_Node")){
  					EventBusFactory.postEvent(new ViewCREvent(mSRdevice, mSRList));
+ 					mSRdevice = new AlteTraCRdevice();
+ 					mSRList = new ArrayList<AlteTraCRAssociation>();
                  }
              } 
              else if (event == XmlPullParser.TEXT) {
@@ -776,7 +778,9 @@ public class WulianBaseFragment extends BaseFragment {
 		       						// each device below updates mSceneTemp. An id with no matching
 		       						// mode leaves mSceneTemp null.
 		       						mSceneTemp = AlteTraManager.getSenceManager(context).getSenceModeCategory().getModeById(id);
-		       						mSceneTemp.clearSensorMap();
+		       						if(mSceneTemp!=null){
+		       							mSceneTemp.clearSensorMap();
+		       						}
 		       				}else if ("scene_name".equals(xpp.getAttributeName(i))) {
 		       						scene_name = xpp.getAttributeValue(i);
 		       				}
@@ -826,7 +830,7 @@ public class WulianBaseFragment extends BaseFragment {
 	                    	if(mSceneName.equals("relative")){
 	                    		mSensor.setRelative(Integer.valueOf(mSceneValue));                    	}
 	                	}
-                        if(mSensor!=null){
+                        if(mSensor!=null && mSceneTemp!=null){
                         	mSceneTemp.updateStatus(mSensor, mSensorEnable);
                         	AlteTraManager.getSenceManager(context).getSenceModeCategory().updateSenceMode(mSceneTemp);
                         }
@@ -937,8 +941,10 @@ public class WulianBaseFragment extends BaseFragment {
             	for(int j=0; j<lenth; j++){
             		AlteTraSensor AssociationTemp1 = new AlteTraSensor(context);
             		Node node1 = list1.item(j);
-            		// Every child is cast to Element, so the group's children must all be elements
-            		// with no text or whitespace between them.
+            		// Only element children are cast to Element. Text and whitespace between them
+            		// are skipped.
+            		if (node1.getNodeType() != Node.ELEMENT_NODE)
+            			continue;
             		Element element1 = (Element)node1;
             		
             		AssociationTemp1.setCode(node1.getNodeName());
