@@ -184,6 +184,7 @@ public class WulianSenceDevicesEditFragment extends WulianSenceBaseModeFragment{
 			senceSeekBar.setVisibility(View.VISIBLE);
 			// Throws NumberFormatException if the status is not a plain integer, such as "enable".
 			senceSeekBar.setProgress(Integer.parseInt(status));
+			mSize = senceSeekBar.getProgress();
 		}else if(mRelativeType == 0x02){
 			senceSetting.setVisibility(View.GONE);
 			senceAlarmTips.setVisibility(View.VISIBLE);
@@ -231,8 +232,8 @@ public class WulianSenceDevicesEditFragment extends WulianSenceBaseModeFragment{
 				}	
 			}
 		});
-		// Selecting this row only redraws the other two rows as unselected. Their own toggle flags
-		// keep their values.
+		// Selecting this row redraws the other two rows as unselected and clears their toggle
+		// flags.
 		radioButtonHigh.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {		
@@ -240,6 +241,8 @@ public class WulianSenceDevicesEditFragment extends WulianSenceBaseModeFragment{
 				if(isClickHigh){
 					isCheckedonRadio(radioButtonHigh);	
 					sensor.setRelative(0x03);
+					isClickLow = false;
+					isClickLowAnd = false;
 					unIsCheckedonRadio(radioButtonlow);
 					unIsCheckedonRadio(radioButtonlowAnd);
 				}else {
@@ -254,6 +257,8 @@ public class WulianSenceDevicesEditFragment extends WulianSenceBaseModeFragment{
 				isClickLow = !isClickLow;
 				if(isClickLow){
 					sensor.setRelative(0x02);
+					isClickHigh = false;
+					isClickLowAnd = false;
 					isCheckedonRadio(radioButtonlow);
 					unIsCheckedonRadio(radioButtonHigh);
 					unIsCheckedonRadio(radioButtonlowAnd);
@@ -269,6 +274,8 @@ public class WulianSenceDevicesEditFragment extends WulianSenceBaseModeFragment{
 				isClickLowAnd = !isClickLowAnd;
 				if(isClickLowAnd){
 					sensor.setRelative(0x04);
+					isClickHigh = false;
+					isClickLow = false;
 					isCheckedonRadio(radioButtonlowAnd);
 					unIsCheckedonRadio(radioButtonHigh);
 					unIsCheckedonRadio(radioButtonlow);
@@ -283,8 +290,7 @@ public class WulianSenceDevicesEditFragment extends WulianSenceBaseModeFragment{
 		senceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				// Before any movement mSize is 0, so this writes "0" until onProgressChanged has
-				// run.
+				// Before any movement mSize holds the level loaded with the view.
 				sensor.setControlStatus(mSize+"");
 			}
 			
