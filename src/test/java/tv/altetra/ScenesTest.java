@@ -180,8 +180,9 @@ public class ScenesTest extends AppTestCase {
         assertTrue(highlighted(row(R.id.sence_mode, 0)));
 
         tapRow(R.id.sence_mode, 2);
-        waitFor("the time plan current", () -> text(R.id.sence_mode_tips).equals("Not set"));
-        assertEquals(9, zwave.sceneCurrent);
+        waitFor("the tapped scene current", () -> text(R.id.sence_mode_tips).equals("At home"));
+        assertEquals(2, zwave.sceneCurrent);
+        assertTrue(highlighted(row(R.id.sence_mode, 2)));
         assertFalse(highlighted(row(R.id.sence_mode, 0)));
     }
 
@@ -201,7 +202,7 @@ public class ScenesTest extends AppTestCase {
         settle();
         assertEquals(5, zwave.sceneCurrent);
         tapRow(R.id.sence_mode, 1);
-        waitFor("the time plan current", () -> zwave.sceneCurrent == 9);
+        waitFor("the tapped scene current", () -> zwave.sceneCurrent == 1);
     }
 
     private android.widget.CheckBox box(View device) {

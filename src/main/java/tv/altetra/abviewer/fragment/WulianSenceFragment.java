@@ -158,14 +158,13 @@ public class WulianSenceFragment extends WulianBaseFragment implements
 				} else {
 
 					// While an advanced mode is active, tapping a normal row only clears it;
-					// otherwise row 9 is highlighted and sent as the current scene, whatever row
-					// was tapped.
+					// otherwise the tapped row is highlighted and sent as the current scene.
 					if (adapter.isAdvanceSenceModeEnabled()) {
 						AlteTraManager.getSenceManager(getActivity())
 								.getSenceModeCategory()
 								.activeAdvanceMode(null);
 					} else {
-						cur_pos = 9;
+						cur_pos = position;
 						adapter.setPosition(cur_pos);
 						adapter.notifyDataSetChanged();
 						setSceneCurrent(cur_pos);
@@ -284,6 +283,9 @@ public class WulianSenceFragment extends WulianBaseFragment implements
 		// "not set" text is shown. sensor_mode must hold at least 9 entries for indexes 0 to 8.
 		int i = Integer.parseInt(id);
 		cur_pos = i;
+		if (mSenceModeTips == null || adapter == null) {
+			return;
+		}
 		if (i > 8) {
 			mSenceModeTips.setText(mSeting);
 		} else if (i < 4) {
@@ -298,7 +300,7 @@ public class WulianSenceFragment extends WulianBaseFragment implements
 
 		}
 		// Runs after createModeView set adapter and mSenceModeTips; an event before the page
-		// exists would hit null.
+		// exists only records cur_pos.
 		adapter.setPosition(cur_pos);
 		adapter.notifyDataSetChanged();
 
