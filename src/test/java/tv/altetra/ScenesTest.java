@@ -302,10 +302,20 @@ public class ScenesTest extends AppTestCase {
         wheel(wheels, R.id.passw_4, 50);
         wheels.findViewById(R.id.custom_dialog_ok).performClick();
         assertEquals("Morning | 06:45AM | - | 07:50AM |", Host.screen(morning).replace("*", ""));
+        // 12 PM is noon
+        View day = period(1);
+        day.findViewById(R.id.sence_mode_time_start).performClick();
+        wheels = latest();
+        wheel(wheels, R.id.passw_time1, 1);
+        wheel(wheels, R.id.passw_1, 11);
+        wheel(wheels, R.id.passw_2, 0);
+        wheels.findViewById(R.id.custom_dialog_ok).performClick();
+        assertTrue(Host.screen(day).contains("12:00PM"));
         period(3).findViewById(R.id.sence_mode_enable).performClick();
         main.findViewById(R.id.scene_modeedit_save_layout).performClick();
         waitFor("saved", () -> "06:45".equals(zwave.scenes.modes.get(0)[0][1]));
         assertEquals("07:50", zwave.scenes.modes.get(0)[0][2]);
+        assertEquals("12:00", zwave.scenes.modes.get(0)[1][1]);
         assertEquals("0", zwave.scenes.modes.get(0)[3][0]);
 
         // each time, the page takes in the camera's answer (it shows the first mode again) before the next tap

@@ -311,6 +311,15 @@ public class WulianSenceModeEditFragment extends WulianSenceBaseModeFragment
 										if (name == null
 												|| name.length() == 0) {
 										} else {
+											AlteTraSenceWorkMode wm = AlteTraManager
+													.getSenceManager(getActivity())
+													.getWorkModeCategory()
+													.getSenceMode(name);
+											if (wm != null && wm != currentMode) {
+												Log.e("wulian",
+														"duplicate sence name!");
+												return;
+											}
 											// Renaming changes the current mode object in place
 											// and sends it with the same action as Save.
 											isSaveView = true;
@@ -682,20 +691,20 @@ public class WulianSenceModeEditFragment extends WulianSenceBaseModeFragment
 		String endTime = mModes.get(position).getDuration().getEndTime()
 				.format();
 		// This maps a stored 24-hour "HH:mm" value onto the wheels. Hours 13 to 23 select PM and
-		// index h - 13, so 13 becomes "01" PM. Hour 0 selects PM with index 11, shown as "12".
-		// Hours 1 to 12 select AM and index h - 1.
+		// index h - 13, so 13 becomes "01" PM. Hour 12 selects PM and hour 0 AM, both with index
+		// 11, shown as "12". Hours 1 to 11 select AM and index h - 1.
 		if (startTime != null && startTime.contains(":")) {
 			String[] a = startTime.split(":");
 			int h = Integer.valueOf(a[0]);
-			if (h > 12 || h == 0) {
+			if (h >= 12) {
 				passw_time1.setCurrentItem(1);
-				if (h == 0)
+				if (h == 12)
 					h = 11;
 				else
 					h = h - 13;
 			} else {
 				passw_time1.setCurrentItem(0);
-				h = h - 1;
+				h = (h + 11) % 12;
 			}
 			passw_1.setCurrentItem(h);
 			passw_2.setCurrentItem(Integer.valueOf(a[1]));
@@ -703,16 +712,16 @@ public class WulianSenceModeEditFragment extends WulianSenceBaseModeFragment
 		if (endTime != null && endTime.contains(":")) {
 			String[] b = endTime.split(":");
 			int h = Integer.valueOf(b[0]);
-			if (h > 12 || h == 0) {
+			if (h >= 12) {
 				passw_time2.setCurrentItem(1);
-				if (h == 0)
+				if (h == 12)
 					h = 11;
 				else
 					h = h - 13;
 			} else {
 
 				passw_time2.setCurrentItem(0);
-				h = h - 1;
+				h = (h + 11) % 12;
 			}
 			passw_3.setCurrentItem(h);
 			passw_4.setCurrentItem(Integer.valueOf(b[1]));
@@ -722,13 +731,14 @@ public class WulianSenceModeEditFragment extends WulianSenceBaseModeFragment
 			@SuppressLint("NewApi")
 			@Override
 			public void onClick(View v) {
-				// Picking PM adds 12 to the hour. A start of 12 PM gives 24, which wraps to 0.
+				// 12 AM is hour 0 and 12 PM hour 12; picking PM adds 12 to the other hours.
 				String startTimeHour = getWheelValue(passw_1);
 				int mStartTimeHour = Integer.valueOf(startTimeHour);
 				String startTime = getWheelValue(passw_time1);
+				if (mStartTimeHour == 12)
+					mStartTimeHour = 0;
 				if (startTime.equals("PM")) {
-					if ((mStartTimeHour += 12) == 24)
-						mStartTimeHour = 0;
+					mStartTimeHour += 12;
 				}
 
 				String startTimeMinute = getWheelValue(passw_2);
@@ -737,12 +747,15 @@ public class WulianSenceModeEditFragment extends WulianSenceBaseModeFragment
 				String EndTimeHour = getWheelValue(passw_3);
 				int mEndTimeHour = Integer.valueOf(EndTimeHour);
 				String endTime = getWheelValue(passw_time2);
-				// A PM end is not wrapped yet, so 12 PM stays 24 during the comparison below. This
+				// An end of 12 AM is midnight. It stays 24 during the comparison below, which
 				// lets it sort after every start time.
 				if (endTime.equals("PM")) {
 
-					mEndTimeHour += 12;
+					if (mEndTimeHour != 12)
+						mEndTimeHour += 12;
 
+				} else if (mEndTimeHour == 12) {
+					mEndTimeHour = 24;
 				}
 				String EndTimeMinute = getWheelValue(passw_4);
 				int mEndTimeMinute = Integer.valueOf(EndTimeMinute);
@@ -797,7 +810,8 @@ public class WulianSenceModeEditFragment extends WulianSenceBaseModeFragment
 
 	/**
 	 * This turns "HH:mm" into 12-hour text with the suffix attached. For example, "15:05" becomes
-	 * "03:05PM" and "00:30" becomes "12:30PM". Hours 1 to 12 keep the input text and add "AM".
+	 * "03:05PM", "12:30" stays "12:30PM" and "00:30" becomes "12:30AM". Hours 1 to 11 keep the
+	 * input text and add "AM".
 	 * Unparseable input returns null.
 	 */
 	private String m24to12(String time) {
@@ -812,8 +826,10 @@ public class WulianSenceModeEditFragment extends WulianSenceBaseModeFragment
 			if (h > 12) {
 				s = (pad(h - 12) + ":" + pad(minute) + "PM");
 
-			} else if (h == 0) {
+			} else if (h == 12) {
 				s = ("12:" + pad(minute) + "PM");
+			} else if (h == 0) {
+				s = ("12:" + pad(minute) + "AM");
 			} else {
 				s = (time + "AM");
 			}
@@ -894,6 +910,8 @@ public class WulianSenceModeEditFragment extends WulianSenceBaseModeFragment
 			String tmpend0 = endTime0.substring(0, 2)
 					+ endTime0.substring(3, 5);
 			int mEnd0 = Integer.valueOf(tmpend0);
+			if (mEnd0 == 0)
+				mEnd0 = 2400;
 
 			String tmpstart1 = startTime1.substring(0, 2)
 					+ startTime1.substring(3, 5);
@@ -901,6 +919,8 @@ public class WulianSenceModeEditFragment extends WulianSenceBaseModeFragment
 			String tmpend1 = endTime1.substring(0, 2)
 					+ endTime1.substring(3, 5);
 			int mEnd1 = Integer.valueOf(tmpend1);
+			if (mEnd1 == 0)
+				mEnd1 = 2400;
 
 			String tmpstart2 = startTime2.substring(0, 2)
 					+ startTime2.substring(3, 5);
@@ -908,6 +928,8 @@ public class WulianSenceModeEditFragment extends WulianSenceBaseModeFragment
 			String tmpend2 = endTime2.substring(0, 2)
 					+ endTime2.substring(3, 5);
 			int mEnd2 = Integer.valueOf(tmpend2);
+			if (mEnd2 == 0)
+				mEnd2 = 2400;
 
 			String tmpstart3 = startTime3.substring(0, 2)
 					+ startTime3.substring(3, 5);
@@ -915,6 +937,8 @@ public class WulianSenceModeEditFragment extends WulianSenceBaseModeFragment
 			String tmpend3 = endTime3.substring(0, 2)
 					+ endTime3.substring(3, 5);
 			int mEnd3 = Integer.valueOf(tmpend3);
+			if (mEnd3 == 0)
+				mEnd3 = 2400;
 
 			// Ranges are treated as half-open [start, end). Two ranges that only touch are
 			// allowed, so 0800-1000 and 1000-1200 pass. Any start or end that falls inside another
