@@ -325,6 +325,10 @@ public class WulianSensorFragment extends WulianBaseFragment {
         if (sensorDataList.size() == 0) {
 
             sensorList.setEmptyView(customView.findViewById(R.id.wuliansensor_empty));
+            if (sensorListItemAdapter != null) {
+                sensorListItemAdapter.setSensorList(sensorDataList);
+                sensorListItemAdapter.notifyDataSetChanged();
+            }
             noSensorTips.setVisibility(View.VISIBLE);
             nosensorImageView.setVisibility(View.VISIBLE);
         } else {
