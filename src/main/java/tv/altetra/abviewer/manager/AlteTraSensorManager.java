@@ -97,9 +97,9 @@ public class AlteTraSensorManager {
 
 	/**
 	 * Unlike getSensorByCode, a miss creates a sensor with this name and appends it to allSensors.
-	 * Not synchronized, so it can race with add().
+	 * Synchronized on the manager, like add() and clear().
 	 */
-	public AlteTraSensor getSensorByName(String name) {
+	public synchronized AlteTraSensor getSensorByName(String name) {
 		if (verifyName(name)) {
 			for (AlteTraSensor sensor : allSensors) {
 				if (sensor.getShowName().equals(name)) {
@@ -118,7 +118,7 @@ public class AlteTraSensorManager {
 	/**
 	 * Returns null for null, empty or unknown codes; first match wins.
 	 */
-	public AlteTraSensor getSensorByCode(String code) {
+	public synchronized AlteTraSensor getSensorByCode(String code) {
 		if (verifyName(code)) {
 			for (AlteTraSensor sensor : allSensors) {
 				if (sensor.getCode().equals(code))
