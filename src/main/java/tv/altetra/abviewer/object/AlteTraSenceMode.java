@@ -16,7 +16,7 @@ import tv.altetra.rinch.R;
 public class AlteTraSenceMode {
 	private int mID = -1;
 	private String mName;
-	private int mResourceId;
+	private int mResourceId = -1;
 	private HashMap<AlteTraSensor, Boolean> mSensorMap;
 	private boolean isAdvanceMode;
 
@@ -24,6 +24,7 @@ public class AlteTraSenceMode {
 
 	public AlteTraSenceMode(Context ctx) {
 		mCtx = ctx;
+		mSensorMap = new HashMap<AlteTraSensor, Boolean>();
 	}
 
 	protected AlteTraSenceMode(Context ctx, String modeName) {
@@ -196,8 +197,8 @@ public class AlteTraSenceMode {
 	 */
 	public void update(AlteTraSensor sensor) {
 		AlteTraSensor old = getSensorByCode(sensor.getCode());
-		// Unboxing throws if no sensor with this code is stored yet, because old is then null.
-		boolean flag = mSensorMap.get(old);
+		// A sensor with no stored entry for this code is added as disabled.
+		boolean flag = old != null && mSensorMap.get(old);
 		updateStatus(sensor, flag);
 	}
 
