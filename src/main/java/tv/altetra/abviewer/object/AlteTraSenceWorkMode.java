@@ -41,11 +41,20 @@ public class AlteTraSenceWorkMode {
 	public void add(AlteTraSenceWorkModeItem item) {
 		// contains uses the item's equality, but updateInfo matches by getID, so an equal item
 		// with a new ID updates nothing.
-		if (mModes.contains(item)) {
+		if (mModes.contains(item) || containsID(item)) {
 			updateInfo(item);
 		} else {
 			mModes.add(item);
 		}
+	}
+
+	private boolean containsID(AlteTraSenceWorkModeItem item) {
+		for (AlteTraSenceWorkModeItem data : mModes) {
+			if (item.getID() == data.getID()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public void updateInfo(AlteTraSenceWorkModeItem item) {
