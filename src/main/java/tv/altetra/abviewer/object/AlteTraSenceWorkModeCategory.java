@@ -22,10 +22,11 @@ public class AlteTraSenceWorkModeCategory {
 	private void initDefaultModes() {
 		String[] defaults = mCtx.getResources().getStringArray(R.array.mode_edit_list);
 		ArrayList<AlteTraSenceMode> modes = mModeCategory.getBaseModes();
-		// Built-in modes get ids from their position in mode_edit_list but are not added to
+		// Built-in modes get ids from their position in mode_edit_list and are added to
 		// mCustomModes; only the first becomes the active mode, and only if none is active yet.
+		// The list's last entry is the label of the "add" page, not a mode.
 		String name = "";
-		for (int i = 0; i < defaults.length; i++) {
+		for (int i = 0; i < defaults.length - 1; i++) {
 			name = defaults[i];
 			AlteTraSenceWorkMode wm = new AlteTraSenceWorkMode(mCtx, name);
 			for (int c = 0; c < modes.size(); c++) {
@@ -42,6 +43,7 @@ public class AlteTraSenceWorkModeCategory {
 				}
 			}
 			wm.setID(i);
+			mCustomModes.add(wm);
 			if (i == 0 && mActivedMode == null) {
 				mActivedMode = wm;
 			}
