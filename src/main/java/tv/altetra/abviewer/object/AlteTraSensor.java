@@ -344,7 +344,7 @@ public class AlteTraSensor {
 		return mLinkageStr;
 	}
 	public int getLinkageStrId() {
-		return mLinkageStrId;
+		return mLinkageStrId == null ? 0 : mLinkageStrId;
 	}
 
 	public String getLinkageStatus() {
@@ -670,6 +670,12 @@ public class AlteTraSensor {
 		
 		if( device.getRelativeType() > 0 )
 			setRelativeType(device.getRelativeType());
+		
+		if( device.getRelative() > 0 )
+			setRelative(device.getRelative());
+		
+		if( device.getSensorName() != null )
+			setSensorName(device.getSensorName());
 		
 		if( device.getSensorApplyScene() != null )
 			setSensorApplyScene(device.getSensorApplyScene());
