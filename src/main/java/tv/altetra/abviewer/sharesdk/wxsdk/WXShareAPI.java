@@ -90,6 +90,10 @@ public class WXShareAPI implements IShareAPI {
 			imgObj = new WXImageObject(bmp);
 		}
 
+		if (bmp == null) {
+			return;
+		}
+
 		//先做一次缩略处理.
 		WXMediaMessage msg = new WXMediaMessage();
 		msg.mediaObject = imgObj;
