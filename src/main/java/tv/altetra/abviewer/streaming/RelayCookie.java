@@ -72,9 +72,9 @@ public abstract class RelayCookie  {
 	        		LOG.e("download(). JSONException");
 	        }
 	        
-	        // The true flag sets the client's SSL option, with 80 and 443 as the HTTP and HTTPS
-	        // ports.
-	        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+	        // The false flag keeps the client's default certificate checks, with 80 and 443 as the
+	        // HTTP and HTTPS ports.
+	        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 	        client.addHeader("Content-Type", "application/json");
 		client.addHeader("Accept", "application/json");
 	        
@@ -126,7 +126,7 @@ public abstract class RelayCookie  {
 	}
 	
 	/**
-	 * Only a header named exactly "set-cookie" in lowercase matches. If several match, each one
+	 * Only a header named "set-cookie", in any letter case, matches. If several match, each one
 	 * overwrites the file, so the last one wins.
 	 */
 	public static void save(final Context ctx, final String jid, final Header[] headers) {
@@ -135,7 +135,7 @@ public abstract class RelayCookie  {
 			
 			final String field = "set-cookie";
 			String name = header.getName();
-			if (name != null && name.equals(field)) {
+			if (name != null && name.equalsIgnoreCase(field)) {
 				String value = header.getValue();
 				
 				String filename = jid + ".cookie";
