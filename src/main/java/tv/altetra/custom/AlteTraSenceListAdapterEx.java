@@ -153,6 +153,8 @@ public class AlteTraSenceListAdapterEx extends BaseAdapter {
 				hour = hour - 12;
 				s12 = pad(hour) + ":" + pad(mH) + "PM";
 			} else if (hour == 0) {
+				s12 = "12:" + pad(mH) + "AM";
+			} else if (hour == 12) {
 				s12 = "12:" + pad(mH) + "PM";
 			} else {
 				s12 = s24 + "AM";
