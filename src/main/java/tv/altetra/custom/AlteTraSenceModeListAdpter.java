@@ -61,9 +61,9 @@ public class AlteTraSenceModeListAdpter extends BaseAdapter {
 	
 	public void dataChange(AlteTraSenceWorkMode workMode) {
 		mWorkMode = workMode;
+		mModes = (ArrayList<AlteTraSenceWorkModeItem>) mWorkMode.
+						getModesInfo().clone();
 		if (mHasAdavanceOption) {
-			mModes = (ArrayList<AlteTraSenceWorkModeItem>) mWorkMode.
-							getModesInfo().clone();
 			String[] names = mCtx.getResources().getStringArray(R.array.mode_base);
 			AlteTraSenceWorkModeItem advanceWithoutDuration = 
 					new AlteTraSenceWorkModeItem(mCtx, 
@@ -143,8 +143,10 @@ public class AlteTraSenceModeListAdpter extends BaseAdapter {
 			if (hour > 12) {
 				hour = hour - 12;
 				s12 = pad(hour) + ":" + pad(mH) + "PM";
-			} else if (hour == 0) {
+			} else if (hour == 12) {
 				s12 = "12:" + pad(mH) + "PM";
+			} else if (hour == 0) {
+				s12 = "12:" + pad(mH) + "AM";
 			} else {
 				s12 = s24 + "AM";
 			}
