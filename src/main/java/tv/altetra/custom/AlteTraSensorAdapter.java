@@ -257,6 +257,7 @@ public class AlteTraSensorAdapter extends BaseAdapter {
 				viewHolder.sSwitch.setVisibility(View.GONE);
 				viewHolder.state.setVisibility(View.VISIBLE);
 				viewHolder.state.setTextColor(Color.BLACK);
+				viewHolder.state.setOnClickListener(null);
 				if (mSensorList.get(position).getStatus().equals("abnormal")) {
 					viewHolder.state.setBackgroundResource(R.drawable.abnormal);
 					viewHolder.state.setText(R.string.sensordetails_abnormal);
