@@ -180,6 +180,8 @@ public class CustomizationVersion {
 			mPath = "/Android/data/tv.altetra.yuanyi";
 		} else if (UDM_Version == Rinch) {
 			mPath = "/Android/data/tv.altetra.rinch";
+		} else if (UDM_Version == ztf) {
+			mPath = "/Android/data/tv.altetra.ztf";
 		} else if (UDM_Version == tyreplus) {
 			mPath = "/Android/data/tv.altetra.tyreplus";
 		} else if(UDM_Version == usky){
