@@ -111,6 +111,7 @@ public class SensorMsg {
                 LOG.i("saveZWaveDeviceDetails Start tag" + xpp.getName());
                 saved_attr = xpp.getName();
             } else if (eventType == XmlPullParser.END_TAG) {
+                saved_attr = "null";
                 if (xpp.getName().equals("ZWaveDevice")) {
                     String sensorName = temp.getCode();
                     if (sensorName.equals("scene_current") || temp.getIndex() == -1
