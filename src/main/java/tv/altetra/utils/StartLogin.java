@@ -3,12 +3,15 @@ package tv.altetra.utils;
 import android.content.Intent;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -45,15 +48,18 @@ public class StartLogin {
 	}
 
 	private void StartLoginThread(Account account) {
-		isRun = true;
 		putJidToQueue(account);
-		// A terminated thread cannot be started again, so a new LoginThread replaces it.
-		Thread.State state = loginThread.getState();
-		if (state == Thread.State.NEW) {
-			loginThread.start();
-		} else if (state == Thread.State.TERMINATED) {
-			loginThread = new LoginThread();
-			loginThread.start();
+		synchronized (this) {
+			boolean stopped = !isRun;
+			isRun = true;
+			// A terminated thread cannot be started again, so a new LoginThread replaces it.
+			Thread.State state = loginThread.getState();
+			if (state == Thread.State.NEW) {
+				loginThread.start();
+			} else if (stopped || state == Thread.State.TERMINATED) {
+				loginThread = new LoginThread();
+				loginThread.start();
+			}
 		}
 	}
 	private void putJidToQueue(Account account) {
@@ -77,10 +83,12 @@ public class StartLogin {
 			super.run();
 			// Stops once poll() finds the queue empty; a later onStartLogin starts a new thread.
 			while (isRun) {
-				user = jidQueue.poll();
-				if (user == null) {
-					shutDown();
-					break;
+				synchronized (StartLogin.this) {
+					user = jidQueue.poll();
+					if (user == null) {
+						shutDown();
+						break;
+					}
 				}
 				try {
 						// The upgrade service is started for every account, before and regardless
@@ -102,7 +110,14 @@ public class StartLogin {
 						urlConnection.setReadTimeout(10000);
 						urlConnection.connect();
 						if (urlConnection.getResponseCode() == 200) {
-							BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+							InputStream in = urlConnection.getInputStream();
+							String encoding = urlConnection.getContentEncoding();
+							if ("gzip".equalsIgnoreCase(encoding)) {
+								in = new GZIPInputStream(in);
+							} else if ("deflate".equalsIgnoreCase(encoding)) {
+								in = new InflaterInputStream(in);
+							}
+							BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in));
 							StringBuilder builder = new StringBuilder();
 							String s;
 							while ((s = bufferedReader.readLine()) != null) {
@@ -157,6 +172,9 @@ public class StartLogin {
 							tag = xpp.getName();
 							break;
 						case XmlPullParser.TEXT:
+							if (xpp.isWhitespace()) {
+								break;
+							}
 							// Text before any start tag leaves tag null and throws here, which
 							// ends parsing through the catch block.
 							if (tag.equals("domain")) {
