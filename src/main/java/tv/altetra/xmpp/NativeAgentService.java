@@ -589,10 +589,10 @@ public class NativeAgentService extends Service implements NativeAgentCommon {
 		intent.putExtra("Alarm", true);
 		intent.putExtra("mJid", mJid);
 
-		// Request code 100 with no flags reuses an existing PendingIntent for the same intent, so
-		// its mJid extra may stay that of an earlier notification.
+		// Request code 100 with FLAG_UPDATE_CURRENT reuses an existing PendingIntent for the same
+		// intent but replaces its mJid extra with that of this notification.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 100,
-				intent, 0);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		// Set the info for the views that show in the notification panel.
 		Notification.Builder builder = new Notification.Builder(this);
