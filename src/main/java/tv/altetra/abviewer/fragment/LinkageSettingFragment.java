@@ -256,7 +256,7 @@ public class LinkageSettingFragment extends WulianSensorBaseFragment {
 				// and the write happens later through handler. Every other listed code is applied
 				// to the sensor immediately. Codes that are not listed change nothing before the
 				// view status is refreshed.
-				int status = alteTraSensor.getdddStatus(alteTraSensor.getLinkageStrId(), wheel_passw.getCurrentItem());
+				int status = alteTraSensor.getLinkageStatusCode(alteTraSensor.getLinkageStrId(), wheel_passw.getCurrentItem());
 				if(status == 10){
 					showHL(10 , alteTraSensor);
 				}else if(status == 11){

@@ -729,44 +729,44 @@ public class AlteTraSensor {
 	 * Turns a type and a list position into a fixed status value. Any combination not listed
 	 * returns 0, and so does type 2 at position 1.
 	 */
-	public int getdddStatus(int type,int itemPosition) {
-		int a = 0;
+	public int getLinkageStatusCode(int type,int itemPosition) {
+		int status = 0;
 		if(type==1){
 			if(itemPosition==0){
-				a = 10;
+				status = 10;
 			}else if(itemPosition==1){
-				a = 11;
+				status = 11;
 			}else if(itemPosition==2){
-				a = 12;
+				status = 12;
 			}
 		}else if(type==2){
 			if(itemPosition==0){
-				a = 99;
+				status = 99;
 			}else if(itemPosition==1){
-				a = 0;
+				status = 0;
 			}else if(itemPosition==2){
-				a = 255;
+				status = 255;
 			}else if(itemPosition==3){
-				a = 21;
+				status = 21;
 			}
 		}else if(type==3){
 			if(itemPosition==0){
-				a = 1;
+				status = 1;
 			}
 		}else if(type==4){
 			if(itemPosition==0){
-				a = 41;
+				status = 41;
 			}else if(itemPosition==1){
-				a = 42;
+				status = 42;
 			}
 		}else if(type==5){
 			if(itemPosition==0){
-				a = 51;
+				status = 51;
 			}else if(itemPosition==1){
-				a = 52;
+				status = 52;
 			}
 		}
-		return a;
+		return status;
 	}
 	
 
