@@ -34,9 +34,9 @@ public class Cache {
 	private final static String LAST_USERNAME = "LAST_USERNAME";
 	private final static String OLD_VERSION = "OLD_VERSION";
 	private final static String COUNTERROR = "COUNT_ERROR";
-	private final static String COUNTEEYRROR = "COUNTEEY_RROR";
+	private final static String COUNTEMERGENCYERROR = "COUNTEEY_RROR";
 	private final static String DOORTIME = "DOOR_TIME";
-	private final static String DOORTIMEEY = "DOORTIME_EY";
+	private final static String DOOREMERGENCYTIME = "DOORTIME_EY";
 	private final static String LOGIN_MODES = "LOGIN_MODES";
 	private final static String LOG_LEVEL = "LOG_LEVEL";
 	private final static String SERVERNAME = "SERVER_NAME";
@@ -464,20 +464,20 @@ public class Cache {
 	}
 
 	public int getIsEmergencyError() {
-		return getValue(mContext, COUNTEEYRROR, 0);
+		return getValue(mContext, COUNTEMERGENCYERROR, 0);
 	}
 
 	public String getDoorEmergencyTime() {
-		return getValue(mContext, DOORTIMEEY, "0");
+		return getValue(mContext, DOOREMERGENCYTIME, "0");
 	}
 
 	public void setIsEmergencyError(int isError) {
-		setValue(mContext, COUNTEEYRROR, isError);
+		setValue(mContext, COUNTEMERGENCYERROR, isError);
 	}
 
 	public void setDoorEmergencyTime(long currenTime) {
 		String time = currenTime + "";
-		setValue(mContext, DOORTIMEEY, time);
+		setValue(mContext, DOOREMERGENCYTIME, time);
 	}
 
 }
