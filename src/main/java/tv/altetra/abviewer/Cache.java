@@ -110,9 +110,9 @@ public class Cache {
 			oos.writeObject(cam);
 			// The encoder returns chars, which become a String here because only string values are
 			// stored.
-			String encodedflightPlayerJID = new String(
+			String encodedJID = new String(
 					Base64Coder.encode(baos.toByteArray()));
-			setValue(mContext, CAM_JID, encodedflightPlayerJID);
+			setValue(mContext, CAM_JID, encodedJID);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -131,21 +131,21 @@ public class Cache {
 	}
 
 	public JID getCamJID() {
-		String encodedplayerJID = getValue(mContext, CAM_JID, "");
-		JID playerJid = null;
+		String encodedJID = getValue(mContext, CAM_JID, "");
+		JID jid = null;
 
 		// An empty string means no JID was saved. The check skips decoding, and null is returned.
-		if (!encodedplayerJID.isEmpty()) {
-			byte[] rawplayerJID;
-			rawplayerJID = Base64Coder.decode(encodedplayerJID);
-			ByteArrayInputStream bais = new ByteArrayInputStream(rawplayerJID);
+		if (!encodedJID.isEmpty()) {
+			byte[] rawJID;
+			rawJID = Base64Coder.decode(encodedJID);
+			ByteArrayInputStream bais = new ByteArrayInputStream(rawJID);
 			ObjectInputStream ois = null;
 
 			try {
 				ois = new ObjectInputStream(bais);
-				// Any read or cast failure leaves playerJid null, so callers must handle a null
+				// Any read or cast failure leaves jid null, so callers must handle a null
 				// return.
-				playerJid = (JID) ois.readObject();
+				jid = (JID) ois.readObject();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -163,7 +163,7 @@ public class Cache {
 			}
 
 		}
-		return playerJid;
+		return jid;
 	}
 
 	public final void setSinaJID(JID sina) {
@@ -172,9 +172,9 @@ public class Cache {
 		try {
 			oos = new ObjectOutputStream(baos);
 			oos.writeObject(sina);
-			String encodedflightPlayerJID = new String(
+			String encodedJID = new String(
 					Base64Coder.encode(baos.toByteArray()));
-			setValue(mContext, SINA_JID, encodedflightPlayerJID);
+			setValue(mContext, SINA_JID, encodedJID);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -191,18 +191,18 @@ public class Cache {
 	}
 
 	public JID getSinaJID() {
-		String encodedplayerJID = getValue(mContext, SINA_JID, "");
-		JID playerJid = null;
-		byte[] rawplayerJID;
+		String encodedJID = getValue(mContext, SINA_JID, "");
+		JID jid = null;
+		byte[] rawJID;
 		// With no saved value the decoded array is empty, so the ObjectInputStream constructor
 		// fails on the missing header; the exception is caught and null is returned.
-		rawplayerJID = Base64Coder.decode(encodedplayerJID);
-		ByteArrayInputStream bais = new ByteArrayInputStream(rawplayerJID);
+		rawJID = Base64Coder.decode(encodedJID);
+		ByteArrayInputStream bais = new ByteArrayInputStream(rawJID);
 		ObjectInputStream ois = null;
 
 		try {
 			ois = new ObjectInputStream(bais);
-			playerJid = (JID) ois.readObject();
+			jid = (JID) ois.readObject();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -215,7 +215,7 @@ public class Cache {
 				e.printStackTrace();
 			}
 		}
-		return playerJid;
+		return jid;
 	}
 
 	public final void setExit(String exit) {
