@@ -58,7 +58,7 @@ public class ToneGenFragment extends WirelessBaseFragment {
      * The empty default lets the loop and adapter in onStart run when Wi-Fi is off and no scan has
      * been done.
      */
-    String [] m = new String[0];
+    String [] scanSsids = new String[0];
     private AudioTrack mAudioTrack;
     private int currentVolume;
     private AudioManager mAudioManager;
@@ -87,7 +87,7 @@ public class ToneGenFragment extends WirelessBaseFragment {
 
     protected MainApplication mApp;
 
-    String drmf_hexstr="3d"; 
+    String dtmf_hexstr="3d"; 
     
     int time=3;
     ProgressDialog mDialog;
@@ -259,20 +259,20 @@ public class ToneGenFragment extends WirelessBaseFragment {
 					// The string is reset on every press so the payload does not keep growing.
 					// Each byte adds two hex digits: an SSID of 2 bytes and a key of 8 bytes give
 					// 2+4+2+16+2 = 26 digits, played as 260 buffer writes.
-					drmf_hexstr = "3d";
-					drmf_hexstr += hexSSID;
-					drmf_hexstr += "2F";
+					dtmf_hexstr = "3d";
+					dtmf_hexstr += hexSSID;
+					dtmf_hexstr += "2F";
 
 					String hexKey = hex.encodeHexStr(key.getBytes());
 					LOG.d("hexKey length = " + hexKey.length());
-					drmf_hexstr += hexKey;
-					drmf_hexstr += "00";//hex end
-					LOG.d("DTMF hexAll length = " + drmf_hexstr.length());
+					dtmf_hexstr += hexKey;
+					dtmf_hexstr += "00";//hex end
+					LOG.d("DTMF hexAll length = " + dtmf_hexstr.length());
 					mAudioTrack.play();
 					isPlay = true;
 					
-					final char[] strChar = drmf_hexstr.toCharArray();
-					Thread snt = new Thread() {
+					final char[] strChar = dtmf_hexstr.toCharArray();
+					Thread toneThread = new Thread() {
 						@Override
 						public void run() {
 							// This gives the worker thread its own Looper. playbackHandler is
@@ -332,7 +332,7 @@ public class ToneGenFragment extends WirelessBaseFragment {
 						}
 
 					};
-					snt.start();
+					toneThread.start();
 					
 					LOG.v("Show waiting dialog");
 					
@@ -457,20 +457,20 @@ public class ToneGenFragment extends WirelessBaseFragment {
 			CheckPhoneWireless();
 		}
 		else{
-			m = wifiAdmin.getScanResult();
-			if(m.length != 0){
+			scanSsids = wifiAdmin.getScanResult();
+			if(scanSsids.length != 0){
 				btnSend.setEnabled(true);
 			}else{
 				Toast.makeText(getActivity().getApplicationContext(), R.string.can_not_find_wifi, 1).show();
 			}
 		}
-		for(int i = 0; i < m.length; i++) {
-			LOG.d("wifi_scan_result = " + m[i]);
+		for(int i = 0; i < scanSsids.length; i++) {
+			LOG.d("wifi_scan_result = " + scanSsids[i]);
 		}
 		
 		// The spinner shows the scan results. Selecting an entry sets dtmf_ssid, and Send does
 		// nothing until that has happened.
-		adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, m);
+		adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, scanSsids);
 	    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	    spinner.setAdapter(adapter);
 	    adapter.notifyDataSetChanged();
@@ -489,8 +489,8 @@ public class ToneGenFragment extends WirelessBaseFragment {
     class SpinnerSelectedListener implements OnItemSelectedListener {
     	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) {  
     	LOG.d("SpinnerSelectedListener arg2 = " + arg2);
-    	view.setText(getResources().getString(R.string.tonegen_choice_text)+m[arg2]);
-    	dtmf_ssid = m[arg2];
+    	view.setText(getResources().getString(R.string.tonegen_choice_text)+scanSsids[arg2]);
+    	dtmf_ssid = scanSsids[arg2];
 		}
 		public void onNothingSelected(AdapterView<?> arg0) {}
 	}
