@@ -62,7 +62,7 @@ public class ForgotPassWordFragment extends ManagerBaseFragment
 
     private TextView pwd;
 
-    private boolean has_wifi;
+    private boolean waiting_for_wifi;
 
     private ConnectivityManager connectivityManager;
 
@@ -218,7 +218,7 @@ public class ForgotPassWordFragment extends ManagerBaseFragment
     public void onStart()
     {
         super.onStart();
-        has_wifi = true;
+        waiting_for_wifi = true;
         connectivityManager = (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNet = connectivityManager.getActiveNetworkInfo();
         WifiManager wifiManager = (WifiManager)getActivity().getSystemService(Context.WIFI_SERVICE);
@@ -240,12 +240,12 @@ public class ForgotPassWordFragment extends ManagerBaseFragment
                     do
                     {
                         SystemClock.sleep(500);
-                        String[] mW = wifiAdmin.getScanResult();
-                        if (mW.length != 0)
+                        String[] ssids = wifiAdmin.getScanResult();
+                        if (ssids.length != 0)
                         {
-                            has_wifi = false;
+                            waiting_for_wifi = false;
                         }
-                    } while (has_wifi);
+                    } while (waiting_for_wifi);
                 }
             }).start();
         }
