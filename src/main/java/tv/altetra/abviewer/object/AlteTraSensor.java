@@ -84,7 +84,7 @@ public class AlteTraSensor {
 	private String mAssociationId;
 	private int mCount;
 
-	private String s,min,h;
+	private String unitSeconds,unitMinutes,unitHours;
 	private String mLinkageStr[];
 	private Integer mLinkageStrId;
 	
@@ -186,9 +186,9 @@ public class AlteTraSensor {
 				4,
 		};
 		
-		s = mCtx.getResources().getString(R.string.linkage_s);
-		min = mCtx.getResources().getString(R.string.linkage_min);
-		h = mCtx.getResources().getString(R.string.linkage_h);
+		unitSeconds = mCtx.getResources().getString(R.string.linkage_s);
+		unitMinutes = mCtx.getResources().getString(R.string.linkage_min);
+		unitHours = mCtx.getResources().getString(R.string.linkage_h);
 		
 		open_to = mCtx.getResources().getString(R.string.linkage_open_to);
 		
@@ -516,29 +516,29 @@ public class AlteTraSensor {
 	 */
 	public void setControlDelay(String controlDelay) {
 		if(controlDelay!=null){
-			int a = Integer.parseInt(controlDelay);
-			if(a<60){
-				mControlDelayStatus = controlDelay+s;
-			}else if(a>=60&&a<3600){
-				int b = a/60;
-				int c= a%60;
-				if(c>0){
-					mControlDelayStatus = b+min+c+s;
+			int delay = Integer.parseInt(controlDelay);
+			if(delay<60){
+				mControlDelayStatus = controlDelay+unitSeconds;
+			}else if(delay>=60&&delay<3600){
+				int minutes = delay/60;
+				int seconds = delay%60;
+				if(seconds>0){
+					mControlDelayStatus = minutes+unitMinutes+seconds+unitSeconds;
 				}else{
-					mControlDelayStatus = b+min;
+					mControlDelayStatus = minutes+unitMinutes;
 				}
 			}else{
-				int b = a/3600;
-				int c = a%3600;
-				int d = c/60;
-				int e = c%60;
-				// c>0 with e==0 means whole minutes remain, for example 3660 gives 1h1min.
-				if(c>0&&e==0){
-					mControlDelayStatus = b+h+d+min;
-				}else if(e>0){
-					mControlDelayStatus = b+h+d+min+e+s;
+				int hours = delay/3600;
+				int rest = delay%3600;
+				int minutes = rest/60;
+				int seconds = rest%60;
+				// rest>0 with seconds==0 means whole minutes remain, for example 3660 gives 1h1min.
+				if(rest>0&&seconds==0){
+					mControlDelayStatus = hours+unitHours+minutes+unitMinutes;
+				}else if(seconds>0){
+					mControlDelayStatus = hours+unitHours+minutes+unitMinutes+seconds+unitSeconds;
 				}else{
-					mControlDelayStatus = b+h;
+					mControlDelayStatus = hours+unitHours;
 				}
 			}
 		}
