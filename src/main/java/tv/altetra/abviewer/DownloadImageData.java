@@ -62,7 +62,7 @@ public class DownloadImageData {
 			buffer = null;
 			HttpGet hp = new HttpGet(imageUrl);
 			httpClient = new DefaultHttpClient();
-			String netType = isNetType();
+			String netType = getNetType();
 			// The cmwap mobile access point needs its gateway proxy to reach the server.
 			if(netType != null && netType.equals("cmwap")){
 				HttpHost proxy = new HttpHost("10.0.0.172", 80);      //使用代理
@@ -161,7 +161,7 @@ public class DownloadImageData {
      * Returns the type name for Wi-Fi, the APN name (for example cmwap) for mobile networks, or
      * null with no active network.
      */
-    public String isNetType(){
+    public String getNetType(){
 		String nettype = null;
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobNetInfo = connectivityManager.getActiveNetworkInfo();

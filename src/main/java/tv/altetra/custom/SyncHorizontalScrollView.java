@@ -33,7 +33,7 @@ public class SyncHorizontalScrollView extends HorizontalScrollView {
 	 * @param rightImage arrow shown while tabs are hidden on the right
 	 * @param context    the activity, for the screen width
 	 */
-	public void setSomeParam(View view, ImageView leftImage, ImageView rightImage,
+	public void setNavigation(View view, ImageView leftImage, ImageView rightImage,
 			Activity context) {
 		this.mView = view;
 		this.leftImage = leftImage;

@@ -404,7 +404,7 @@ public class WulianSenceModeEditFragment extends WulianSenceBaseModeFragment
 		// Each tab button is a quarter of the screen width, so four tabs fill one screen and the
 		// rest scroll horizontally.
 		indicatorWidth = dm.widthPixels / 4;
-		mHsv.setSomeParam(rl_nav, iv_nav_left, iv_nav_right, getActivity());
+		mHsv.setNavigation(rl_nav, iv_nav_left, iv_nav_right, getActivity());
 		mInflater = (LayoutInflater) getActivity().getSystemService(
 				getActivity().LAYOUT_INFLATER_SERVICE);
 
@@ -604,8 +604,7 @@ public class WulianSenceModeEditFragment extends WulianSenceBaseModeFragment
 	private String selectRadioBtn() {
 		RadioButton radioButton = (RadioButton) v.findViewById(rg_nav_content
 				.getCheckedRadioButtonId());
-		String waterIn = radioButton.getText().toString();
-		return waterIn;
+		return radioButton.getText().toString();
 	}
 
 
