@@ -309,9 +309,8 @@ public class DBUserInfo {
 		values.put("password", password);
 		values.put("issaved", isSaved);
 
-		long id = db.update("accounts_table", values,
+		return db.update("accounts_table", values,
 				"username=?", new String[]{ username });
-		return id;
 	}
 
 	/**
@@ -322,9 +321,8 @@ public class DBUserInfo {
 		values.put("username", username);
 		values.put("password", password);
 
-		long id = db.update("accounts_table", values,
+		return db.update("accounts_table", values,
 				"username=?", new String[]{ username });
-		return id;
 	}
 
 	/**
@@ -350,8 +348,7 @@ public class DBUserInfo {
 	 * Returns the number of rows deleted.
 	 */
 	public long delete(String userName) {
-		long id = db.delete("accounts_table", "username = ?", new String[]{ String.valueOf(userName) });
-		return id;
+		return db.delete("accounts_table", "username = ?", new String[]{ String.valueOf(userName) });
 	}
 
 	/**

@@ -132,8 +132,7 @@ public class DBTool
 		values.put("pin_code", user.getPinCode());
 		// Matches by account_name, so every row with that name is rewritten, and the return value
 		// is the count of affected rows.
-		long id = db.update("account_table", values, "account_name=?", new String[] { user.getM_Account() });
-		return id;
+		return db.update("account_table", values, "account_name=?", new String[] { user.getM_Account() });
 	}
 
 	public final synchronized List<Account> getAllAccountsInfo()
@@ -292,8 +291,7 @@ public class DBTool
 		values.put("room_name", user.getRoomName());
 		values.put("pin_code", user.getPinCode());
 		// Returns the number of rows changed; 0 when no row has position p.
-		long id = db.update("account_table", values, "position=?", new String[] { String.valueOf(p) });
-		return id;
+		return db.update("account_table", values, "position=?", new String[] { String.valueOf(p) });
 	}
 
 	public final synchronized Account getAccountInfoByAccount(String account)

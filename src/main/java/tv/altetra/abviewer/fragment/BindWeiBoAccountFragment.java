@@ -231,7 +231,6 @@ public class BindWeiBoAccountFragment extends BaseFragment {
 	}
 
 	private boolean searchFriend() {
-		boolean z = false;
 		String[] set = mMemoryCache.getKeyset();
 		for (String name : set) {
 			if (name != null) {
@@ -239,7 +238,7 @@ public class BindWeiBoAccountFragment extends BaseFragment {
 				if (name.startsWith("friend@" + SINA)) { return true; }
 			}
 		}
-		return z;
+		return false;
 	}
 
 	protected void doBindWeiBo() {

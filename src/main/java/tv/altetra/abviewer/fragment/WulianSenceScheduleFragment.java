@@ -199,8 +199,7 @@ public class WulianSenceScheduleFragment extends WulianSenceBaseModeFragment {
 	}
 
 	private String getWheelValue(WheelView passw) {
-		String status = passw.getCurrentItemValue();
-		return status;
+		return passw.getCurrentItemValue();
 	}
 
 	private void initWheel(WheelView passw, String[] strContents) {

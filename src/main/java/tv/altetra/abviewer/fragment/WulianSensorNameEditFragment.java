@@ -706,8 +706,7 @@ public class WulianSensorNameEditFragment extends WulianSensorBaseFragment{
 		}
 	}
 	private String getWheelValue(WheelView passw){
-		String p1 = passw.getCurrentItemValue();
-		return p1;
+		return passw.getCurrentItemValue();
 	}
 	private void initWheel(WheelView passw,String[] strContents){
 		passw.setAdapter(new StrericWheelAdapter(strContents));
