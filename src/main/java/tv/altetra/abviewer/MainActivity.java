@@ -427,7 +427,7 @@ public class MainActivity extends Activity {
             // pages.
             String cameraStatu = "rlogout";
             if (getCache().getUsername() != null) {
-                UserCache user = (UserCache) mApp.getMemoryMap().get(
+                UserCache user = mApp.getMemoryMap().get(
                         getCache().getUsername());
                 if (user != null) {
                     cameraStatu = user.getCamera_statu();
@@ -758,8 +758,8 @@ public class MainActivity extends Activity {
         accountsList = dBtool.getAllAccountsInfo();
         for (int i = 0; i < accountsList.size(); i++)
             NativeAgent.getInstance().NativeEndXmpp(
-                    ((UserCache) mApp.getMemoryMap()
-                            .get(accountsList.get(i).getM_Account()))
+                    mApp.getMemoryMap()
+                            .get(accountsList.get(i).getM_Account())
                             .toFullJID());
 
         // Releases the binding made in doBindService before stopping NativeAgentService. A started
@@ -878,7 +878,7 @@ public class MainActivity extends Activity {
         int length = dBtool.getAccountsLength();
         String cameraStatu = "rlogout";
         if (getCache().getUsername() != null) {
-            user = (UserCache) mApp.getMemoryMap().get(
+            user = mApp.getMemoryMap().get(
                     getCache().getUsername());
             if (user != null) {
                 cameraStatu = user.getCamera_statu();
@@ -1130,7 +1130,7 @@ public class MainActivity extends Activity {
         if (user == null)
             return;
         getCache().setRoomname(user.getRoomName());
-        UserCache user2 = (UserCache) mApp.getMemoryMap().get(
+        UserCache user2 = mApp.getMemoryMap().get(
                 user.getM_Account());
         // A pin code of exactly "1" marks the account as a shared camera. Any other value, or
         // null, clears the flag.

@@ -76,7 +76,7 @@ public class AlarmLoader {
 				String jid = msg.getData().getString("jid");
 				String cookie = msg.getData().getString("cookie");
 				String url = "http://cn2.camhost.example/wx/alarmctl";
-				UserCache user = (UserCache) mApp.getMemoryMap().get(jid);
+				UserCache user = mApp.getMemoryMap().get(jid);
 				try {
 					Thread.sleep(500);
 					getAlarmUpdate(url, cookie, jid, user);
@@ -122,7 +122,7 @@ public class AlarmLoader {
 			int wait_time) {
 		LOG.i("getSnapshot is called!");
 		String jid = node;
-		UserCache user = (UserCache) mApp.getMemoryMap().get(jid);
+		UserCache user = mApp.getMemoryMap().get(jid);
 		LOG.v("node: " + node);
 		new RelayCookie(mContext, alarmLoaderThread.getLooper(), node,
 				user.getPassword()) {

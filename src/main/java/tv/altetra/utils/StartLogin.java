@@ -125,7 +125,7 @@ public class StartLogin {
 							}
 								// Reuses an existing cache entry for the account so fields from
 								// earlier logins are kept.
-								UserCache userChche = (UserCache) mApp.getMemoryMap().get(user.getM_Account());
+								UserCache userChche = mApp.getMemoryMap().get(user.getM_Account());
 								if(userChche == null) userChche = new UserCache();
 								userChche.setCamera_statu("logging");
 								userChche.setLogin_time(String.valueOf(System.currentTimeMillis()));

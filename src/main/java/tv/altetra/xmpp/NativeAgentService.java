@@ -614,7 +614,7 @@ public class NativeAgentService extends Service implements NativeAgentCommon {
 	protected void onLoginError(String jid) {
 		LOG.e("onLoginError");
 
-		UserCache user = (UserCache) mApp.getMemoryMap().get(jid);
+		UserCache user = mApp.getMemoryMap().get(jid);
 		if (user != null)
 			user.setLogin_statu("logout");
 	}
@@ -622,7 +622,7 @@ public class NativeAgentService extends Service implements NativeAgentCommon {
 	protected void onPasswordError(String jid) {
 		LOG.e("onPasswordError");
 
-		UserCache user = (UserCache) mApp.getMemoryMap().get(jid);
+		UserCache user = mApp.getMemoryMap().get(jid);
 		if (user != null)
 			user.setLogin_statu("error");
 	}
@@ -633,7 +633,7 @@ public class NativeAgentService extends Service implements NativeAgentCommon {
 	 */
 	protected void onLoginOK(String cameraID) {
 		LOG.v("onLoginOK " + cameraID);
-		UserCache user = (UserCache) mApp.getMemoryMap().get(cameraID);
+		UserCache user = mApp.getMemoryMap().get(cameraID);
 		if (user != null) {
 			user.setLogin_statu("login");
 			
@@ -645,7 +645,7 @@ public class NativeAgentService extends Service implements NativeAgentCommon {
 
 		LOG.w("onPeerOffline " + cameraID);
 		
-		UserCache user = (UserCache) mApp.getMemoryMap().get(cameraID);
+		UserCache user = mApp.getMemoryMap().get(cameraID);
 		if (user != null) {
 			user.setCamera_statu("rlogout");
 		}
@@ -654,7 +654,7 @@ public class NativeAgentService extends Service implements NativeAgentCommon {
 	protected void onPeerOnline(String cameraID) {
 		LOG.w("onPeerOnline " + cameraID);
 		
-		UserCache user = (UserCache) mApp.getMemoryMap().get(cameraID);
+		UserCache user = mApp.getMemoryMap().get(cameraID);
 		// Device info and capabilities are requested only on a change to online, so repeated
 		// presence updates do not resend them; camera status must be non-null here.
 		if (user != null && !user.getCamera_statu().equals("online")) {
@@ -695,7 +695,7 @@ public class NativeAgentService extends Service implements NativeAgentCommon {
 	public void onCameraOnline(String cameraID) {
 		LOG.w("onCameraOnline " + cameraID);
 		
-		UserCache user = (UserCache) mApp.getMemoryMap().get(cameraID);
+		UserCache user = mApp.getMemoryMap().get(cameraID);
 		if (user != null) {
 			user.setCamera_statu("rupdate");
 		}
@@ -724,7 +724,7 @@ public class NativeAgentService extends Service implements NativeAgentCommon {
 		} else {
 			LOG.v("Network is disconnected");
 			for (int i = 0; i < accountsList.size(); i++) {
-			UserCache account = (UserCache) mApp.getMemoryMap().get(accountsList.get(i).getM_Account());
+			UserCache account = mApp.getMemoryMap().get(accountsList.get(i).getM_Account());
 			if (account != null) {		
 				// Skips accounts with no status or already logged out, so a session is never ended
 				// twice.

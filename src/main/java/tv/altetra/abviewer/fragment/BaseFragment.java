@@ -447,7 +447,7 @@ public class BaseFragment extends AlteTraFragment implements NativeAgentCommon,I
 
 	public void onCameraOnline(String jid) {
 		LOG.w("onCameraOnline " + jid);
-		UserCache user = (UserCache) mApp.getMemoryMap().get(jid);
+		UserCache user = mApp.getMemoryMap().get(jid);
 		if (user != null) {
 			user.setCamera_statu("rupdate");
 		}
@@ -550,7 +550,7 @@ public class BaseFragment extends AlteTraFragment implements NativeAgentCommon,I
 	
 	protected void onLoginError(String jid) {
 		LOG.e("onLoginError");
-		UserCache user = (UserCache) mApp.getMemoryMap().get(jid);
+		UserCache user = mApp.getMemoryMap().get(jid);
 		if (user != null) {
 			user.setLogin_statu("logout");
 		}
@@ -558,7 +558,7 @@ public class BaseFragment extends AlteTraFragment implements NativeAgentCommon,I
 
 	protected void onPasswordError(String jid) {
 		LOG.e("onPasswordError");
-		UserCache user = (UserCache) mApp.getMemoryMap().get(jid);
+		UserCache user = mApp.getMemoryMap().get(jid);
 		if (user != null) {
 			user.setLogin_statu("error");
 		}
@@ -566,7 +566,7 @@ public class BaseFragment extends AlteTraFragment implements NativeAgentCommon,I
 
 	protected void onLoginOK(String jid) {
 		LOG.v("onLoginOK " + jid);
-		UserCache user = (UserCache) mApp.getMemoryMap().get(jid);
+		UserCache user = mApp.getMemoryMap().get(jid);
 		if (user != null) {
 			user.setLogin_statu("login");
 			alarmLoader.startAlarmLoader(jid, mApp, mContext,false);
@@ -576,7 +576,7 @@ public class BaseFragment extends AlteTraFragment implements NativeAgentCommon,I
 
 	protected void onPeerOffline(String jid) {
 		LOG.w("onPeerOffline " + jid);
-		UserCache user = (UserCache) mApp.getMemoryMap().get(jid);
+		UserCache user = mApp.getMemoryMap().get(jid);
 		if (user != null) {
 			user.setCamera_statu("rlogout");
 		}
@@ -584,7 +584,7 @@ public class BaseFragment extends AlteTraFragment implements NativeAgentCommon,I
 
 	protected void onPeerOnline(String jid) {
 		LOG.w("onPeerOnline " + jid);
-		UserCache user = (UserCache) mApp.getMemoryMap().get(jid);
+		UserCache user = mApp.getMemoryMap().get(jid);
 		// Acts only on a change to "online", so repeated presence updates do not resend the
 		// device_info and get_device_cap requests. The status must not be null here.
 		if (user != null && !user.getCamera_statu().equals("online")) {

@@ -29,7 +29,6 @@ import org.xmlpull.v1.XmlPullParser;
 import tv.altetra.abviewer.BcpMessage;
 import tv.altetra.abviewer.MainActivity;
 import tv.altetra.abviewer.SwitchButton;
-import tv.altetra.abviewer.bean.UserCache;
 import tv.altetra.rinch.R;
 
 /**
@@ -439,7 +438,7 @@ public class CameraSystemFragment extends SettingBaseFragment  {
 		String msgbody = BcpMessage.buildActionMessage("device_reboot");
 		doSendChat(msgbody, "settings");
 
-		((UserCache)mApp.getMemoryMap().get(camjid)).setLogin_statu("rlogout");
+		mApp.getMemoryMap().get(camjid).setLogin_statu("rlogout");
 	}
 
 	@Override

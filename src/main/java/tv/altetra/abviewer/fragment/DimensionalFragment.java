@@ -208,7 +208,7 @@ public class DimensionalFragment extends ManagerBaseFragment {
     private void startToFetchCookie() {
         String cookieUrl = "https://relay.example:3399/auth";
         StringEntity entity = null;
-        UserCache mCache = (UserCache) mApp.getMemoryMap()
+        UserCache mCache = mApp.getMemoryMap()
                 .get(camJid);
         try {
             JSONObject obj = new JSONObject();
@@ -281,7 +281,7 @@ public class DimensionalFragment extends ManagerBaseFragment {
         String qrUri = "http://relay.example/wx/getIDQR";
 
         StringEntity entity = null;
-        UserCache mCache = (UserCache) mApp.getMemoryMap()
+        UserCache mCache = mApp.getMemoryMap()
                 .get(camJid);
         try {
             JSONObject obj = new JSONObject();

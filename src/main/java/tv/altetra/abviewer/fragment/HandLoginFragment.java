@@ -363,7 +363,7 @@ public class HandLoginFragment extends ManagerBaseFragment {
 
 			// The server and domain come from the in-memory entry stored under the user name; this
 			// code assumes that entry exists once sign-in has succeeded.
-			UserCache userCache = (UserCache) mApp.getMemoryMap().get(m_username);
+			UserCache userCache = mApp.getMemoryMap().get(m_username);
 			mApp.setServer(userCache.getmServer());
 			mApp.setAccount(user);
 			mApp.setJid(new JID(userCache.toFullJID()));
@@ -384,7 +384,7 @@ public class HandLoginFragment extends ManagerBaseFragment {
 			ok.setClickable(true);
 			loginTimeoutHandler.removeMessages(LOGIN_TIMEOUT);// 如果密码错误了，移除timeout的消息
 			// After a wrong password the session for this JID is ended before the prompt is shown.
-			NativeAgent.getInstance().NativeEndXmpp(((UserCache) mApp.getMemoryMap().get(jid)).toFullJID());
+			NativeAgent.getInstance().NativeEndXmpp(mApp.getMemoryMap().get(jid).toFullJID());
 			loginTimeoutDialog();
 		}
 	};

@@ -90,7 +90,6 @@ import tv.altetra.abviewer.MainActivity;
 import tv.altetra.abviewer.NativeAgent;
 import tv.altetra.abviewer.RecordInfo;
 import tv.altetra.abviewer.SystemUtility;
-import tv.altetra.abviewer.bean.UserCache;
 import tv.altetra.abviewer.streaming.RelayCookie;
 import tv.altetra.custom.AlteTraRadioGroup;
 import tv.altetra.event.DeviceInfoEvent;
@@ -1276,7 +1275,7 @@ public class LiveVideoFragment extends BaseFragment
         relativeSensor.setVisibility(View.GONE);
 
         m_server = getCache().getServerName();
-        m_client_ip = ((UserCache) mApp.getMemoryMap().get(mCamJid)).getClient_IP();
+        m_client_ip = mApp.getMemoryMap().get(mCamJid).getClient_IP();
 
         bufferpercentage.setText("");
         playbackbufferloading.setText("");

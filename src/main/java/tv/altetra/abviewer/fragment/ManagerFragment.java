@@ -379,7 +379,7 @@ public class ManagerFragment extends BaseFragment {
 				public void run() {
 					for (int i = 0; i < accountsList.size(); i++) {
 						Account a = accountsList.get(i);
-						UserCache user = (UserCache) mApp
+						UserCache user = mApp
 								.getMemoryMap()
 								.get(a.getM_Account());
 						String status = null;
@@ -525,7 +525,7 @@ public class ManagerFragment extends BaseFragment {
 			}
 			LOG.v("getview position is " + position);
 			final Account user = accountsList.get(position);
-			final UserCache uCache = (UserCache) mApp.getMemoryMap().get(
+			final UserCache uCache = mApp.getMemoryMap().get(
 					user.getM_Account());
 			vh.mAlarmCount.setVisibility(View.GONE);
 			if (uCache != null) {
@@ -725,7 +725,7 @@ public class ManagerFragment extends BaseFragment {
 		if (user == null)
 			return;
 		getCache().setRoomname(user.getRoomName());
-		UserCache uCache = (UserCache) mApp.getMemoryMap().get(
+		UserCache uCache = mApp.getMemoryMap().get(
 				user.getM_Account());
 		// The share-cam flag is set only when the pin code is exactly "1". Any other value,
 		// including null, clears it.

@@ -248,7 +248,7 @@ public class WulianAlarmFragment extends WulianBaseFragment implements OnAlteTra
 			@Override
 			public boolean onGroupClick(ExpandableListView parent, View view,
 					int groupPosition, long id) {
-				UserCache mUser = (UserCache) mApp.getMemoryMap().get(camjid);
+				UserCache mUser = mApp.getMemoryMap().get(camjid);
 				boolean flag = false;
 				if(grouplistlist.size() <= groupPosition)
 					return flag;
