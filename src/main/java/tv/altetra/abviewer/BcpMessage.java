@@ -17,7 +17,6 @@ import tv.altetra.abviewer.object.AlteTraCRdevice;
 import tv.altetra.abviewer.object.AlteTraSenceData;
 import tv.altetra.abviewer.object.AlteTraSenceMode;
 import tv.altetra.abviewer.object.AlteTraSenceWorkMode;
-import tv.altetra.abviewer.object.AlteTraSenceWorkModeItem;
 import tv.altetra.abviewer.object.AlteTraSensor;
 import tv.altetra.abviewer.object.AlteTraTime;
 
@@ -372,16 +371,16 @@ public class BcpMessage implements Parcelable{
 				for(int j=0;j<workMode.getModesInfo().size();j++)
 				{
 					xmlBuilder.startTag(null, "scene_time_info");
-					String mEnable = ((AlteTraSenceWorkModeItem) workMode.getModesInfo().get(j)).getEnableFlag();
+					String mEnable = workMode.getModesInfo().get(j).getEnableFlag();
 					xmlBuilder.attribute(null, "scene_enable", mEnable);
-					AlteTraTime mStartTime = ((AlteTraSenceWorkModeItem) workMode.getModesInfo().get(j)).getDuration().getStartTime();
+					AlteTraTime mStartTime = workMode.getModesInfo().get(j).getDuration().getStartTime();
 					// A start or end time whose format() is null is sent as an empty attribute
 					// rather than being omitted.
 					String mBegin = (mStartTime.format() == null) ? "" : mStartTime.format();
 					xmlBuilder.attribute(null, "scene_time_begin", mBegin);
-					String mActiveId = ((AlteTraSenceWorkModeItem) workMode.getModesInfo().get(j)).getSenceMode().getId() + "";
+					String mActiveId = workMode.getModesInfo().get(j).getSenceMode().getId() + "";
 					xmlBuilder.attribute(null, "scene_time_active_id", mActiveId);
-					AlteTraTime mEndTime = ((AlteTraSenceWorkModeItem) workMode.getModesInfo().get(j)).getDuration().getEndTime();
+					AlteTraTime mEndTime = workMode.getModesInfo().get(j).getDuration().getEndTime();
 					String mEnd = (mEndTime.format() == null) ? "" : mEndTime.format();
 					xmlBuilder.attribute(null, "scene_time_end", mEnd);
 					xmlBuilder.endTag(null, "scene_time_info");

@@ -135,7 +135,7 @@ public class ImageListAdapter extends BaseExpandableListAdapter {
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		ImagesBean bean = (ImagesBean) grouplist.get(groupPosition).get(
+		ImagesBean bean = grouplist.get(groupPosition).get(
 				groupPosition);
 		String isRead=bean.getRead();
 		viewHolder.alarmEventType.setText(bean.getEventType());

@@ -213,7 +213,7 @@ public class MsrsImageLoader {
 				if (snap_bmp != null) {
 					accountsList = dBtool.getAllAccountsInfo();
 					for (int i = 0; i < accountsList.size(); i++) {
-						Account temp_user = (Account) accountsList.get(i);						
+						Account temp_user = accountsList.get(i);						
 						if (temp_user.getM_Account().equals(mJid)) {
 							temp_user.setBig_Icon(Util.bitmap2Byte(snap_bmp));
 							snap_bmp.recycle();
