@@ -323,7 +323,7 @@ public class LiveVideoFragment extends BaseFragment
         // height plus 8.5 dp is converted into those units so the picture can be shifted up by
         // that amount. For example, with a 1080 px width at density 3, (55 + 8.5) dp is about 191
         // px, which gives an offset of about 0.35.
-        mPTZY = (float) dip2px(getActivity(), ((float) detailBottomLayoutHeght + 8.5f)) / (float) width * 2.0f;
+        mPTZY = (float) dip2px(getActivity(), detailBottomLayoutHeght + 8.5f) / (float) width * 2.0f;
         // 0.5625 is 9/16, so the video area is a 16:9 band across the short side of the screen.
         // The bottom layout is added once for live view and twice when the PTZ panel is shown.
         mPTZSufaceviewHeght = (int) (width * 0.5625 + dip2px(getActivity(), detailBottomLayoutHeght) * 2);
@@ -333,9 +333,9 @@ public class LiveVideoFragment extends BaseFragment
         // Each ratio is the share of the surface that the 16:9 picture fills vertically. These
         // ratios later scale the vertical pan limit. For example, with width 1080 and a surface
         // height of 772, the ratio is 0.5625 / 0.715, about 0.786.
-        mLiveRatio = (float) 0.5625 / ((float) liveSufaceviewHeght / (float) width);
-        mLivePTZRatio = (float) 0.5625 / ((float) mPTZSufaceviewHeght / (float) width);
-        mPlayBackRatio = (float) 0.5625 / ((float) playbackSufaceviewHeght / (float) width);
+        mLiveRatio = 0.5625f / ((float) liveSufaceviewHeght / (float) width);
+        mLivePTZRatio = 0.5625f / ((float) mPTZSufaceviewHeght / (float) width);
+        mPlayBackRatio = 0.5625f / ((float) playbackSufaceviewHeght / (float) width);
         mContext = this.getActivity();
 
         mApp.setJpegPreview(false);

@@ -122,7 +122,7 @@ public class WulianSenceFragment extends WulianBaseFragment implements
 	}
 
 	private View createModeView(AlteTraSenceWorkMode mode) {
-		Activity a = (Activity) getActivity();
+		Activity a = getActivity();
 		LayoutInflater inflater = LayoutInflater.from(a);
 		View v = inflater.inflate(R.layout.sence_pageview, null);
 		final ListView mLv = (ListView) v.findViewById(R.id.sence_mode);

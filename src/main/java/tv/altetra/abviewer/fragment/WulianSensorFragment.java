@@ -122,7 +122,7 @@ public class WulianSensorFragment extends WulianBaseFragment {
             // as 10 * w.
             if (w > 0.8f) {
                 // Traverse all views in a millisecond
-                return ((float) sensorListItemAdapter.getCount()) / 0.001f;
+                return sensorListItemAdapter.getCount() / 0.001f;
             } else {
                 return 10.0f * w;
             }
