@@ -573,7 +573,7 @@ public class MainActivity extends Activity {
                         // When wulian is already the current tab, the page is rebuilt through
                         // startFragment with page 0 and nothing else is reset.
                         if (currIndex == ID_FRAGMENT_WULIAN) {
-                            startFragment(ID_FRAGMENT_WULIAN, 0);
+                            startFragment(ID_FRAGMENT_WULIAN, WulianFragment.WULIAN_ID_FRAGMENT_SENSOR);
                             wulian.setChecked(true);
                             return;
                         }
@@ -617,7 +617,7 @@ public class MainActivity extends Activity {
 
                         if (currIndex != ID_FRAGMENT_WULIAN) {
                             clearAllFragments();
-                            startFragment(ID_FRAGMENT_WULIAN, 2);
+                            startFragment(ID_FRAGMENT_WULIAN, WulianFragment.WULIAN_ID_FRAGMENT_ALARM);
                             currIndex = ID_FRAGMENT_WULIAN;
                         }
                     }
@@ -1095,7 +1095,7 @@ public class MainActivity extends Activity {
                 }
                 activeAccount(active);
                 wulian.setChecked(true);
-                startFragment(ID_FRAGMENT_WULIAN, 2);
+                startFragment(ID_FRAGMENT_WULIAN, WulianFragment.WULIAN_ID_FRAGMENT_ALARM);
                 currIndex = ID_FRAGMENT_WULIAN;
             }
         }

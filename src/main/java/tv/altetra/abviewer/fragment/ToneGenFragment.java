@@ -238,7 +238,7 @@ public class ToneGenFragment extends WirelessBaseFragment {
 				AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
 
 	    mAudioTrack.setStereoVolume(1.0f, 1.0f);//设置当前音量大小
-	    mAudioTrack.setPlaybackRate(8000);
+	    mAudioTrack.setPlaybackRate(sampleRate);
 	    
 	    txt_show.setText(R.string.tonegen_wifipwd);
 		

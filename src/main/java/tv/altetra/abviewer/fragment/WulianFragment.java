@@ -35,7 +35,7 @@ public class WulianFragment extends WulianBaseFragment implements
 	private AlteTraWulianTabView mActionView;
 	private ProgressBar action_progressBar;
 	private TextView action_title;
-	private int mCurrentPageIndex = 0;
+	private int mCurrentPageIndex = WULIAN_ID_FRAGMENT_SENSOR;
 	private int mSubPageIndex = 0;
 
 	@Override
@@ -78,7 +78,7 @@ public class WulianFragment extends WulianBaseFragment implements
 		}
 		// Reset so a later view recreation opens the default sensor tab rather than the page
 		// passed in the arguments.
-		mCurrentPageIndex = 0;
+		mCurrentPageIndex = WULIAN_ID_FRAGMENT_SENSOR;
 		return v;
 	}
 
