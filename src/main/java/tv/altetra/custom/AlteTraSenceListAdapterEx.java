@@ -127,7 +127,7 @@ public class AlteTraSenceListAdapterEx extends BaseAdapter {
 		
 		senceModeSelect.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View lqpsModeDetails) {
+			public void onClick(View v) {
 				MainActivity ma = (MainActivity) mCtx;
 				AlteTraSenceMode mode = mModes.get(position).getSenceMode();
 				ma.startSenceDetailFragment(AlteTraManager.getSenceManager(mCtx).getSenceModeCategory(), 1, mode);
@@ -148,14 +148,14 @@ public class AlteTraSenceListAdapterEx extends BaseAdapter {
 		try {
 			date = df.parse(s24);
 			int hour = date.getHours();
-			int mH = date.getMinutes();
+			int minute = date.getMinutes();
 			if (hour > 12) {
 				hour = hour - 12;
-				s12 = pad(hour) + ":" + pad(mH) + "PM";
+				s12 = pad(hour) + ":" + pad(minute) + "PM";
 			} else if (hour == 0) {
-				s12 = "12:" + pad(mH) + "AM";
+				s12 = "12:" + pad(minute) + "AM";
 			} else if (hour == 12) {
-				s12 = "12:" + pad(mH) + "PM";
+				s12 = "12:" + pad(minute) + "PM";
 			} else {
 				s12 = s24 + "AM";
 			}

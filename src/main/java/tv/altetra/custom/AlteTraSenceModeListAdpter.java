@@ -139,14 +139,14 @@ public class AlteTraSenceModeListAdpter extends BaseAdapter {
 		try {
 			date = df.parse(s24);
 			int hour = date.getHours();
-			int mH = date.getMinutes();
+			int minute = date.getMinutes();
 			if (hour > 12) {
 				hour = hour - 12;
-				s12 = pad(hour) + ":" + pad(mH) + "PM";
+				s12 = pad(hour) + ":" + pad(minute) + "PM";
 			} else if (hour == 12) {
-				s12 = "12:" + pad(mH) + "PM";
+				s12 = "12:" + pad(minute) + "PM";
 			} else if (hour == 0) {
-				s12 = "12:" + pad(mH) + "AM";
+				s12 = "12:" + pad(minute) + "AM";
 			} else {
 				s12 = s24 + "AM";
 			}

@@ -303,11 +303,11 @@ public class WulianAlarmFragment extends WulianBaseFragment implements OnAlteTra
                                         int groupPosition, int childPosition, long id) {
 				boolean flag = false;
 				if (childlistlist.size() > groupPosition) {
-					List<ImagesBean> childlistaa = childlistlist.get(groupPosition);
+					List<ImagesBean> groupImages = childlistlist.get(groupPosition);
 					ArrayList<String> mNameList = new ArrayList<String>();
 					ArrayList<String> mUrlList = new ArrayList<String>();
-					for(int i=0 ;i<childlistaa.size() ;i++){
-						ImagesBean imagesBean = childlistaa.get(i);
+					for(int i=0 ;i<groupImages.size() ;i++){
+						ImagesBean imagesBean = groupImages.get(i);
 						mNameList.add(imagesBean.getImageName());
 						mUrlList.add(imagesBean.getImageUrl());
 					}
@@ -600,7 +600,7 @@ public class WulianAlarmFragment extends WulianBaseFragment implements OnAlteTra
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
 				num = arg2;
-				GalleryWhetherStop();
+				loadSelectedImage();
 			}
 
 			@Override
@@ -637,7 +637,7 @@ public class WulianAlarmFragment extends WulianBaseFragment implements OnAlteTra
 	/**
 	 * 将选中图片加入加载队列
 	 */
-	private void GalleryWhetherStop() {
+	private void loadSelectedImage() {
 		Thread thread = new Thread(){
 			@Override
 			public void run() {
