@@ -5,7 +5,6 @@ import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -212,7 +211,6 @@ public class BindWeiBoAccountFragment extends BaseFragment {
 
 			@Override
 			public void run() {
-				Looper.prepare();
 				if (mToken != null && mTokenPwd != null) {
 					handler.sendEmptyMessage(CONTROL_AUTHBTN_OPEN);
 				} else if (mCurrentUserName != null && mCurrentPwd != null) {
@@ -224,8 +222,6 @@ public class BindWeiBoAccountFragment extends BaseFragment {
 				} else {
 					handler.sendEmptyMessage(CONTROL_AUTHBTN_CLOSE);
 				}
-				Looper.myLooper().quit();
-				Looper.loop();
 			}
 		}).start();
 	}
