@@ -3,15 +3,12 @@ package tv.altetra.utils;
 import android.content.Intent;
 
 import java.io.BufferedReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.InflaterInputStream;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -103,21 +100,14 @@ public class StartLogin {
 						urlConnection.setDoOutput(true);
 						urlConnection.setDoInput(true);	
 						urlConnection.setRequestProperty("Accept", "*/*");
-						urlConnection.setRequestProperty("Accept-Encoding", "gzip,deflate,sdch");
+						urlConnection.setRequestProperty("Accept-Encoding", "identity");
 						urlConnection.setRequestProperty("Accept-Charset", "utf-8;q=0.7,*;q=0.3");
 						urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (X11; Linux i686) AppleWebKit/535.11 (KHTML, like Gecko) Chrome/17.0.963.56 Safari/535.11");
 						urlConnection.setConnectTimeout(10000);
 						urlConnection.setReadTimeout(10000);
 						urlConnection.connect();
 						if (urlConnection.getResponseCode() == 200) {
-							InputStream in = urlConnection.getInputStream();
-							String encoding = urlConnection.getContentEncoding();
-							if ("gzip".equalsIgnoreCase(encoding)) {
-								in = new GZIPInputStream(in);
-							} else if ("deflate".equalsIgnoreCase(encoding)) {
-								in = new InflaterInputStream(in);
-							}
-							BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in));
+							BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 							StringBuilder builder = new StringBuilder();
 							String s;
 							while ((s = bufferedReader.readLine()) != null) {
