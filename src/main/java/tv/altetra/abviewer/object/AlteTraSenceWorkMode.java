@@ -39,9 +39,9 @@ public class AlteTraSenceWorkMode {
 	}
 
 	public void add(AlteTraSenceWorkModeItem item) {
-		// contains uses the item's equality, but updateInfo matches by getID, so an equal item
-		// with a new ID updates nothing.
-		if (mModes.contains(item) || containsID(item)) {
+		// An item whose ID is already held updates that entry, as updateInfo matches by getID;
+		// any other item is added.
+		if (containsID(item)) {
 			updateInfo(item);
 		} else {
 			mModes.add(item);
