@@ -40,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -65,6 +66,7 @@ import tv.altetra.utils.Util;
 public class CamerasTest extends AppTestCase {
     private static final String DEMO = CameraCloud.DEMO_ID;
     private static final String NEW_ID = "2200000002";
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private MainApplication app;
     private DBTool db;
@@ -91,7 +93,15 @@ public class CamerasTest extends AppTestCase {
     }
 
     private void start() {
-        main = Host.startMainActivity().get();
+        controller = Host.startMainActivity();
+        main = controller.get();
+    }
+
+    /** The system re-creates the activity (a configuration change it does not handle): the page comes back. */
+    private <T extends Fragment> T recreated(Class<T> type) throws Exception {
+        controller.recreate();
+        main = controller.get();
+        return page(type);
     }
 
     private UserCache user(String id) {
@@ -335,6 +345,9 @@ public class CamerasTest extends AppTestCase {
         assertTrue(CameraCloud.isSignedIn(NEW_ID));
         assertEquals("secret2", stored(NEW_ID).getM_Password());
         assertEquals(1, stored(NEW_ID).getIs_Selected());
+        recreated(HandEditeAccountFragment.class);
+        assertEquals(NEW_ID, text(R.id.hand_custom_room_name));
+        assertEquals(main.getString(R.string.capture_share_cam), text(R.id.hand_Text));
     }
 
     @Test
@@ -390,8 +403,10 @@ public class CamerasTest extends AppTestCase {
         start();
         waitOnline(DEMO);
         click(tile(0).findViewById(R.id.manager_custom_edit));
+        recreated(EditeAccountFragment.class);
         click(page(EditeAccountFragment.class).getView().findViewById(R.id.share_device));
         page(DimensionalFragment.class);
+        recreated(DimensionalFragment.class);
         assertEquals(View.GONE, view(R.id.account_share_webchat).getVisibility());
         Bitmap code = ((BitmapDrawable) view(R.id.dimensional_imageview).getBackground()).getBitmap();
         // Scanned on the same phone, the code names a camera that is in the list already.

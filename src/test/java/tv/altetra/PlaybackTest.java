@@ -192,10 +192,15 @@ public class PlaybackTest extends AppTestCase {
         openPlayingLive();
         main.findViewById(R.id.details_pcs_playback).performClick();
         waitFor("Baidu sign-in", () -> page() instanceof BaiduLoginFragment && page().isResumed());
-        WebServer.baiduSignIn((WebView) main.findViewById(R.id.mywebview), "baidu_user", "baidu_pass");
+        WebView page = (WebView) main.findViewById(R.id.mywebview);
+        WebServer.baiduSignIn(page, "baidu_user", "baidu_pass");
         loading();
         waitFor("cloud playback", () -> page() instanceof LiveVideoFragment
                 && main.findViewById(R.id.show_more_playback).getVisibility() == View.VISIBLE);
+        // the sign-in page redirects on after it was closed: another page finishes loading with BDUSS set
+        shadowOf(page).getWebViewClient().onPageFinished(page, page.getUrl());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(page() instanceof LiveVideoFragment);
         List<long[]> records = camera.cloud;
         String recent = time.format(records.get(records.size() - 1)[0]);
         assertEquals(recent, text(R.id.time_start_textview));

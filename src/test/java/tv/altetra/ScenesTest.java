@@ -250,6 +250,13 @@ public class ScenesTest extends AppTestCase {
         main.findViewById(R.id.ctrl_openRelativeLayout).performClick();
         back(WulianSenceModeFragment.class);
         waitFor("the action kept", () -> "255".equals(part(5, "LT1").get("level_control")));
+
+        // The system re-creates the activity (a configuration change it does not handle): the page comes back.
+        device("Living room").findViewById(R.id.sence_mode_sensor_name).performClick();
+        waitFor("its condition", () -> shown(R.id.sence_Setting));
+        controller.recreate();
+        main = controller.get();
+        waitFor("its condition again", () -> shown(R.id.sence_Setting) && text(R.id.action_title).equals("Living room"));
     }
 
     private boolean shown(int id) {

@@ -27,6 +27,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +42,7 @@ import tv.altetra.stubs.CameraCloud.Sensor;
 /** The wulian tab's sensors: list, learn mode, control, IR remote, siren, association, settings, linkage. */
 public class SensorsTest extends AppTestCase {
     private CameraCloud.ZWave zwave;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private ListView list;
 
@@ -56,7 +58,8 @@ public class SensorsTest extends AppTestCase {
 
     /** Start, and choose the demo camera: its play button opens its live view. */
     private MainApplication chooseCamera() throws Exception {
-        main = Host.startMainActivity().get();
+        controller = Host.startMainActivity();
+        main = controller.get();
         MainApplication app = (MainApplication) main.getApplication();
         waitFor("demo camera online", () -> app.getMemoryMap().get(CameraCloud.DEMO_ID) != null
                 && "rupdate".equals(app.getMemoryMap().get(CameraCloud.DEMO_ID).getCamera_statu()));
@@ -135,6 +138,7 @@ public class SensorsTest extends AppTestCase {
         zwave.sensors.get(1).status = "abnormal";
         Sensor fresh = new Sensor("TP", 5, "Attic", "21");
         fresh.update = "0";
+        fresh.nodeId = "null";
         zwave.sensors.add(fresh);
         main.findViewById(R.id.sensordetails_imagview_reflesh).performClick();
         waitForList(5);
@@ -189,6 +193,13 @@ public class SensorsTest extends AppTestCase {
         drag(level, x, level.getHeight() / 2f, level.getHeight() / 2f);
         waitFor("dimmer at 70", () -> "70".equals(zwave.sensor("DM3").status));
         waitFor("list shows 70", () -> "70".equals(((TextView) inRow(2, R.id.sensor_state)).getText().toString()));
+
+        // A dimmer that reports no level opens its dialog at 0.
+        zwave.sensor("DM3").status = "null";
+        main.findViewById(R.id.sensordetails_imagview_reflesh).performClick();
+        waitFor("no level", () -> "".equals(((TextView) inRow(2, R.id.sensor_state)).getText().toString()));
+        inRow(2, R.id.sensor_state).performClick();
+        assertEquals(0, ((SeekBar) dialog().findViewById(R.id.sensordetails_dialog_seekBar)).getProgress());
     }
 
     @Test
@@ -219,16 +230,22 @@ public class SensorsTest extends AppTestCase {
         waitFor("its code sent", () -> zwave.irSent.contains("IR4:12"));
     }
 
+    /** A siren of the camera's network, with one trigger given as its attributes. */
+    private Sensor siren(int index, String trigger) {
+        Sensor siren = new Sensor("CR", index, "Siren", "0");
+        siren.unit = "4";
+        Map<String, String> attributes = new LinkedHashMap<String, String>();
+        for (String pair : trigger.split(" ")) {
+            attributes.put(pair.split("=")[0], pair.split("=")[1]);
+        }
+        siren.triggers.add(attributes);
+        zwave.sensors.add(siren);
+        return siren;
+    }
+
     @Test
     public void sirenChannelAndTriggersAreSetAndReadBack() throws Exception {
-        Sensor siren = new Sensor("CR", 4, "Siren", "0");
-        siren.unit = "4";
-        Map<String, String> trigger = new LinkedHashMap<String, String>();
-        for (String pair : "trig_src=SD2 control_delay=30 siren_channel_id=1 enable=1 uid=1".split(" ")) {
-            trigger.put(pair.split("=")[0], pair.split("=")[1]);
-        }
-        siren.triggers.add(trigger);
-        zwave.sensors.add(siren);
+        Sensor siren = siren(4, "trig_src=SD2 control_delay=30 siren_channel_id=1 enable=1 uid=1");
         openSensors();
         assertEquals("Siren | Siren4 | Close", row(3));
         inRow(3, R.id.sensor_state).performClick();
@@ -259,6 +276,25 @@ public class SensorsTest extends AppTestCase {
         triggers = waitForTriggers();
         assertEquals("Front door | 2min | 3", screen(triggers.getChildAt(0)));
         assertFalse(((CompoundButton) triggers.getChildAt(0).findViewById(R.id.alarm_switchBtn)).isChecked());
+    }
+
+    @Test
+    public void aSirenPageTakesOnlyItsOwnSirensSettings() throws Exception {
+        Sensor first = siren(4, "trig_src=SD2 control_delay=30 siren_channel_id=1 enable=1 uid=1");
+        siren(5, "trig_src=SD2 control_delay=60 siren_channel_id=2 enable=1 uid=1");
+        openSensors();
+        // The first siren's page is left before its settings arrive: they reach the second one's page.
+        inRow(3, R.id.sensornickname_layout).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        main.getFragmentManager().executePendingTransactions();
+        main.startSensorNameEditFragment(AlteTraManager.getSensorManager(main).getSensorByCode("CR5"));
+        main.getFragmentManager().executePendingTransactions();
+        assertEquals("Front door | 1min | 2", screen(waitForTriggers().getChildAt(0)));
+        main.onBackPressed();
+        waitForList(5);
+        assertEquals("30", first.triggers.get(0).get("control_delay"));
+        assertEquals("1", first.triggers.get(0).get("siren_channel_id"));
     }
 
     private ListView waitForTriggers() throws Exception {
@@ -320,6 +356,14 @@ public class SensorsTest extends AppTestCase {
         main.findViewById(R.id.delete_sensor).performClick();
         waitFor("deleted", () -> zwave.sensor("SI5") == null);
         waitForList(4);
+
+        // The system re-creates the activity (a configuration change it does not handle): the page comes back.
+        inRow(0, R.id.sensornickname_layout).performClick();
+        waitFor("settings", () -> main.findViewById(R.id.sensorName) != null);
+        controller.recreate();
+        main = controller.get();
+        waitFor("settings again", () -> main.findViewById(R.id.sensorName) != null
+                && "Kitchen".equals(String.valueOf(((EditText) main.findViewById(R.id.sensorName)).getHint())));
     }
 
     @Test

@@ -3,6 +3,7 @@ package tv.altetra;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -114,12 +116,11 @@ public class SettingsTest extends AppTestCase {
     }
 
     /** The host's part: runs the service of this class the app has started, as the phone would. */
-    private static void runStarted(Class<? extends Service> service) {
+    private static Service runStarted(Class<? extends Service> service) {
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (started.getComponent().getClassName().equals(service.getName())) {
-                Robolectric.buildService(service, started).create().startCommand(0, 1);
-                return;
+                return Robolectric.buildService(service, started).create().startCommand(0, 1).get();
             }
         }
         throw new AssertionError(service.getSimpleName() + " was not started");
@@ -237,10 +238,22 @@ public class SettingsTest extends AppTestCase {
         view(R.id.software_upgrade).performClick();
         assertEquals(string(R.string.app_upgrade_software_newversion), text(R.id.subsw_title));
         clickOk(ShadowDialog.getLatestDialog());
-        runStarted(AppUpgradeService.class);
+        Service download = runStarted(AppUpgradeService.class);
         File apk = new File(SystemUtility.SD_SAVE_PATH, "rinch-" + WebServer.APP_VERSION + ".apk");
-        waitFor("downloaded", () -> apk.exists() && apk.length() == WebServer.APP.length);
+        waitFor("downloaded and installed", () -> shadowOf(download).isStoppedBySelf());
         assertArrayEquals(WebServer.APP, Files.readAllBytes(apk.toPath()));
+        assertEquals(Uri.fromFile(apk), shadowOf(app).getNextStartedActivity().getData());
+        // A package changed on its way no longer has the update XML's MD5: it is not installed.
+        WebServer.APP[0] ^= 1;
+        try {
+            view(R.id.software_upgrade).performClick();
+            clickOk(ShadowDialog.getLatestDialog());
+            Service again = runStarted(AppUpgradeService.class);
+            waitFor("downloaded again", () -> shadowOf(again).isStoppedBySelf());
+            assertNull(shadowOf(app).getNextStartedActivity());
+        } finally {
+            WebServer.APP[0] ^= 1;
+        }
     }
 
     @Test
@@ -248,8 +261,8 @@ public class SettingsTest extends AppTestCase {
         open(R.id.shejiaowangluofenxiang);
         waitFor("the camera's plan", () -> text(R.id.tips).equals(string(R.string.weiboshare_time_stop)));
         view(R.id.button_sendweibo).performClick();
+        waitFor("the Weibo name", () -> text(R.id.weiboname).startsWith("weibo"));
         String name = text(R.id.weiboname);
-        assertTrue(name, name.startsWith("weibo"));
         ((EditText) view(R.id.contenttext)).setText("hello from the camera");
         ((EditText) view(R.id.Continuedtext)).setText("10");
         ((EditText) view(R.id.hour)).setText("2");

@@ -683,6 +683,7 @@ public class CameraCloud {
         public String userName;
         public String status;
         public int battery = -1;
+        public String nodeId;
         public int nodeState = 1;
         public int relativeType;
         public int relative;
@@ -704,6 +705,7 @@ public class CameraCloud {
             this.userName = userName;
             this.status = status;
             this.associationId = String.valueOf(index);
+            this.nodeId = String.valueOf(index + 1);
         }
     }
 
@@ -906,7 +908,7 @@ public class CameraCloud {
     private static StringBuilder device(StringBuilder xml, Sensor s) {
         String[] leaves = {"name", s.code, "status", s.status, "device_index", "" + s.index, "user_name",
                 s.userName, "battery", s.battery < 0 ? "null" : "" + s.battery, "update", s.update, "node_id",
-                "" + (s.index + 1), "node_state", "" + s.nodeState, "relative_type", "" + s.relativeType,
+                s.nodeId, "node_state", "" + s.nodeState, "relative_type", "" + s.relativeType,
                 "sensor_relative", "" + s.relative, "sensor_level_h", s.levelH, "sensor_level_l", s.levelL,
                 "association_id", s.associationId, "attached_id", "0", "sensor_unit",
                 s.unit.isEmpty() ? "null" : s.unit, "waiting", "0"};

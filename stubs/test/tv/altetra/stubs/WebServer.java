@@ -167,10 +167,10 @@ public class WebServer {
                     + "</jid><enable>1</enable><server>update.vendor.example</server>"
                     + "<ip>update.vendor.example</ip></update>");
         }
-        if (path.endsWith("_update.xml")) {
-            // The update XML of the app variant: the newest version and where its package is.
-            String md5 = new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(APP))
-                    .toString(16);
+        if (path.startsWith("/dl/release/") && path.endsWith("_update.xml")) {
+            // The update XML of the app variant's release channel: the newest version and where its package is.
+            String md5 = String.format("%032x", new java.math.BigInteger(1,
+                    java.security.MessageDigest.getInstance("MD5").digest(APP)));
             return Reply.text("text/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><update><LastVersion>"
                     + APP_VERSION + "</LastVersion><IsForceUpdate>0</IsForceUpdate><UpdateURL>"
                     + "http://update.vendor.example/dl/app/rinch-" + APP_VERSION + ".apk</UpdateURL><APKMD5>" + md5
@@ -211,7 +211,7 @@ public class WebServer {
 
     /**
      * The alarm server, from the alarms the cameras raised: for a camera's relay cookie its alarm
-     * list (op=get: one entry per alarm time, "read" only on read ones; op=set_read first marks the
+     * list (op=get: one entry per alarm time, "read" 1 or 0; op=set_read first marks the
      * alarm of time tm read), and the alarms' pictures by path.
      */
     static Reply alarmServer(String path, Map<String, String> query, Map<String, String> headers, byte[] body)
@@ -238,7 +238,7 @@ public class WebServer {
             }
             JSONObject entry = new JSONObject().put("items", new JSONArray().put(
                     new JSONObject().put("tm", alarm.tm).put("path", alarm.path))).put("sensor", alarm.sensor);
-            result.put(alarm.read ? entry.put("read", "1") : entry);
+            result.put(entry.put("read", alarm.read ? "1" : "0"));
         }
         return Reply.text("application/json", new JSONObject().put("return", "succeed").put("result", result)
                 .toString());

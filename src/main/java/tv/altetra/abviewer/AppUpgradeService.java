@@ -10,7 +10,11 @@ import android.os.IBinder;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.google.common.hash.Hashing;
+import com.google.common.io.Files;
+
 import java.io.File;
+import java.io.IOException;
 
 import tv.altetra.rinch.R;
 import tv.altetra.utils.Log;
@@ -18,7 +22,8 @@ import tv.altetra.utils.Log;
 /**
  * Downloads the new APK named by the extra "downloadUrl" (the upgrade notification of
  * SoftWareUpgradeService, or FirmwareUpgradeFragment) into SystemUtility.SD_SAVE_PATH, showing
- * the progress in notification 78, then starts the package installer on it.
+ * the progress in notification 78, then starts the package installer on it if it matches the
+ * update XML's MD5 (the extra "apkMd5").
  */
 public class AppUpgradeService extends Service {
 	private static final Log LOG = Log.getLog();
@@ -42,6 +47,7 @@ public class AppUpgradeService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, final int startId) {
 		final String downloadUrl = intent.getStringExtra("downloadUrl");
+		final String apkMd5 = intent.getStringExtra("apkMd5");
 		LOG.v("Download new version from " + downloadUrl);
 		showProgress(0);
 		new Thread(new Runnable() {
@@ -62,6 +68,10 @@ public class AppUpgradeService extends Service {
 							showResult(R.string.app_upgrade_downloaded);
 						}
 					});
+					if (apkMd5 != null && !apkMd5.isEmpty()
+							&& !apkMd5.equalsIgnoreCase(Files.asByteSource(apk).hash(Hashing.md5()).toString())) {
+						throw new IOException("MD5 does not match the update XML");
+					}
 					install(apk);
 				} catch (Exception e) {
 					LOG.e("Download new version failed: " + e.getMessage());

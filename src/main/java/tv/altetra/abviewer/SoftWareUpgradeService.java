@@ -65,6 +65,7 @@ public class SoftWareUpgradeService extends Service {
 
 	public static final String LAST_SWVERSION = "LAST_SWVERSION";
 	public static final String LATEST_VERSIONDOWNLOAD = "LATEST_VERSIONDOWNLOAD";
+	public static final String LATEST_VERSIONMD5 = "LATEST_VERSIONMD5";
 
 	private static final String UPGRADE_URL_RELEASE = CustomizationVersion.getVersionUpdateReleaseURL();
 	private static final String UPGRADE_URL_DEV = CustomizationVersion.getVersionUpdateDevURL();
@@ -335,6 +336,7 @@ public class SoftWareUpgradeService extends Service {
 
 		mApp.getMemoryCache().set(LAST_SWVERSION,last_version);
 		mApp.getMemoryCache().set(LATEST_VERSIONDOWNLOAD,apk_dl_url);
+		mApp.getMemoryCache().set(LATEST_VERSIONMD5,apk_md5sum);
 
         mNotifManager.cancel(mUpdatePromptNoticationID);
 		if (checkNewVersion(last_version) && isFitTime()) {
@@ -343,6 +345,7 @@ public class SoftWareUpgradeService extends Service {
 			CharSequence contentText = last_version;
 			Intent aIntent = new Intent(context, AppUpgradeService.class);
 			aIntent.putExtra("downloadUrl", apk_dl_url);
+			aIntent.putExtra("apkMd5", apk_md5sum);
 			PendingIntent contentIntent = PendingIntent.getService(context, 0, aIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Notification notification = new NotificationCompat.Builder(this).setContentIntent(contentIntent).setSmallIcon(R.drawable.icon).setContentTitle(getString(R.string.app_upgrade_notificationtext)).setContentText(contentText).setAutoCancel(true).build();

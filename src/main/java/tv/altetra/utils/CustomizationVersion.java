@@ -111,25 +111,25 @@ public class CustomizationVersion {
 		if (UDM_Version == iMoreCam) {
 			UPGRADE_URL_RELEASE = "/dl/release/abviewer/android/abviewer_update.xml";
 		} else if (UDM_Version == Apollo) {
-			UPGRADE_URL_RELEASE = "/dl/dev/oem/apollo/android/apollo_update.xml";
+			UPGRADE_URL_RELEASE = "/dl/release/oem/apollo/android/apollo_update.xml";
 		} else if (UDM_Version == EEye) {
-			UPGRADE_URL_RELEASE = "/dl/dev/oem/eeye/android/eeye_update.xml";
+			UPGRADE_URL_RELEASE = "/dl/release/oem/eeye/android/eeye_update.xml";
 		} else if (UDM_Version == GMEGAsoho) {
-			UPGRADE_URL_RELEASE = "/dl/dev/oem/gmega/android/gmega_update.xml";
+			UPGRADE_URL_RELEASE = "/dl/release/oem/gmega/android/gmega_update.xml";
 		} else if (UDM_Version == SmartV) {
-			UPGRADE_URL_RELEASE = "/dl/dev/oem/smartv/android/smartv_update.xml";
+			UPGRADE_URL_RELEASE = "/dl/release/oem/smartv/android/smartv_update.xml";
 		} else if (UDM_Version == Xenon) {
-			UPGRADE_URL_RELEASE = "/dl/dev/oem/xenon/android/xenon_update.xml";
+			UPGRADE_URL_RELEASE = "/dl/release/oem/xenon/android/xenon_update.xml";
 		} else if (UDM_Version == yuanyi) {
-			UPGRADE_URL_RELEASE = "/dl/dev/oem/yuanyi/android/yuanyi_update.xml";
+			UPGRADE_URL_RELEASE = "/dl/release/oem/yuanyi/android/yuanyi_update.xml";
 		} else if (UDM_Version == Rinch) {
-			UPGRADE_URL_RELEASE = "/dl/dev/oem/rinch/android/rinch_update.xml";
+			UPGRADE_URL_RELEASE = "/dl/release/oem/rinch/android/rinch_update.xml";
 		} else if (UDM_Version == ztf) {
-			UPGRADE_URL_RELEASE = "/dl/dev/oem/ztf/android/ztf_update.xml";
+			UPGRADE_URL_RELEASE = "/dl/release/oem/ztf/android/ztf_update.xml";
 		} else if (UDM_Version == tyreplus) {
-			UPGRADE_URL_RELEASE = "/dl/dev/oem/tyreplus/android/tyreplus_update.xml";
+			UPGRADE_URL_RELEASE = "/dl/release/oem/tyreplus/android/tyreplus_update.xml";
 		} else if(UDM_Version == usky){
-			UPGRADE_URL_RELEASE = "/dl/dev/oem/usky/android/usky_update.xml";
+			UPGRADE_URL_RELEASE = "/dl/release/oem/usky/android/usky_update.xml";
 		}
 		return UPGRADE_URL_RELEASE;
 	} 

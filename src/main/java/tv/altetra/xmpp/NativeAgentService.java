@@ -577,7 +577,7 @@ public class NativeAgentService extends Service implements NativeAgentCommon {
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		String uri = ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
-				+ this.getPackageName() + "/2131099648";
+				+ this.getPackageName() + "/" + R.raw.beep;
 
 		Uri no = Uri.parse(uri);
 

@@ -157,8 +157,7 @@ public class UserCache {
 			if (accountName != null) {
 				b.append(accountName).append('@');
 			}
-			// Reads the mDomain field directly, so the getmDomain default is not applied here.
-			b.append(mDomain);
+			b.append(getmDomain());
 			if (resource != null) {
 				b.append('/').append(resource);
 			}

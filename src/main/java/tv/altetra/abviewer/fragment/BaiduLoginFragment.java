@@ -32,6 +32,9 @@ public class BaiduLoginFragment extends BaseFragment {
 
 	private boolean isLiveVideo = false;
 
+	/** Set once BDUSS was taken: pages that finish loading after that close nothing more. */
+	private boolean isSignedIn = false;
+
 	private WebView mWebView;
 
 	private ProgressBar mProgressBar;
@@ -96,9 +99,10 @@ public class BaiduLoginFragment extends BaseFragment {
 				}
 			}
 		}
-		if (bduss == null || bduss.isEmpty()) {
+		if (bduss == null || bduss.isEmpty() || isSignedIn) {
 			return;
 		}
+		isSignedIn = true;
 		LOG.i("Baidu login done");
 		// The same names and domains as the live view uses for the camera's Baidu cookies.
 		CurlCookieStore cs = CurlCookieStore.getInstance();

@@ -774,11 +774,11 @@ public class BaseFragment extends AlteTraFragment implements NativeAgentCommon,I
 					continue;
 				}
 				String resultValue = jsonAlarm.getString(resultKey);
-				// Counts entries that have a "read" key at all, whatever its value, as read;
+				// Counts entries whose "read" is "1" as read, as the alarm list shows them;
 				// unread is total minus that count.
 				if (resultKey.equals("read")) {
 					bean.setRead(resultValue);
-					isReadCount ++;
+					if (resultValue.equals("1")) isReadCount ++;
 				}
 			}
 		}

@@ -34,6 +34,7 @@ import org.json.JSONObject;
 
 import tv.altetra.abviewer.MainActivity;
 import tv.altetra.abviewer.bean.Account;
+import tv.altetra.abviewer.database.DBTool;
 import tv.altetra.abviewer.bean.UserCache;
 import tv.altetra.abviewer.streaming.RelayCookie;
 import tv.altetra.rinch.R;
@@ -53,9 +54,27 @@ public class DimensionalFragment extends ManagerBaseFragment {
     private static final Log LOG = Log.getLog();
     private String camJid;
 
+    public DimensionalFragment() {
+    }
+
     public DimensionalFragment(Account user) {
         this.user = user;
 
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A page that the system re-creates gets back the account it was given.
+        if (savedInstanceState != null) {
+            user = new DBTool(getActivity()).getAccountInfoByAccount(savedInstanceState.getString("account"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("account", user.getM_Account());
     }
 
     @Override

@@ -38,6 +38,7 @@ import org.teleal.cling.model.meta.Device;
 
 import tv.altetra.abviewer.NativeAgent;
 import tv.altetra.abviewer.bean.Account;
+import tv.altetra.abviewer.database.DBTool;
 import tv.altetra.abviewer.bean.UserCache;
 import tv.altetra.abviewer.manager.AlteTraManager;
 import tv.altetra.rinch.R;
@@ -87,6 +88,9 @@ public class EditeAccountFragment extends ManagerBaseFragment {
 	private static final int PHOTO_REQUEST_CUT = 2016;
 	private Bitmap bitmap;
 
+	public EditeAccountFragment() {
+	}
+
 	public EditeAccountFragment(Account account) {
 		super();
 		this.account = account;
@@ -96,7 +100,16 @@ public class EditeAccountFragment extends ManagerBaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		LOG.v("EditeAccountFragment onCreate");
 		super.onCreate(savedInstanceState);
+		// A page that the system re-creates gets back the account it was given.
+		if (savedInstanceState != null) {
+			account = new DBTool(getActivity()).getAccountInfoByAccount(savedInstanceState.getString("account"));
+		}
+	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("account", account.getM_Account());
 	}
 
 	@Override

@@ -184,8 +184,8 @@ public class FirmwareUpgradeFragment extends SettingBaseFragment {
 					public void run() {
 						Looper.prepare();
 						// The outer loop only repeats after an interrupt; otherwise it runs once,
-						// ending in Looper.loop(), which blocks this thread so the dialog and
-						// toasts created here keep a message loop.
+						// ending in Looper.loop(), which keeps a message loop for the dialog
+						// created here until it is dismissed, and ends at once after the toast.
 						while (true) {
 							try {
 								// Polls once a second until onEventMainThread clears flag. flag is
@@ -214,6 +214,12 @@ public class FirmwareUpgradeFragment extends SettingBaseFragment {
 									build = null;
 								}
 								build = new Dialog(getActivity(), R.style.dialog);
+								build.setOnDismissListener(new DialogInterface.OnDismissListener() {
+									@Override
+									public void onDismiss(DialogInterface dialog) {
+										Looper.myLooper().quit();
+									}
+								});
 								build.show();
 								Window window = build.getWindow();
 								window.setLayout(-1, -2);
@@ -268,9 +274,16 @@ public class FirmwareUpgradeFragment extends SettingBaseFragment {
 									}
 								});
 							} else {
-								Toast.makeText(getActivity(),
-										R.string.app_upgrade_new_firmware,
-										Toast.LENGTH_SHORT).show();
+								// Shown on the main thread, as this thread's loop ends at once.
+								getActivity().runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										Toast.makeText(getActivity(),
+												R.string.app_upgrade_new_firmware,
+												Toast.LENGTH_SHORT).show();
+									}
+								});
+								Looper.myLooper().quit();
 							}
 
 							Looper.loop();
@@ -416,6 +429,7 @@ public class FirmwareUpgradeFragment extends SettingBaseFragment {
 				Intent intent = new Intent(getActivity(),
 						AppUpgradeService.class);
 				intent.putExtra("downloadUrl", mLatestVersionDownload);
+				intent.putExtra("apkMd5", getMemoryCache().get("LATEST_VERSIONMD5"));
 				getActivity().startService(intent);
 				build.dismiss();
 			}

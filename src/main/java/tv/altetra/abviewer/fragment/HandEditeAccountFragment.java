@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import tv.altetra.abviewer.MainActivity;
 import tv.altetra.abviewer.bean.Account;
+import tv.altetra.abviewer.database.DBTool;
 import tv.altetra.rinch.R;
 import tv.altetra.utils.Log;
 import tv.altetra.utils.Util;
@@ -47,6 +48,22 @@ public class HandEditeAccountFragment extends ManagerBaseFragment
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A page that the system re-creates gets back what setDate gave it.
+        if (savedInstanceState != null) {
+            setDate(new DBTool(getActivity()).getAccountInfoByAccount(savedInstanceState.getString("account")),
+                    savedInstanceState.getString("cameraStatus"),
+                    savedInstanceState.getBoolean("accountTypeShare"),
+                    savedInstanceState.getBoolean("returnPrevious"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("account", mAccount.getM_Account());
+        outState.putString("cameraStatus", mCameraStatus);
+        outState.putBoolean("accountTypeShare", mAcountTypeShare);
+        outState.putBoolean("returnPrevious", mReturnPrevious);
     }
 
     public void setDate(Account user,String CameraStatus,boolean AccountTypeShare,boolean mReturnPrevious)

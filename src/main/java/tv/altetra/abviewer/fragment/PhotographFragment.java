@@ -452,20 +452,18 @@ public class PhotographFragment extends AlteTraFragment implements View.OnClickL
                     break;
                 case EFFECT_AMELIORATE:
                     try {
-                        // On OutOfMemoryError b keeps the unmodified copy. The toast is issued
-                        // from this background thread.
+                        // On OutOfMemoryError b keeps the unmodified copy. The toast is shown
+                        // on the main thread through onProgressUpdate.
                         b = ImageProcess.sharpenImageAmeliorate(b);
                     } catch (OutOfMemoryError e) {
-                        Toast.makeText(getActivity(), R.string.photo_noMemory, Toast.LENGTH_SHORT)
-                                .show();
+                        publishProgress(R.string.photo_noMemory);
                     }
                     break;
                 case EFFECT_DIM:
                     try {
                         b = ImageProcess.blurImageAmeliorate(b);
                     } catch (OutOfMemoryError e) {
-                        Toast.makeText(getActivity(), R.string.photo_noMemory, Toast.LENGTH_SHORT)
-                                .show();
+                        publishProgress(R.string.photo_noMemory);
                     }
                     break;
                 case EFFECT_OLDIMAGE:
@@ -482,6 +480,11 @@ public class PhotographFragment extends AlteTraFragment implements View.OnClickL
                     break;
             }
             return b;
+        }
+
+        @Override
+        protected void onProgressUpdate(Object... values) {
+            Toast.makeText(getActivity(), (Integer) values[0], Toast.LENGTH_SHORT).show();
         }
 
         protected void onPostExecute(Object result) {

@@ -726,6 +726,8 @@ public class SharePreferenceFragment extends SettingBaseFragment {
             String uid = values.getString("uid");
             mAccessToken = new Oauth2AccessToken(mToken, expires_in);
             weiboName = values.getString("userName");
+            // Nothing is waited for below unless the lookup is started.
+            isGetInfo = true;
 
             // Without a user name in the authorization result, the name is fetched by uid. A
             // missing uid makes Long.parseLong throw.
@@ -758,56 +760,70 @@ public class SharePreferenceFragment extends SettingBaseFragment {
                 });
             }
 
-            // wait a few seconds for the user info request
-            int count = 0;
-            // Waits for the user lookup by polling once a second. It gives up after seven sleeps,
-            // about seven seconds. isGetInfo becomes true only when the lookup parses a
-            // screen_name. A failed lookup leaves the name empty and leads to the timeout toast.
-            while (isGetInfo == false) {
-                try {
-                    Thread.sleep(1000);
-                    if (count > 5) {
-                        break;
+            // The wait and what follows run on a thread of their own, so the main thread stays
+            // free and draws the progress dialog.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    // wait a few seconds for the user info request
+                    int count = 0;
+                    // Waits for the user lookup by polling once a second. It gives up after seven
+                    // sleeps, about seven seconds. isGetInfo becomes true only when the lookup
+                    // parses a screen_name. A failed lookup leaves the name empty and leads to the
+                    // timeout toast.
+                    while (isGetInfo == false) {
+                        try {
+                            Thread.sleep(1000);
+                            if (count > 5) {
+                                break;
+                            }
+                            count++;
+                            continue;
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                     }
-                    count++;
-                    continue;
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+
+                    if (progressdialog != null) {
+                        progressdialog.dismiss();
+                        progressdialog = null;
+                    }
+
+                    if (weiboName == null || "".equals(weiboName)) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getActivity(), getResources().getString(
+                                        R.string.weiboshare_getweibotimeout), Toast.LENGTH_LONG).show();
+                            }
+                        });
+                    } else {
+                        // getExpiresTime is in milliseconds. The cache and getRemainingTime keep
+                        // the expiry in seconds.
+                        expires_time = String.valueOf(mAccessToken.getExpiresTime() / 1000);
+
+                        mMemoryCache.set("weibo_token", mToken);
+                        mMemoryCache.set("weibo_name", weiboName);
+                        mMemoryCache.set("weibo_token_time", expires_time);
+
+                        long currentTime = System.currentTimeMillis();
+                        remainingtime = getRemainingTime(currentTime, Long.parseLong(expires_time));
+
+                        // Views are updated through runOnUiThread because this runs on the wait
+                        // thread.
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+
+                                tips.setText(R.string.weiboshare_time_stop);
+                                weiboNameview.setText(mMemoryCache.get("weibo_name"));
+                                continuedhour.setText("");
+                                continuedText.setText("");
+                            }
+                        });
+                    }
                 }
-            }
-
-            if (progressdialog != null) {
-                progressdialog.dismiss();
-                progressdialog = null;
-            }
-
-            if (weiboName == null || "".equals(weiboName)) {
-                Toast.makeText(getActivity(), getResources().getString(R.string.weiboshare_getweibotimeout), Toast.LENGTH_LONG).show();
-            } else {
-                // getExpiresTime is in milliseconds. The cache and getRemainingTime keep the
-                // expiry in seconds.
-                expires_time = String.valueOf(mAccessToken.getExpiresTime() / 1000);
-
-                mMemoryCache.set("weibo_token", mToken);
-                mMemoryCache.set("weibo_name", weiboName);
-                mMemoryCache.set("weibo_token_time", expires_time);
-
-                long currentTime = System.currentTimeMillis();
-                remainingtime = getRemainingTime(currentTime, Long.parseLong(expires_time));
-
-                // Views are updated through runOnUiThread because this callback may not run on the
-                // main thread.
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-
-                        tips.setText(R.string.weiboshare_time_stop);
-                        weiboNameview.setText(mMemoryCache.get("weibo_name"));
-                        continuedhour.setText("");
-                        continuedText.setText("");
-                    }
-                });
-            }
+            }).start();
         }
 
         @Override

@@ -60,6 +60,13 @@ public class WulianAdvanceModesFragment extends WulianSenceBaseModeFragment
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		AlteTraManager.getSenceManager(getActivity()).getSenceModeCategory()
+				.removeAdvanceSenceModeSelectedListener(this);
+	}
+
+	@Override
 	protected View initActionbar() {
 		View actionView = super.initActionbar();
 		AlteTraWulianTabView mActionView = (AlteTraWulianTabView) actionView.findViewById(R.id.wulianActionView);

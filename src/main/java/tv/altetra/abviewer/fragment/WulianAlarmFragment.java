@@ -202,7 +202,7 @@ public class WulianAlarmFragment extends WulianBaseFragment implements OnAlteTra
 							}
 						}else if(resultKey.equals("read")){
 							bean.setRead(resultValue);
-                            isReadCount++;
+                            if(resultValue.equals("1")) isReadCount++;
 						}
 					}
 				}
@@ -255,7 +255,7 @@ public class WulianAlarmFragment extends WulianBaseFragment implements OnAlteTra
 				ImagesBean bean = grouplistlist.get(groupPosition).get(groupPosition);
 				
 				if(sign == -1){
-					if(bean.getRead() == null){
+					if(!"1".equals(bean.getRead())){
 						bean.setRead("1");
 						isReadCount++;
 						alarmCountText.setText(alarmCount-isReadCount+"");
@@ -274,7 +274,7 @@ public class WulianAlarmFragment extends WulianBaseFragment implements OnAlteTra
 					expandableListView.collapseGroup(sign);//如果已经展开 则将其缩放回去
 					sign = -1;
 				}else{
-					if(bean.getRead() == null){
+					if(!"1".equals(bean.getRead())){
 						bean.setRead("1");
 						isReadCount++;
 						alarmCountText.setText(alarmCount-isReadCount+"");

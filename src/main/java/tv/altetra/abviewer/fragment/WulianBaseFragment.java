@@ -258,7 +258,7 @@ public class WulianBaseFragment extends BaseFragment {
                 LOG.i("saveZWaveDeviceDetails 2nd Text " + xpp.getName() + " = " + xpp.getText());
                 String mValue = xpp.getText();
                 // Both a missing text and the literal string "null" become "". Numeric tags below
-                // that go through mValue then fail in parseInt on that empty string.
+                // that go through mValue then keep their defaults.
                 if(mValue==null || mValue.equals("null")){
                 	mValue = "";
                 }
@@ -315,19 +315,19 @@ public class WulianBaseFragment extends BaseFragment {
                 	temp.setUpdate(mValue);
                 }
                 else if(saved_tag.equals("node_id")){
-                	temp.setNodeId(Integer.parseInt(mValue));
+                	if(!mValue.isEmpty()) temp.setNodeId(Integer.parseInt(mValue));
                 }
                 else if(saved_tag.equals("waiting")){
                 	temp.setWaiting(mValue);
                 }
                 else if(saved_tag.equals("node_state")){
-                	temp.setNodeState(Integer.parseInt(mValue));
+                	if(!mValue.isEmpty()) temp.setNodeState(Integer.parseInt(mValue));
                 }
                 else if(saved_tag.equals("relative_type")){
-                	temp.setRelativeType(Integer.parseInt(mValue));
+                	if(!mValue.isEmpty()) temp.setRelativeType(Integer.parseInt(mValue));
                 }
                 else if(saved_tag.equals("sensor_relative")){
-                	temp.setRelative(Integer.parseInt(mValue));
+                	if(!mValue.isEmpty()) temp.setRelative(Integer.parseInt(mValue));
                 }
                 else if(saved_tag.equals("sensor_level_h")){
                 	temp.setSensorLevelH(mValue);

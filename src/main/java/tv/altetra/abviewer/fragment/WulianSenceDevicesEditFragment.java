@@ -57,6 +57,19 @@ public class WulianSenceDevicesEditFragment extends WulianSenceBaseModeFragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
+		// A page that the system re-creates gets back what setDate gave it.
+		if (savedInstanceState != null) {
+			mModeId = savedInstanceState.getInt("modeId");
+			sensor = AlteTraManager.getSenceManager(getActivity()).getSenceModeCategory()
+					.getModeById(String.valueOf(mModeId)).getSensorByCode(savedInstanceState.getString("sensor"));
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("sensor", sensor.getCode());
+		outState.putInt("modeId", mModeId);
 	}
 	/**
 	 * Must be called before the view is created, because onCreateView reads the sensor at once and

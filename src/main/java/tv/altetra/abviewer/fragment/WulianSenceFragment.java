@@ -71,6 +71,15 @@ public class WulianSenceFragment extends WulianBaseFragment implements
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		AlteTraManager
+				.getSenceManager(getActivity())
+				.getSenceModeCategory()
+				.removeAdvanceSenceModeSelectedListener(this);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.wuliansencelayout, null);

@@ -605,9 +605,11 @@ public class WulianSensorFragment extends WulianBaseFragment {
         final String name = temp.getCode();
         dm_status.setText(dm_str);
         textView1.setText(temp.getUserName() + ":");
-        // The sensor status must be a decimal integer string, or parseInt throws
-        // NumberFormatException before the dialog opens.
-        dm_seekbar.setProgress(Integer.parseInt(dm_str));
+        // A status that is not a decimal integer (empty or null) leaves the seek bar at 0.
+        try {
+            dm_seekbar.setProgress(Integer.parseInt(dm_str));
+        } catch (NumberFormatException e) {
+        }
         dm_seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override

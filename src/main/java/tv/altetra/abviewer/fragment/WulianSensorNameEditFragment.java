@@ -88,6 +88,16 @@ public class WulianSensorNameEditFragment extends WulianSensorBaseFragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A page that the system re-creates gets back what setDate gave it.
+		if (savedInstanceState != null) {
+			setDate(AlteTraManager.getSensorManager(getActivity()).getSensorByCode(savedInstanceState.getString("sensor")));
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("sensor", sensor.getCode());
 	}
 
 	/**
@@ -435,8 +445,8 @@ public class WulianSensorNameEditFragment extends WulianSensorBaseFragment{
 		 doSendChat(msgbody,"zwave");	
 	}
 	/**
-	 * Starts true so the first matching ViewCREvent is applied; onEventMainThread clears it after
-	 * one event, and onStop only sends the siren config once it has become false.
+	 * Starts true so the first matching ViewCREvent is applied; onEventMainThread clears it once
+	 * that event is applied, and onStop only sends the siren config once it has become false.
 	 */
 	private boolean isUpdate = true;
 	/**
@@ -448,13 +458,13 @@ public class WulianSensorNameEditFragment extends WulianSensorBaseFragment{
 	private ArrayList<AlteTraCRAssociation> mSRAssociationList;
 
 	public void onEventMainThread(ViewCREvent event) {
-		// Only the first event is handled; later events are ignored even if they carry newer data,
-		// because isUpdate is cleared whether or not the device name matched.
+		// Only the first event for this sensor is handled; later events are ignored even if they
+		// carry newer data, because isUpdate is cleared once the device name matched.
 		if(isUpdate){
 			mSRdevice=event.getSRdevice();//设备信息
 			mSRAssociationList=event.getSRAssociationList();
 			// The event is applied only when the siren device name equals this sensor's code;
-			// otherwise the event is still consumed and isUpdate is cleared.
+			// another device's event leaves isUpdate set, so onStop sends nothing for it.
 			if(mSRdevice.getDevName().equals(sensor.getCode())){
 				sensorFunction.setVisibility(View.VISIBLE);
 				sensor_alarm.setVisibility(View.VISIBLE);
@@ -475,10 +485,8 @@ public class WulianSensorNameEditFragment extends WulianSensorBaseFragment{
 				ChannelNum = mSRdevice.getChannelNum();
 				mAlarmSettingAdapter = new AlteTraAlarmSettingAdapter(getActivity(), mSRAssociationList);
 				sensor_alarm.setAdapter(mAlarmSettingAdapter);
-				
+				isUpdate = false;
 			}
-			
-			isUpdate = false;
 		}
 
 		

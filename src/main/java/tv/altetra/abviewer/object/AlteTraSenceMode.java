@@ -278,7 +278,7 @@ public class AlteTraSenceMode {
 			ArrayList<AlteTraSensor> sensors = mode.getAllSensor();
 			if (sensors != null) {
 				for (AlteTraSensor sensor : sensors) {
-					update(sensor);
+					updateStatus(sensor, mode.isEnabled(sensor));
 				}
 			}
 		}

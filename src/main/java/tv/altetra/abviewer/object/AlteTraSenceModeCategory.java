@@ -45,6 +45,10 @@ public class AlteTraSenceModeCategory {
 		}
 	}
 
+	public void removeAdvanceSenceModeSelectedListener(IPPCamAdvanceModeListener listener) {
+		mListeners.remove(listener);
+	}
+
 	public AlteTraSenceMode getModeByName(String name) {
 		for (AlteTraSenceMode mode : mBaseModes) {
 			// Base modes are searched before advanced ones, so a name found in both lists resolves

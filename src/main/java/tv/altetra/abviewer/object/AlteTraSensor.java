@@ -100,7 +100,7 @@ public class AlteTraSensor {
 
 	private int mIcon = -1;
 	
-	private int mNodeState;
+	private int mNodeState = -1;
 	private int mNodeStateIcon = -1;
 	private int mBatteryIcon = -1;
 	
