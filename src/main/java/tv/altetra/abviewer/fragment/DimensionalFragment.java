@@ -34,7 +34,6 @@ import org.json.JSONObject;
 
 import tv.altetra.abviewer.MainActivity;
 import tv.altetra.abviewer.bean.Account;
-import tv.altetra.abviewer.database.DBTool;
 import tv.altetra.abviewer.bean.UserCache;
 import tv.altetra.abviewer.streaming.RelayCookie;
 import tv.altetra.rinch.R;
@@ -67,7 +66,7 @@ public class DimensionalFragment extends ManagerBaseFragment {
         super.onCreate(savedInstanceState);
         // A page that the system re-creates gets back the account it was given.
         if (savedInstanceState != null) {
-            user = new DBTool(getActivity()).getAccountInfoByAccount(savedInstanceState.getString("account"));
+            user = dBtool.getAccountInfoByAccount(savedInstanceState.getString("account"));
         }
     }
 

@@ -38,7 +38,6 @@ import org.teleal.cling.model.meta.Device;
 
 import tv.altetra.abviewer.NativeAgent;
 import tv.altetra.abviewer.bean.Account;
-import tv.altetra.abviewer.database.DBTool;
 import tv.altetra.abviewer.bean.UserCache;
 import tv.altetra.abviewer.manager.AlteTraManager;
 import tv.altetra.rinch.R;
@@ -102,7 +101,7 @@ public class EditeAccountFragment extends ManagerBaseFragment {
 		super.onCreate(savedInstanceState);
 		// A page that the system re-creates gets back the account it was given.
 		if (savedInstanceState != null) {
-			account = new DBTool(getActivity()).getAccountInfoByAccount(savedInstanceState.getString("account"));
+			account = dBtool.getAccountInfoByAccount(savedInstanceState.getString("account"));
 		}
 	}
 

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import tv.altetra.abviewer.MainActivity;
 import tv.altetra.abviewer.bean.Account;
-import tv.altetra.abviewer.database.DBTool;
 import tv.altetra.rinch.R;
 import tv.altetra.utils.Log;
 import tv.altetra.utils.Util;
@@ -50,7 +49,7 @@ public class HandEditeAccountFragment extends ManagerBaseFragment
         super.onCreate(savedInstanceState);
         // A page that the system re-creates gets back what setDate gave it.
         if (savedInstanceState != null) {
-            setDate(new DBTool(getActivity()).getAccountInfoByAccount(savedInstanceState.getString("account")),
+            setDate(dBtool.getAccountInfoByAccount(savedInstanceState.getString("account")),
                     savedInstanceState.getString("cameraStatus"),
                     savedInstanceState.getBoolean("accountTypeShare"),
                     savedInstanceState.getBoolean("returnPrevious"));
