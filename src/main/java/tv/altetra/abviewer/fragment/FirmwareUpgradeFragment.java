@@ -429,7 +429,7 @@ public class FirmwareUpgradeFragment extends SettingBaseFragment {
 				Intent intent = new Intent(getActivity(),
 						AppUpgradeService.class);
 				intent.putExtra("downloadUrl", mLatestVersionDownload);
-				intent.putExtra("apkMd5", getMemoryCache().get("LATEST_VERSIONMD5"));
+				intent.putExtra("apkMd5", getMemoryCache().get(SoftWareUpgradeService.LATEST_VERSIONMD5));
 				getActivity().startService(intent);
 				build.dismiss();
 			}
